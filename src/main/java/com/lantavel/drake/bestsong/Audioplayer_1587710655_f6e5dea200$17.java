@@ -1,0 +1,40 @@
+package com.lantavel.drake.bestsong;
+
+final class Audioplayer_1587710655_f6e5dea200$17 implements MetadataCallback {
+
+    Audioplayer_1587710655_f6e5dea200$17(Audioplayer_1587710655_f6e5dea200 audioplayer, AudioItem audioitem) {
+        player = audioplayer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadata(Metadata metadata)
+    {
+        player.removeDialog(3);
+        player.updatePlayButton();
+        player.trackInfoTitle = item.title;
+        // Null metadata leaves artist, album and year as empty strings, never null. Values from an
+        // earlier track are overwritten either way.
+        if (metadata != null)
+        {
+            player.trackInfoArtist = metadata.artist;
+            player.trackInfoAlbum = metadata.album;
+            player.trackInfoYear = metadata.year;
+        } else
+        {
+            player.trackInfoArtist = "";
+            player.trackInfoAlbum = "";
+            player.trackInfoYear = "";
+        }
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.description;
+        player.showIdentifyButton();
+        player.showingTrackInfo = true;
+        // The timer starts and showingTrackInfo is set before dialog 2 is shown.
+        player.startTimer();
+        player.showDialog(2);
+    }
+
+    final Audioplayer_1587710655_f6e5dea200 player;
+    final AudioItem item;
+}

@@ -1,0 +1,29 @@
+package com.lantavel.drake.bestsong;
+
+final class Audioplayer_1587713322_3fa14fc61a$16 implements AudioResolver.ResolveCallback {
+
+   final AudioItem track;
+
+   final Audioplayer_1587713322_3fa14fc61a this$0;
+
+   Audioplayer_1587713322_3fa14fc61a$16(Audioplayer_1587713322_3fa14fc61a audioplayer_1587713322_3fa14fc61a, AudioItem audioItem) {
+      this.this$0 = audioplayer_1587713322_3fa14fc61a;
+      this.track = audioItem;
+   }
+
+   @Override
+   public void onResolved(TrackMetadata metadata) {
+      // Passes the resolved metadata to the enclosing player together with the track captured at
+      // construction.
+      Audioplayer_1587713322_3fa14fc61a.access$3300(this.this$0, this.track, metadata);
+   }
+
+   @Override
+   public void onResponse(String html, int responseCode) {
+      // Only response codes -3 and -1 store the page in lastBadHtml. Other codes leave the
+      // previous value in place.
+      if (responseCode == -3 || responseCode == -1) {
+         this.this$0.lastBadHtml = html;
+      }
+   }
+}

@@ -1,0 +1,31 @@
+package com.lantavel.drake.bestsong;
+
+/**
+ * Callback for resolving one audio item's URI. Results are passed to the player this was created
+ * with.
+ */
+final class Audioplayer_1587714956_dbe9fa624f$16 implements AudioResolver.ResolveCallback {
+
+	Audioplayer_1587714956_dbe9fa624f$16(Audioplayer_1587714956_dbe9fa624f player, AudioItem audioItem) {
+		this.player = player;
+		this.audioItem = audioItem;
+	}
+
+	private final Audioplayer_1587714956_dbe9fa624f player;
+	private final AudioItem audioItem;
+
+    @Override
+    public void onResolveError(String uri, int responseCode) {
+    	// Only codes -3 and -1 record the URI. Other error codes are ignored.
+    	if (responseCode == -3 ||
+    		responseCode == -1) {
+    		// Remember the URI that could not be resolved
+    		player.lastBadHtml = uri;
+    	}
+    }
+    
+	@Override
+	public void onResolved(TrackMetadata metadata) {
+		player.onTrackResolved(audioItem, metadata);
+	}
+};

@@ -1,0 +1,41 @@
+package com.lantavel.drake.bestsong;
+
+/**
+ * Fills the player's track-info fields from received metadata, then shows dialog 2.
+ */
+final class Audioplayer_1587714956_dbe9fa624f$17 implements MetadataCallback {
+
+	Audioplayer_1587714956_dbe9fa624f$17(Audioplayer_1587714956_dbe9fa624f player, AudioItem audioItem) {
+		this.player = player;
+		this.audioItem = audioItem;
+	}
+	
+	private final Audioplayer_1587714956_dbe9fa624f player;
+	private final AudioItem audioItem;
+	
+	@Override
+	public void onMetadataReceived(Metadata metadata) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		player.removeDialog(3);
+		player.enablePlayboost();
+		player.trackInfoTitle = audioItem.title;
+		if (metadata != null) {
+			player.trackInfoArtist = metadata.artist;
+			player.trackInfoAlbum = metadata.album;
+			player.trackInfoYear = metadata.year;
+		} else {
+			// With no metadata the fields are blanked so values from the previous track are not
+			// shown.
+			player.trackInfoArtist = "";
+			player.trackInfoAlbum = "";
+			player.trackInfoYear = "";
+		}
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = audioItem.description;
+		// The fields are filled first so the notification and dialog 2 read the new values.
+		player.updateNotification();
+		player.showingTrackInfo = true;
+		player.disablePlayboost();
+		player.showDialog(2);
+	}
+};

@@ -1,0 +1,122 @@
+package com.lantavel.drake.bestsong;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewTreeObserver;
+
+import java.lang.ref.WeakReference;
+
+public class ColumnGridLayoutManager extends GridLayoutManager {
+
+    /**
+     * No initializer, so a value stored by the overridden setSpanCount while the superclass
+     * constructor runs is not reset afterwards.
+     */
+    protected int spanCount;
+    /**
+     * Weak so this manager does not keep a detached RecyclerView alive; cleared on detach.
+     */
+    protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>((RecyclerView) null);
+
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
+    }
+
+    @Override
+    public void onAttachedToWindow(RecyclerView view) {
+        super.onAttachedToWindow(view);
+        recyclerViewRef = new WeakReference<>(view);
+        // The search starts from the current count, so a count raised earlier becomes the new
+        // lower bound.
+        setSpanCount(calculateSpanCount(spanCount));
+    }
+
+    @Override
+    public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
+        super.onDetachedFromWindow(view, recycler);
+        recyclerViewRef = new WeakReference<>(null);
+    }
+
+    @Override
+    public void setSpanCount(int spanCount) {
+        super.setSpanCount(spanCount);
+        this.spanCount = spanCount;
+    }
+
+    /**
+     * Picks the span count, from spanCount up to spanCount + 8, whose column width is
+     * nearest to the reference column width.
+     */
+    protected final int calculateSpanCount(int spanCount) {
+        int initialSpanCount = spanCount;
+
+        RecyclerView recyclerView = recyclerViewRef.get();
+        if (recyclerView == null) {
+            return initialSpanCount;
+        }
+
+        if (recyclerView.getWidth() == 0) {
+            // The width is not known yet; recalculate once the view has been laid out.
+            ViewTreeObserver viewTreeObserver = recyclerView.getViewTreeObserver();
+            viewTreeObserver.addOnGlobalLayoutListener(new SpanCountLayoutListener(recyclerView));
+        } else {
+            if (ThemeUtils.isAdaptiveGrid(recyclerView.getContext())) {
+                // spanCount must be at least 1. Example: reference width 1200 and spanCount 2 give
+                // a target of 600. A 2000 px view tries 1000 (gap 400), 666 (gap 66) and 500 (gap
+                // 100, larger, stop), so 3 is chosen.
+                int ti = ThemeUtils.getReferenceWidth(recyclerView.getContext()) / spanCount;
+                int new_si = spanCount;
+                int mingap = Integer.MAX_VALUE;
+                int gap;
+                int lastGap = Integer.MAX_VALUE;
+                int rvw = recyclerView.getWidth();
+                for (int sci = spanCount; sci < spanCount + 9; sci++) {
+                    int w = rvw / sci;
+                    gap = Math.abs(w - ti);
+                    // Strict less-than, so on a tie the smaller count is kept.
+                    if (gap < mingap) {
+                        mingap = gap;
+                        new_si = sci;
+                    } else if (gap > lastGap) {
+                        // Once the gap starts to get bigger, the best span count has been found.
+                        break;
+                    }
+                    lastGap = gap;
+                }
+                spanCount = new_si;
+            } else {
+                recyclerView.getWidth();
+            }
+        }
+        return spanCount;
+    }
+
+    protected final class SpanCountLayoutListener implements
+            ViewTreeObserver.OnGlobalLayoutListener {
+
+        private RecyclerView recyclerView;
+
+        public SpanCountLayoutListener(RecyclerView recyclerView) {
+            super();
+            this.recyclerView = recyclerView;
+        }
+
+        @Override
+        public final void onGlobalLayout() {
+            // Remove this SpanCountLayoutListener, then reset the RecyclerView's span count.
+            RecyclerView view = recyclerView;
+            // The listener removes itself first, so the layout triggered by setSpanCount does not
+            // run it again. removeGlobalOnLayoutListener is the name before API 16.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            } else {
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            }
+
+            ((GridLayoutManager) recyclerView.getLayoutManager())
+                    .setSpanCount(calculateSpanCount(spanCount));
+        }
+    }
+}

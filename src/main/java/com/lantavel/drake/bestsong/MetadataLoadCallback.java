@@ -1,0 +1,38 @@
+package com.lantavel.drake.bestsong;
+
+/**
+ * Fills the player's track info fields from loaded metadata, then shows dialog 2.
+ */
+final class MetadataLoadCallback implements MetadataCallback {
+    final Audioplayer outer;
+    final AudioItem item;
+
+    MetadataLoadCallback(Audioplayer ap, AudioItem item) {
+        this.outer = ap;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(Metadata metadata) {
+        outer.removeDialog(3);
+        outer.hideTrackInfoLoading();
+        outer.trackInfoTitle = item.title;
+        if (metadata != null) {
+            outer.trackInfoArtist = metadata.artist;
+            outer.trackInfoAlbum = metadata.album;
+            outer.trackInfoYear = metadata.year;
+        }
+        else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // Always cleared here, even when metadata is present.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.showTrackInfoLoading();
+        outer.showDialog(2);
+    }
+}

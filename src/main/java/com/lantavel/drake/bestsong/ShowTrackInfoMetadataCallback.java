@@ -1,0 +1,37 @@
+package com.lantavel.drake.bestsong;
+
+/**
+ * Fills the owner's track info fields from the loaded metadata and opens dialog 2.
+ */
+final class ShowTrackInfoMetadataCallback implements MetadataCallback {
+
+    final Audioplayer_1599738694_7a190ea89d owner;
+    final AudioItem item;
+
+    ShowTrackInfoMetadataCallback(Audioplayer_1599738694_7a190ea89d owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(Metadata metadata) {
+        owner.removeDialog(3); // "getting track info" dialog
+        owner.stopVisualizer();
+        owner.trackInfoTitle = item.title;
+        if (metadata != null) {
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.resetShowTrackInfoButton();
+        owner.showingTrackInfo = true;
+        owner.updateTrackInfoState();
+        owner.showDialog(2); // "showing track info" dialog
+    }
+}

@@ -1,0 +1,32 @@
+package com.lantavel.drake.bestsong;
+
+/**
+ * Forwards the resolved metadata for item to the owner's track info display.
+ */
+final class ShowTrackInfoResolveCallback implements
+		AudioResolver.ResolveCallback {
+
+	final Audioplayer_1599738694_7a190ea89d owner;
+	final AudioItem item;
+
+	ShowTrackInfoResolveCallback(Audioplayer_1599738694_7a190ea89d owner,
+			AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResolved(TrackMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onError(final String html, final int responseCode) {
+		// Only response codes -1 and -3 keep the returned HTML. Other errors change nothing on
+		// owner.
+		if (responseCode == -1 || responseCode == -3) {
+			owner.lastBadHtml = html;
+		}
+	}
+
+}

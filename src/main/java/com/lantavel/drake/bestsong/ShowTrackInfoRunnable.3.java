@@ -1,0 +1,33 @@
+package com.lantavel.drake.bestsong;
+
+/**
+ * Opens the track info dialog with only the item's title and description. Artist, album, year and
+ * shoutcast are blanked.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+    final Audioplayer_1599738694_7a190ea89d owner;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Audioplayer_1599738694_7a190ea89d owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3); // "getting track info" dialog
+        owner.stopVisualizer();
+        // Unlike ShowTrackInfoMetadataCallback, this runs before the fields and showingTrackInfo
+        // are set.
+        owner.updateTrackInfoState();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.resetShowTrackInfoButton();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2); // "showing track info" dialog
+    }
+}

@@ -1,0 +1,20 @@
+package com.lantavel.drake.bestsong;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports the failure with a long toast.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audioplayer outer;
+
+    TrackInfoErrorRunnable(Audioplayer ap) {
+        this.outer = ap;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

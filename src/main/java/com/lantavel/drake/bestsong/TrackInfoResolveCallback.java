@@ -1,0 +1,42 @@
+package com.lantavel.drake.bestsong;
+
+/**
+ * Listener that shows the track information once the track has been resolved.
+ */
+final class TrackInfoResolveCallback implements TrackInfoResolver.ResolveCallback
+{
+	final Audioplayer_1587714429_aa75cc32d0 owner;
+	final AudioItem item;
+	TrackInfoResolveCallback(Audioplayer_1587714429_aa75cc32d0 owner,
+						 	 AudioItem item)
+	{
+		this.owner   = owner;
+		this.item    = item;
+	}
+
+	/**
+	 * show the track info dialog
+	 */
+	@Override
+	public final void onResolved(TrackMetadata trackMetadata) 
+	{
+		// show the Track Information dialog	    	
+		owner.showTrackInfo(item, trackMetadata);	    	
+	}
+	
+	/**
+	 * keep the message of certain failures to resolve the track
+	 */
+	@Override
+	public final void onError(String reason, int errorCode) 
+	{
+		// Only error codes -3 and -1 keep their reason in owner.lastBadHtml. Other failures are
+		// ignored here.
+		if ((errorCode == -3) ||
+		     (errorCode == -1))
+		{
+			owner.lastBadHtml = reason;
+		}
+	}
+	
+};
