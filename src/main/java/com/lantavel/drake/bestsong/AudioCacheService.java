@@ -158,16 +158,18 @@ public class AudioCacheService extends Service implements ActivityTask {
     private String currentFilename = "", nextFilename = "";
 
     /**
-     * If nothing is registered under filename, an empty map is registered and made current at
-     * once, and AudioCacheLoader is started. When the LOADED broadcast arrives for the
-     * still-current file, this method runs again with copyOldTags set. The map registered under
-     * the name then takes over, and the interim map is passed to its merge if the two differ.
+     * If nothing is registered under filename, an empty map (with copyOldTags, the current map) is
+     * registered and made current at once, and AudioCacheLoader is started. When the LOADED
+     * broadcast arrives for the still-current file, this method runs again with copyOldTags set.
+     * The map registered under the name then takes over, and the interim map is passed to its
+     * merge if the two differ.
      */
     private void selectCache(String filename, boolean copyOldTags) {
 
         AudioCacheMap selectedCache = getCache(filename);
         if (selectedCache == null) {
-            cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteListener);
+            if (!copyOldTags || cacheMap == null) cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteListener);
+            cacheMap.setDirectory(this);
             cacheMap.fileListener = statusListener;
             putCache(filename, cacheMap);
             loadCache(filename);
@@ -475,8 +477,6 @@ public class AudioCacheService extends Service implements ActivityTask {
         // increment, so repeated requests for one download stay balanced.
         if (isPending(fromUri)) return true;
 
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("").build());
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 
             // With overwrite off, an entry marked cached is reused only if its file still exists;
@@ -494,7 +494,7 @@ public class AudioCacheService extends Service implements ActivityTask {
                 }
             }
 
-            if (AudioPrefs.isCacheEnabled()) {
+            if (AudioPrefs.isConfirmOnDisk()) {
 
                 cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
 
@@ -533,12 +533,14 @@ public class AudioCacheService extends Service implements ActivityTask {
                 }
                 downloadIntent.putExtra(
                         "com.lantavel.drake.bestsong.extra.OVERWRITE",
-                        false);
+                        overwrite);
                 ArrayList<String> unacceptableTypeList = new ArrayList<>();
                 unacceptableTypeList.add("text/html");
                 downloadIntent.putStringArrayListExtra(
                         "com.lantavel.drake.bestsong.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableTypeList);
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("").build());
                 startService(downloadIntent);
 
                 // The DOWNLOADING broadcast adds the URI again, and the set ignores the duplicate.
@@ -582,7 +584,7 @@ public class AudioCacheService extends Service implements ActivityTask {
     public final boolean deleteCache(final String fromUri) {
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0 &&
-                AudioPrefs.isCacheEnabled() && cacheMap.isCached(fromUri)) {
+                AudioPrefs.isConfirmOnDisk() && cacheMap.isCached(fromUri)) {
 
             final String localPath = cacheMap.getFilePath(fromUri);
             if (localPath != null && localPath.length() > 0) {
@@ -778,6 +780,7 @@ public class AudioCacheService extends Service implements ActivityTask {
         }
         // statusListener cannot be passed during field initialization, so it is attached here.
         cacheMap.fileListener = statusListener;
+        cacheMap.setDirectory(this);
 
         if (downloaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lantavel.drake.bestsong.FileDownloader.broadcast.DOWNLOADED");
@@ -1122,7 +1125,8 @@ public class AudioCacheService extends Service implements ActivityTask {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.lantavel.drake.bestsong.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.lantavel.drake.bestsong.extra.FILE", message);
+                        broadcast.putExtra("com.lantavel.drake.bestsong.extra.ERROR_MESSAGE", message);
+                        broadcast.putExtra("com.lantavel.drake.bestsong.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();

@@ -28,7 +28,7 @@ public class AudioCacheUpdater extends IntentService {
 
     private CacheTask cacheTask;
     private boolean foreground;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
      * Must match the channel created in onCreate.
      */
@@ -48,7 +48,7 @@ public class AudioCacheUpdater extends IntentService {
         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
             bcastIntent.putExtras(intent.getExtras());
-        broadcaster.a(bcastIntent);
+        broadcaster.sendBroadcast(bcastIntent);
     }
 
     private void broadcastError(Intent intent) {
@@ -57,13 +57,13 @@ public class AudioCacheUpdater extends IntentService {
         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
             bcastIntent.putExtras(intent.getExtras());
-        broadcaster.a(bcastIntent);
+        broadcaster.sendBroadcast(bcastIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         // Create notification channel
         NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -135,7 +135,7 @@ public class AudioCacheUpdater extends IntentService {
                     map.load(this, filename, cacheTask);
                     // Cancellation is checked after load returns. A cancelled load broadcasts
                     // cancelled and never saves.
-                    if (cacheTask != null && cacheTask.isCancelled()) {
+                    if (cacheTask == null || cacheTask.isCancelled()) {
                         // Cancelled
                         broadcastCancelled(intent);
                         cacheTask = null;
@@ -155,7 +155,7 @@ public class AudioCacheUpdater extends IntentService {
                     break handle;
                 }
                 // Record the saved path and mark the entry downloaded.
-                map.setPath(key, path);
+                map.setLocalPath(key, path);
                 map.setCached(key, true);
                 map.setState(key, CacheItem.CacheState.DOWNLOADED);
 
@@ -163,7 +163,7 @@ public class AudioCacheUpdater extends IntentService {
                     cacheTask = new CacheWatcher();
                     try {
                         map.save(this, filename, cacheTask);
-                        if (cacheTask.isCancelled()) {
+                        if (cacheTask == null || cacheTask.isCancelled()) {
                             // Cancelled
                             broadcastCancelled(intent);
                             break handle;
@@ -176,7 +176,7 @@ public class AudioCacheUpdater extends IntentService {
                         if (intent != null)
                             bcastIntent.putExtras(intent.getExtras());
 
-                        broadcaster.a(bcastIntent);
+                        broadcaster.sendBroadcast(bcastIntent);
                         break handle;
                     }
                     catch (IOException ioex) {

@@ -465,14 +465,14 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
                         // test, or reset to NONE.
                         if (cacheItem.complete) {
                             if (!confirmOnDisk || !activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                                activity.audioCacheService.setComplete(audioUri, false);
+                                activity.audioCacheService.setCached(audioUri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             if (!confirmOnDisk || !activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                 activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
                             } else {
-                                activity.audioCacheService.setComplete(audioUri, true);
+                                activity.audioCacheService.setCached(audioUri, true);
                             }
                             changed = true;
                         }
@@ -536,14 +536,14 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
                     if (cacheItem.complete) {
                         if (!confirmOnDisk || !activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                            activity.audioCacheService.setComplete(audioUri, false);
+                            activity.audioCacheService.setCached(audioUri, false);
                             changed = true;
                         }
                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         if (!confirmOnDisk || !activity.isCachedFileOnDisk(cacheItem.fileName)) {
                             activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
                         } else {
-                            activity.audioCacheService.setComplete(audioUri, true);
+                            activity.audioCacheService.setCached(audioUri, true);
                         }
                         changed = true;
                     }
@@ -697,7 +697,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -710,7 +710,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -994,7 +994,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
      * May be called from a background task. Task references are cleared at once, and all dialog
      * work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler == null) {
@@ -1038,6 +1038,30 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
                 isDifferentStatus(item.uri);
             }
         });
+    }
+
+    /**
+     * First step of a finished lookup, after dialog 3 is removed: the task is done, so there is
+     * nothing left for the loading dialog's cancel or onDestroy to stop.
+     */
+    void stopVisualizer() {
+        infoTask = null;
+    }
+
+    /**
+     * Second step, after the track info fields are filled: the new dialog starts scrolled to the
+     * top.
+     */
+    void resetShowTrackInfoButton() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Third step: no lookup is pending any more, so onSaveInstanceState does not save one and a
+     * recreated screen does not start it again.
+     */
+    void updateTrackInfoState() {
+        pendingItem = null;
     }
 
     @Override
@@ -1516,11 +1540,11 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackKey(itemPosition), 0);
+                        audioCacheService.setProgress2(playlist.getTrackKey(itemPosition), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getTrackKey(itemPosition), 0);
+                    audioCacheService.setProgress2(playlist.getTrackKey(itemPosition), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1548,7 +1572,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
                 AudioItem audioItem = playlist.getItem(itemPosition);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteCache(audioItem.uri);
                     } else {
                         intent = new Intent("com.lantavel.drake.bestsong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.lantavel.drake.bestsong.extra.FROM_URI", audioItem.uri);
@@ -1775,12 +1799,12 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okCallback, DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(okCallback)
-        .b(okCallback)
-        .a(cancelCallback)
-        .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, okCallback)
+        .setNegativeButton(android.R.string.cancel, okCallback)
+        .setOnCancelListener(cancelCallback)
+        .create().show();
     }
 
     /**
@@ -2106,17 +2130,17 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
             case DIALOG_TRACK_INFO_ID:
                 // trackInfoView is replaced whenever the dialog is created again.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_TRACK_INFO_LOADING: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2304,17 +2328,12 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
                 }
             }
         } else if (id == DIALOG_TRACK_INFO_LOADING) {
-            // With no pending item the loading dialog removes itself. The removal is posted
-            // instead of done inside prepare.
+            // With no pending item the loading dialog removes itself and a toast says the info is
+            // unavailable. The removal is posted instead of done inside prepare.
             final AudioItem item = pendingItem;
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_TRACK_INFO_LOADING);
-                        }
-                    });
+                    handler.post(new UnableToGetTrackInfoRunnable(this));
                 }
                 return;
             }
@@ -2323,12 +2342,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
             if (item.type.isLiveStream()) {
                 if (isDifferentStatus(item.uri)) {
                     pendingItem = item;
-                    StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                        @Override
-                        public void onStreamInfo(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    });
+                    AudioResolver streamTask = new AudioResolver(new ShowTrackInfoResolveCallback(this, item));
                     infoTask = streamTask;
                     streamTask.execute(new String[]{item.uri});
                     return;
@@ -2337,34 +2351,8 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
                 return;
             }
             pendingItem = item;
-            // Tag reading finishes off the UI path, so the listener drops its task references and
-            // posts the dialog update to the handler.
-            InfoTask.TagListener tagListener = new InfoTask.TagListener() {
-                @Override
-                public void onTagsRead(final String title, final String artist, final String album, final String year) {
-                    infoTask = null;
-                    pendingItem = null;
-                    if (handler == null) {
-                        return;
-                    }
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_TRACK_INFO_LOADING);
-                            // When the tags carry no title, the item's title is used.
-                            trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO_ID);
-                        }
-                    });
-                }
-            };
+            // The tag readers call back on the main thread, where the helper fills the dialog.
+            MetadataCallback tagListener = new ShowTrackInfoMetadataCallback(this, item);
             if (item.isAsset()) {
                 AssetTagTask assetTask = new AssetTagTask(tagListener);
                 infoTask = assetTask;
@@ -2383,12 +2371,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
                     infoTask = null;
                     pendingItem = null;
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                showTrackInfo(item, null);
-                            }
-                        });
+                        handler.post(new ShowTrackInfoItemRunnable(this, item));
                     }
                 }
                 return;

@@ -116,9 +116,8 @@ public class Audioplayer_1599738694_7a190ea89d_PlaylistManager extends IntentSer
 
                 loader.load(this, fileName);
 
-                // When neither branch runs, no status is set here and null is returned, leaving
-                // the status the caller set.
-                if (!loader.isCancelled() && !loader.isLoaded()) {
+                // A cancelled load sets no status here and returns null; onHandleIntent reports it.
+                if (!loader.isCancelled() && loader.isLoaded()) {
 
                     // Example: with maxAgeMillisecs 86400000 and loadedAtMillis 90000000 ms before
                     // now, the age exceeds the limit and the result is STALE. A negative age, from
@@ -131,8 +130,11 @@ public class Audioplayer_1599738694_7a190ea89d_PlaylistManager extends IntentSer
                         // The playlist is loaded
                         playlist = loader.parse(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    // The file was read but holds no saved playlist.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // The file doesn't exist (yet).
@@ -206,7 +208,7 @@ public class Audioplayer_1599738694_7a190ea89d_PlaylistManager extends IntentSer
                 (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -266,7 +268,7 @@ public class Audioplayer_1599738694_7a190ea89d_PlaylistManager extends IntentSer
                             // get this playlist.
                             currentPlaylist = playlist;
                             loadedMessage.putExtra(EXTRA_FILENAME, fileName);
-                            loadedMessage.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            loadedMessage.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(loadedMessage);
                         }
                     }
@@ -284,7 +286,7 @@ public class Audioplayer_1599738694_7a190ea89d_PlaylistManager extends IntentSer
                 }
 
                 // Kept for the error broadcasts after the expansion.
-                final String playlistId = sourcePlaylist.playlistId;
+                final String playlistId = sourcePlaylist.id;
 
                 Playlist expandedPlaylist = null;
                 Resources resources = null;
@@ -308,14 +310,14 @@ public class Audioplayer_1599738694_7a190ea89d_PlaylistManager extends IntentSer
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, sourcePlaylist.playlistId);
+                    broadcastError(null, sourcePlaylist.id);
                 } else {
                     if (sourcePlaylist != null) {
                         resources = this.getResources();
                         if (resources != null) {
 
                             expander = new Playlist.PlaylistBuilder(
-                                    sourcePlaylist.playlistId, sourcePlaylist.name);
+                                    sourcePlaylist.id, sourcePlaylist.name);
 
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(
@@ -327,10 +329,10 @@ public class Audioplayer_1599738694_7a190ea89d_PlaylistManager extends IntentSer
                                 final String[] trackTypes = resources.getStringArray(
                                         publicTrackTypesResId);
 
-                                expander.titles = sourcePlaylist.titles;
-                                expander.trackTypes = sourcePlaylist.trackTypes;
-                                expander.descriptions = sourcePlaylist.descriptions;
-                                expander.resourcePath = sourcePlaylist.resourcePath;
+                                expander.loadMode = sourcePlaylist.loadMode;
+                                expander.shuffleMode = sourcePlaylist.shuffleMode;
+                                expander.repeatMode = sourcePlaylist.repeatMode;
+                                expander.activityClassName = sourcePlaylist.activityClassName;
 
                                 expandedPlaylist = expander.withResources(
                                         files, titles, descriptions, trackTypes).build();
@@ -357,7 +359,7 @@ public class Audioplayer_1599738694_7a190ea89d_PlaylistManager extends IntentSer
                             // the expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             expandedMessage.putExtra(EXTRA_PLAYLIST_ID,
-                                    expandedPlaylist.playlistId);
+                                    expandedPlaylist.id);
                             broadcastManager.sendBroadcast(expandedMessage);
                         }
                         // Saving moves the status on from EXPANDED to SAVING and then SAVED or

@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Handles one download request at a time on the IntentService worker thread. fromUri, timestamp
@@ -18,7 +20,11 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    android.support.v4.content.c broadcastManager;
+    /**
+     * CANCEL requests for downloads still waiting in the queue: FROM_URI to the cancel's TIMESTAMP.
+     */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     ProgressListener progressListener;
 
@@ -93,7 +99,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.lantavel.drake.bestsong.extra.FROM_URI", fromUri);
         intent.putExtra("com.lantavel.drake.bestsong.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent requestIntent) {
@@ -104,7 +110,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra("com.lantavel.drake.bestsong.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent requestIntent) {
@@ -116,13 +122,13 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.lantavel.drake.bestsong.extra.FROM_URI", fromUri);
         intent.putExtra("com.lantavel.drake.bestsong.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -138,6 +144,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; here it is only dequeued.
+        if ("com.lantavel.drake.bestsong.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        cancelled = false;
         fromUri = intent.getStringExtra("com.lantavel.drake.bestsong.extra.FROM_URI");
         // A timestamp of 0 matches any CANCEL request.
         timestamp = intent.getLongExtra("com.lantavel.drake.bestsong.extra.TIMESTAMP", 0);
@@ -148,6 +157,13 @@ public class FileDownloader extends IntentService {
 
         if (fromUri == null || toPath == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
+            return;
+        }
+
+        // A download cancelled while it waited in the queue is not started.
+        Long cancelTimestamp = queuedCancels.remove(fromUri);
+        if (cancelTimestamp != null && (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp)) {
+            broadcastCancelled(fromUri, intent);
             return;
         }
 
@@ -171,7 +187,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra("com.lantavel.drake.bestsong.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.lantavel.drake.bestsong.extra.TO_PATH", toFilePath);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -189,6 +205,7 @@ public class FileDownloader extends IntentService {
                 // A null URI cancels whatever is running. An empty URI, a different URI or an
                 // older timestamp leaves it running.
                 if (fromUri != null && (fromUri.length() <= 0 || !(fromUri.equals(this.fromUri) && isSameTimestamp))) {
+                    if (fromUri.length() > 0) queuedCancels.put(fromUri, timestamp);
                     return super.onStartCommand(intent, flags, startId);
                 }
 
@@ -198,10 +215,8 @@ public class FileDownloader extends IntentService {
                 if (progressListener != null) {
                     progressListener.cancelled = true;
                 }
-                broadcastCancelled(this.fromUri, intent);
-
-                // stopSelf leads to onDestroy, which sets the cancel flags again.
-                stopSelf();
+                // onHandleIntent reports the stopped download as CANCELLED, then goes on with the
+                // downloads queued after it.
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -244,7 +259,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.lantavel.drake.bestsong.extra.FROM_URI", fromUri);
                 intent.putExtra("com.lantavel.drake.bestsong.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.lantavel.drake.bestsong.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // Once cancelled, no more PROGRESS broadcasts are sent, and true is returned.
             return cancelled;

@@ -13,7 +13,9 @@ import android.widget.ListView;
  * one tapped.
  */
 public class MainActivity extends AppCompatActivity {
-    static final Class<?>[] SCREENS = {};
+    static final Class<?>[] SCREENS = {
+            Audioplayer_1599738694_7a190ea89d.class,
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,29 +1,24 @@
 package com.lantavel.drake.bestsong;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: opens the launcher as a user does (and, given -Dscreen=NAME, taps that screen's
- * row), saves target/screenshot.png and prints the texts the screen shows.
+ * row, with the stand-in media server of stubs/ running), saves target/screenshot.png and prints the texts the screen shows.
  * Run: mvn -B test -Dtest=LauncherExample [-Dscreen=Audioplayer_1599738694_7a190ea89d]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,16 +26,10 @@ import org.robolectric.annotation.GraphicsMode;
 public class LauncherExample {
     @Test
     public void start() throws Exception {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String screen = System.getProperty("screen", "");
-        if (!screen.isEmpty()) {
-            int row = Arrays.asList(MainActivity.SCREENS).indexOf(Class.forName(MainActivity.class.getPackage().getName() + "." + screen));
-            ListView list = MainActivityTest.listOf((MainActivity) activity);
-            list.performItemClick(list.getChildAt(row), row, row);
-            Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
-            activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
+        Activity activity = screen.isEmpty()
+                ? Robolectric.buildActivity(MainActivity.class).setup().get()
+                : new AppHost().open(Class.forName(MainActivity.class.getPackage().getName() + "." + screen).asSubclass(Activity.class));
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

@@ -4,11 +4,11 @@ package com.lantavel.drake.bestsong;
  * Opens the track info dialog with only the item's title and description. Artist, album, year and
  * shoutcast are blanked.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class ShowTrackInfoItemRunnable implements Runnable {
     final Audioplayer_1599738694_7a190ea89d owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audioplayer_1599738694_7a190ea89d owner, AudioItem item) {
+    ShowTrackInfoItemRunnable(Audioplayer_1599738694_7a190ea89d owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

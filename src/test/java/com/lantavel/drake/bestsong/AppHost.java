@@ -1,0 +1,98 @@
+package com.lantavel.drake.bestsong;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.lantavel.drake.bestsong.stubs.MediaServer;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The device's part of a run under Robolectric: the stand-in media server on this machine, a
+ * media player that accepts every source, and a system that creates the app's services, binds
+ * them and hands them the intents the app starts them with (IntentServices work on their own
+ * threads, as on a device, and are destroyed once they stop themselves).
+ */
+final class AppHost {
+    private static MediaServer server;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    AppHost() throws Exception {
+        if (server == null) {
+            server = MediaServer.start(MediaServer.DEFAULT_PORT);
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        bind(AudioService.class, "com.lantavel.drake.bestsong.audio.action.START");
+        bind(AudioCacheService.class, "com.lantavel.drake.bestsong.AudioCache.action.START");
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        return (T) services.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get());
+    }
+
+    /** Hands the service's binder to the screens that bind it with this action. */
+    private void bind(Class<? extends Service> type, String action) {
+        Intent intent = new Intent(action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+                service(type).onBind(intent));
+    }
+
+    /** Runs what the app started, and what that started, until nothing is left to do. */
+    void settle() throws Exception {
+        boolean busy = true;
+        while (busy) {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = false;
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                service(type).onStartCommand(intent, 0, ++startId);
+                busy = true;
+            }
+            for (Service service : new ArrayList<>(services.values())) {
+                if (service instanceof IntentService) {
+                    Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                    looper.setAccessible(true);
+                    shadowOf((Looper) looper.get(service)).idle();
+                    if (shadowOf(service).isStoppedBySelf()) {
+                        service.onDestroy();
+                        services.remove(service.getClass());
+                        busy = true;
+                    }
+                }
+            }
+        }
+    }
+
+    /** Opens the launcher and taps the row of the given screen, as a user starts it. */
+    <T extends Activity> T open(Class<T> screen) throws Exception {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = MainActivityTest.listOf(launcher);
+        int row = List.of(MainActivity.SCREENS).indexOf(screen);
+        list.performItemClick(list.getChildAt(row), row, row);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        settle();
+        return activity;
+    }
+}
