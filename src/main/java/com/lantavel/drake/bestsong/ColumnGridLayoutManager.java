@@ -16,21 +16,25 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected int spanCount;
     /**
+     * The count asked for at construction: every search starts from it, so attaching again does
+     * not raise the count further.
+     */
+    private final int requestedSpanCount;
+    /**
      * Weak so this manager does not keep a detached RecyclerView alive; cleared on detach.
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>((RecyclerView) null);
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        requestedSpanCount = spanCount;
     }
 
     @Override
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        // The search starts from the current count, so a count raised earlier becomes the new
-        // lower bound.
-        setSpanCount(calculateSpanCount(spanCount));
+        setSpanCount(calculateSpanCount(requestedSpanCount));
     }
 
     @Override
@@ -116,7 +120,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             ((GridLayoutManager) recyclerView.getLayoutManager())
-                    .setSpanCount(calculateSpanCount(spanCount));
+                    .setSpanCount(calculateSpanCount(requestedSpanCount));
         }
     }
 }

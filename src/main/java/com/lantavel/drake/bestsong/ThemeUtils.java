@@ -65,4 +65,14 @@ public final class ThemeUtils {
         int alpha = lightTitle ? SECONDARY_ALPHA_ON_DARK : SECONDARY_ALPHA_ON_LIGHT;
         return (alpha << 24) | (primaryColor & 0x00FFFFFF);
     }
+
+    /** Whether grids pick their column count from the screen width (R.bool.adaptive_grid). */
+    public static boolean isAdaptiveGrid(Context context) {
+        return context.getResources().getBoolean(R.bool.adaptive_grid);
+    }
+
+    /** The width, in pixels, that a grid's requested column count fills (R.dimen.grid_reference_width). */
+    public static int getReferenceWidth(Context context) {
+        return context.getResources().getDimensionPixelSize(R.dimen.grid_reference_width);
+    }
 }
