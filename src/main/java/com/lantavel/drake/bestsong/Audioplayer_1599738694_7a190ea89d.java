@@ -638,6 +638,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
             // selected.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audioplayer_1599738694_7a190ea89d_cache.dat");
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -2462,6 +2463,13 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Start and bind AudioCacheService; started, it goes on downloading after the screen stops.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.lantavel.drake.bestsong.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Service broadcasts go through the local broadcast manager only, so the filters must use
         // exactly the action strings the senders use.
         if (audioServiceReceiver == null) {
@@ -2531,6 +2539,11 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2738,6 +2751,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
             }
         }
         restoreScrollPosition();
+        startCacheSync();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
@@ -2762,6 +2776,16 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
             // Cleared only on the connected path, so onServiceConnected can still act on it.
             pendingAutoPlay = false;
         }
+    }
+
+    /**
+     * Starts a cache pass over the playlist; it does nothing until the playlist and the cache
+     * service are both there.
+     */
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -3088,6 +3112,30 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
         }
         if (shareEnabled) {
             menu.add(SHARE, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // The cache commands follow the track's record: a running download can be cancelled, a
+        // cached track deleted, and any other remote file that is not a live stream downloaded.
+        CacheItem cacheItem = audioCacheService != null && audioItem != null ? audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+        if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+        } else if (cacheItem.complete) {
+            menu.add(DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_from_cache);
+        } else if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+            menu.add(DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+        }
+        menu.add(SELECT, position, 0, R.string.audio_context_menu_select);
+        menu.add(SELECT_AND_PLAY, position, 0, R.string.audio_context_menu_select_and_play);
+        // Play/pause and stop act on the track the service is on; resetting the progress of
+        // another track needs the cache service.
+        boolean isCurrent = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+        if (isCurrent) {
+            menu.add(PLAY_PAUSE, position, 0, R.string.audio_context_menu_play_pause);
+            menu.add(STOP, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (isCurrent || audioService != null && audioCacheService != null) {
+            menu.add(RESET_PROGRESS, position, 0, R.string.audio_context_menu_reset_progress);
         }
     }
 }
