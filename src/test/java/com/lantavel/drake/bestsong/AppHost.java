@@ -22,6 +22,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The device's part of a run under Robolectric: the stand-in media server on this machine, a
@@ -41,6 +42,9 @@ final class AppHost {
             server = MediaServer.start(MediaServer.DEFAULT_PORT);
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // An AsyncTask does its background work as it is started; its result comes through the
+        // main looper, which settle() runs.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         bind(AudioService.class, "com.lantavel.drake.bestsong.audio.action.START");
         bind(AudioCacheService.class, "com.lantavel.drake.bestsong.AudioCache.action.START");
     }
