@@ -63,7 +63,7 @@ public class Audioplayer_1587714429_aa75cc32d0
    private static final int DIALOG_TRACK_INFO_PENDING = 3;
 
    private static boolean initialized = true;
-   private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+   private static AndromoActivity.NavigationHelper themeChecker = new AndromoActivity.NavigationHelper();
    private int toolbarColor;
    private String statusText;
    private AudioService audioService;
@@ -99,7 +99,7 @@ public class Audioplayer_1587714429_aa75cc32d0
    private boolean needRefreshAction;
    boolean showingTrackInfo;
    private Playlist playlist;
-   private AudioCacheListener cacheListener;
+   private ActivityTask cacheListener;
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView totalTimeView;
@@ -150,14 +150,14 @@ public class Audioplayer_1587714429_aa75cc32d0
          // Load existing playlist if possible.
          if (playlist != null && audioService != null) {
             final Playlist serviceList = audioService.getPlaylist();
-            if (serviceList != null && serviceList.size() != 0) {
+            if (serviceList != null && serviceList.getCount() != 0) {
                // When the lists match, the activity adopts the service's instance so both share
                // one current index and state. A non-matching service list is left untouched, so
                // binding never takes over another playlist's playback.
                if (playlist.matches(serviceList)) {  // Integrate changes from service playlist.
                   playlist = serviceList;
-                  audioService.startIndex = 0;
-                  audioService.setRestart(false);
+                  audioService.retryCount = 0;
+                  audioService.setAutoResume(false);
                   final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(serviceList);
@@ -167,8 +167,8 @@ public class Audioplayer_1587714429_aa75cc32d0
                // An empty or missing service list is simply replaced by ours, with playback reset
                // to start from the beginning.
                audioService.setPlaylist(playlist);
-               audioService.startIndex = 0;
-               audioService.setRestart(false);
+               audioService.retryCount = 0;
+               audioService.setAutoResume(false);
             }
             // A requested autoplay index wins over refreshPending. Both are cleared so a later
             // bind or list load cannot start the track a second time.
@@ -238,7 +238,7 @@ public class Audioplayer_1587714429_aa75cc32d0
          // The runnable posts itself again every 1000 ms only while playing, so it stops on its
          // own after pause or stop.
          if (audioService != null && seekBar != null) {
-            final int position = audioService.getPosition();
+            final int position = audioService.getCurrentPosition();
             // A position of -1 means none is known, and the time is shown as 0:00.
             if (position != -1) {
                seekBar.setProgress(position);
@@ -265,7 +265,7 @@ public class Audioplayer_1587714429_aa75cc32d0
          if (title != null && title.length() > 0) {
             final String artist = item.artist;
             final String album = item.album;
-            final String year = item.year;
+            final String year = item.genre;
             final boolean hasArtist = (artist != null && artist.length() > 0);
             final boolean hasAlbum = (album != null && album.length() > 0);
             final boolean hasYear = (year != null && year.length() > 0);
@@ -293,7 +293,7 @@ public class Audioplayer_1587714429_aa75cc32d0
             }
             label = title;
             // Remote items also show their URI after a space.
-            if (item.isRemote()) {
+            if (item.shouldShareUri()) {
                if (label.length() > 0) {
                   label += " ";
                }
@@ -382,7 +382,7 @@ public class Audioplayer_1587714429_aa75cc32d0
       startService(loadIntent);
    }
 
-   private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+   void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
    {
       trackInfoTask = null;
       pendingInfoItem = null;
@@ -413,10 +413,10 @@ public class Audioplayer_1587714429_aa75cc32d0
          final String separator = System.getProperty("line.separator");
          // With a description, the title becomes the item title, a blank line, then the
          // description.
-         trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + separator + separator + metadata.getDescription() : item.title;
+         trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + separator + separator + metadata.getStreamTitle() : item.title;
          // Stream metadata fills only the shoutcast section. Artist, album and year are blanked
          // below.
-         infoText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+         infoText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator
                     + getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator
@@ -430,6 +430,33 @@ public class Audioplayer_1587714429_aa75cc32d0
       trackInfoAlbum = "";
       trackInfoYear = "";
       trackInfoDescription = item.description;
+   }
+
+   /**
+    * First step of a finished tag lookup, after dialog 3 is removed: the task is done, so there is
+    * nothing left for the progress dialog's cancel or onDestroy to stop.
+    */
+   void onMediaDataLoaded()
+   {
+      trackInfoTask = null;
+   }
+
+   /**
+    * Second step, after the track info fields are filled: the new dialog starts scrolled to the
+    * top.
+    */
+   void setStreamFields()
+   {
+      trackInfoScrollY = 0;
+   }
+
+   /**
+    * Third step: no lookup is pending any more, so onSaveInstanceState does not save one and a
+    * recreated screen does not start it again.
+    */
+   void onMetadataLoaded()
+   {
+      pendingInfoItem = null;
    }
 
    private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode)
@@ -466,7 +493,7 @@ public class Audioplayer_1587714429_aa75cc32d0
       if (serviceList != null) {
          serviceList.shuffleMode = shuffleMode;
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-            final boolean needShuffle = (playlist == null || !serviceList.isSameAs(playlist));
+            final boolean needShuffle = (playlist == null || !serviceList.hasSameOrder(playlist));
             if (needShuffle) {
                serviceList.shuffle();
             }
@@ -539,12 +566,12 @@ public class Audioplayer_1587714429_aa75cc32d0
 
    private void showConfirmDialog(final String title, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener)
    {
-      final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-      builder.b(title);
-      builder.a(clickListener);  // Yes
-      builder.b(clickListener);  // No
-      builder.a(cancelListener);
-      builder.b().show();
+      final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+      builder.setMessage(title);
+      builder.setPositiveButton(android.R.string.ok, clickListener);  // Yes
+      builder.setNegativeButton(android.R.string.cancel, clickListener);  // No
+      builder.setOnCancelListener(cancelListener);
+      builder.create().show();
    }
 
    private void updatePlayPauseButtons(final boolean playing)
@@ -627,10 +654,10 @@ public class Audioplayer_1587714429_aa75cc32d0
          if (serviceList != null) {
             // The comparison state is prepared before isIdentical runs. The two checks below
             // depend on it.
-            Playlist.prepareComparison();
+            Playlist.beginCompare();
             // A service list that is not identical to the current one must at least match the
             // loaded one. Otherwise the service keeps its own list and nothing is handed over.
-            if (!serviceList.isIdentical(playlist)) {
+            if (!serviceList.isEqualTo(playlist)) {
                if (!serviceList.matches(loaded)) {
                   return;
                }
@@ -638,7 +665,7 @@ public class Audioplayer_1587714429_aa75cc32d0
                // service is actually on. Otherwise the service's current item is looked up in the
                // loaded list, first as an item and then by URI.
                int index = serviceList.getCurrentIndex();
-               if (index == -1 || !AudioItem.sameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                   final AudioItem current = audioService.getCurrentItem();
                   if (current != null) {
                      index = loaded.indexOf(current);
@@ -660,12 +687,12 @@ public class Audioplayer_1587714429_aa75cc32d0
             // The loaded list takes over the service's play, pause or stop state, so the UI does
             // not show a fresh list as idle while audio plays. This runs only when the service
             // already had a list.
-            loaded.playbackState = audioService.getPlaybackState();
+            loaded.playerState = audioService.getPlaybackState();
          }
          // The service always ends up with the loaded list once the early return above is passed,
          // even if it had no list before.
          audioService.setPlaylist(loaded);
-         audioService.startIndex = 0;
+         audioService.retryCount = 0;
       }
    }
 
@@ -689,18 +716,18 @@ public class Audioplayer_1587714429_aa75cc32d0
       // -1 means take the primary color from the toolbar theme. The secondary color equals the
       // primary unless the theme supplies one.
       if (primary == -1) {
-         final int resID = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+         final int resID = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
          if (resID != 0) {
-            primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resID));
+            primaryColor = ThemeUtils.toSolidColor(ThemeUtils.getTitleColor(this, resID));
          }
       } else {
          primaryColor = primary;
       }
       secondaryColor = primaryColor;
 
-      final int resID = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      final int resID = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
       if (resID != 0) {
-         secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, resID), primaryColor);
+         secondaryColor = ThemeUtils.toSecondaryColor(ThemeUtils.getTitleColor(this, resID), primaryColor);
       }
 
       ImageView view = (ImageView) findViewById(R.id.play);
@@ -749,7 +776,7 @@ public class Audioplayer_1587714429_aa75cc32d0
             if (item != null) {
                // Live streams have no fixed file to copy, so they are refused for every sound
                // type.
-               if (item.source.isLive()) {
+               if (item.type.isLiveStream()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                   return;
                }
@@ -798,8 +825,8 @@ public class Audioplayer_1587714429_aa75cc32d0
       final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.startIndex = 0;
-         audioService.setRestart(false);
+         audioService.retryCount = 0;
+         audioService.setAutoResume(false);
          final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          playIntent.putExtra("com.lantavel.drake.bestsong.extra.TRACK_INDEX", index);
          startService(playIntent);
@@ -872,11 +899,11 @@ public class Audioplayer_1587714429_aa75cc32d0
       // An empty playlist with the current modes is registered with the manager before the service
       // starts. The manager then fills it from the track arrays and saves it.
       final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.name = "Audioplayer_1587714429_aa75cc32d0/playlist_3";
-      builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+      builder.id = "Audioplayer_1587714429_aa75cc32d0/playlist_3";
+      builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.ownerClass = getClass().getName();
+      builder.activityClassName = getClass().getName();
       Audioplayer_1587714429_aa75cc32d0_PlaylistManager.setCurrentPlaylist(builder.build());
       expandIntent.putExtra("com.lantavel.drake.bestsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1587714429_aa75cc32d0_track_files);
       expandIntent.putExtra("com.lantavel.drake.bestsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1587714429_aa75cc32d0_track_titles);
@@ -903,12 +930,12 @@ public class Audioplayer_1587714429_aa75cc32d0
       }
       restoreScrollPosition();
       if (playlist != null && audioService != null) {
-         // Autoplay only starts when the service is still loading, or paused on a different
+         // Autoplay only starts when the service is stopped, or paused on a different
          // playlist. && binds tighter than ||, so the not-current test applies only to the paused
          // case. A track already playing or paused in this list is not interrupted.
          if (autoPlayIndex >= 0) {
             final boolean hasCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isLoading() || audioService.isPaused() && !hasCurrentPlaylist) {
+            if (audioService.isStopped() || audioService.isPaused() && !hasCurrentPlaylist) {
                playTrackAt(autoPlayIndex);
             }
             // The index is consumed even when nothing was started, so it cannot fire on a later
@@ -921,7 +948,7 @@ public class Audioplayer_1587714429_aa75cc32d0
                return;
             }
             final boolean hasCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isLoading() || audioService.isPaused() && !hasCurrentPlaylist) {
+            if (audioService.isStopped() || audioService.isPaused() && !hasCurrentPlaylist) {
                playTrackAt(0);
             }
          }
@@ -1013,7 +1040,7 @@ public class Audioplayer_1587714429_aa75cc32d0
                if (playlist != null) {
                   // Player state and current track are written only when a playlist exists. Their
                   // previous values are kept otherwise.
-                  editor.putString("playerState", playlist.playbackState.name());
+                  editor.putString("playerState", playlist.playerState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -1069,7 +1096,7 @@ public class Audioplayer_1587714429_aa75cc32d0
       // Before the options menu exists, the spinner request is remembered in progressWhenReady and
       // replayed in onCreateOptionsMenu.
       if (refreshMenuItem != null) {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          progress = false;
       } else {
          progress = true;
@@ -1080,7 +1107,7 @@ public class Audioplayer_1587714429_aa75cc32d0
    private void hideRefreshSpinner()
    {
       if (refreshMenuItem != null) {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressWhenReady = false;
    }
@@ -1092,14 +1119,14 @@ public class Audioplayer_1587714429_aa75cc32d0
       if (seekBar != null) {
          if (audioService != null && isCurrentPlaylistActive()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentItem()) {
                seekBar.setMax(audioService.getDuration());
                // The service title replaces the shown text only when nothing, or the no-track
                // text, is shown. Status and error messages stay visible.
                if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                  setTrackTitle(audioService.getTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
-               final int position = audioService.getPosition();
+               final int position = audioService.getCurrentPosition();
                String time;
                if (position != -1) {
                   seekBar.setProgress(position);
@@ -1199,7 +1226,7 @@ public class Audioplayer_1587714429_aa75cc32d0
    }
 
    @Override
-   public final void populateContextMenu(final ContextMenu menu, final int selectedIndex)
+   public final void onCreateItemContextMenu(final ContextMenu menu, final int selectedIndex)
    {
       if (playlist != null && playlist.isValidIndex(selectedIndex)) {
          final AudioItem current = playlist.getItem(selectedIndex);
@@ -1261,7 +1288,7 @@ public class Audioplayer_1587714429_aa75cc32d0
    @Override
    protected boolean isParentReachable()
    {
-      return(themeChecker.hasStyle(this, "material"));
+      return(themeChecker.isReachable(this, "material"));
    }
 
    @Override
@@ -1304,7 +1331,7 @@ public class Audioplayer_1587714429_aa75cc32d0
          if (id == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.startIndex = 0;
+               audioService.retryCount = 0;
                final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                // Play resumes from the list's current index, or 0 with no list.
                playIntent.putExtra("com.lantavel.drake.bestsong.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1323,13 +1350,13 @@ public class Audioplayer_1587714429_aa75cc32d0
             }
          } else if (id == R.id.prev) {
             if (isCurrentPlaylistActive()) {
-               startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+               startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                return;
             }
             // While the service plays another playlist, prev and next only move this list's
             // selection and redraw it.
             if (playlist != null) {
-               playlist.playPrevious();
+               playlist.previous();
                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1343,7 +1370,7 @@ public class Audioplayer_1587714429_aa75cc32d0
                return;
             }
             if (playlist != null) {
-               playlist.advance(Playlist.AddMode.MANUAL);
+               playlist.next(Playlist.AdvanceReason.MANUAL);
                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1437,7 +1464,7 @@ public class Audioplayer_1587714429_aa75cc32d0
                      if (title.length() == 0) {
                         // An empty share text falls back to the accent name formatted into
                         // listening_to.
-                        title = getString(R.string.listening_to, AccentColors.getAccentName(this, accentColor));
+                        title = getString(R.string.listening_to, ResourceUtils.getAppName(this, accentColor));
                      }
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -1456,7 +1483,7 @@ public class Audioplayer_1587714429_aa75cc32d0
          case 11:  // Cache this track and play it when done
             if (playlist != null) {
                final AudioItem current = playlist.getItem(selectedIndex);
-               if (current != null && current.isCacheable() && !current.source.isLive()) {
+               if (current != null && current.isRemote() && !current.type.isLiveStream()) {
                   // The play and load PendingIntents each take a fresh request code from
                   // NotificationIds. Otherwise PendingIntents for different tracks could replace
                   // each other.
@@ -1504,7 +1531,7 @@ public class Audioplayer_1587714429_aa75cc32d0
          case 12:  // Download this track
             if (playlist != null) {
                final AudioItem current = playlist.getItem(selectedIndex);
-               if (current != null && current.isCacheable() && !current.source.isLive()) {
+               if (current != null && current.isRemote() && !current.type.isLiveStream()) {
                   if (audioCacheService != null) {
                      audioCacheService.download(current.uri);
                   } else {
@@ -1534,16 +1561,16 @@ public class Audioplayer_1587714429_aa75cc32d0
          case 16:  // Pause
             // Pause and stop apply only when the selected row is the active track of the playlist
             // the service is playing.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isActiveIndex(selectedIndex)) {
-               audioService.startIndex = 0;
-               audioService.setRestart(false);
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+               audioService.retryCount = 0;
+               audioService.setAutoResume(false);
                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
          case 17:  // Stop
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isActiveIndex(selectedIndex)) {
-               audioService.startIndex = 0;
-               audioService.setRestart(false);
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+               audioService.retryCount = 0;
+               audioService.setAutoResume(false);
                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1552,16 +1579,16 @@ public class Audioplayer_1587714429_aa75cc32d0
                boolean changed = false;
                // For the active track, the player seeks to 0 and the cache's saved position is
                // reset. For any other track, only the cached position is reset.
-               if (playlist.matches(audioService.getPlaylist()) && playlist.isActiveIndex(selectedIndex)) {
-                  audioService.startIndex = 0;
-                  audioService.setRestart(false);
+               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                  audioService.retryCount = 0;
+                  audioService.setAutoResume(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
-                     audioCacheService.setProgress2(playlist.getUriAt(selectedIndex), 0);
+                     audioCacheService.setProgress2(playlist.getTrackKey(selectedIndex), 0);
                   }
                   changed = true;
                } else if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getUriAt(selectedIndex), 0);
+                  audioCacheService.setProgress2(playlist.getTrackKey(selectedIndex), 0);
                   changed = true;
                }
                if (changed) {
@@ -1643,7 +1670,7 @@ public class Audioplayer_1587714429_aa75cc32d0
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
       if (accentColor == -1) {
-         accentColor = AccentColors.getAccentColor(this);
+         accentColor = ResourceUtils.getThemeIndex(this);
       }
 
       boolean trackPlaying;
@@ -1695,16 +1722,16 @@ public class Audioplayer_1587714429_aa75cc32d0
             loadPlaylist(!showingTrackInfo && !trackPlaying ? 86400000L : 0L);
          } else {
             final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.name = "Audioplayer_1587714429_aa75cc32d0/playlist_3";
-            final Playlist.PlaylistBuilder withTracks = builder.withTracks(this,
+            builder.id = "Audioplayer_1587714429_aa75cc32d0/playlist_3";
+            final Playlist.PlaylistBuilder withTracks = builder.setTracks(this,
                                                                            R.array.Audioplayer_1587714429_aa75cc32d0_track_files,
                                                                            R.array.Audioplayer_1587714429_aa75cc32d0_track_titles,
                                                                            R.array.Audioplayer_1587714429_aa75cc32d0_track_descriptions,
                                                                            R.array.Audioplayer_1587714429_aa75cc32d0_track_types);
-            withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+            withTracks.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
             withTracks.shuffleMode = getShuffleMode();
             withTracks.repeatMode = getRepeatMode();
-            withTracks.ownerClass = getClass().getName();
+            withTracks.activityClassName = getClass().getName();
             playlist = withTracks.build();
             refreshPlaylistView();
          }
@@ -1723,7 +1750,7 @@ public class Audioplayer_1587714429_aa75cc32d0
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -1742,7 +1769,7 @@ public class Audioplayer_1587714429_aa75cc32d0
       switch (id) {
          case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(final DialogInterface dialogInterface, final int which)
                {
@@ -1750,13 +1777,13 @@ public class Audioplayer_1587714429_aa75cc32d0
                   // a restart.
                   showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(final DialogInterface dialogInterface)
                {
                   showingTrackInfo = false;
                }
-            }).b();
+            }).create();
             break;
          case DIALOG_TRACK_INFO_PENDING:
             final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1822,7 +1849,7 @@ public class Audioplayer_1587714429_aa75cc32d0
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1871,13 +1898,13 @@ public class Audioplayer_1587714429_aa75cc32d0
          String title = "";
          // The share text prefers the service's title plus a remote URI. It falls back to the
          // list's current item, then to the accent name.
-         if (audioService != null && audioService.hasTrack()) {
-            final String serviceTitle = audioService.getTitle();
+         if (audioService != null && audioService.hasCurrentItem()) {
+            final String serviceTitle = audioService.getNowPlayingText();
             if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track))) {
                title = getString(R.string.listening_to, serviceTitle);
             }
             final AudioItem video = audioService.getCurrentItem();
-            if (video != null && video.isRemote()) {
+            if (video != null && video.shouldShareUri()) {
                if (title.length() > 0) {
                   title += " ";
                }
@@ -1887,7 +1914,7 @@ public class Audioplayer_1587714429_aa75cc32d0
             title = buildNowPlayingText(playlist.getCurrentItem());
          }
          if (title.length() == 0) {
-            title = getString(R.string.listening_to, AccentColors.getAccentName(this, accentColor));
+            title = getString(R.string.listening_to, ResourceUtils.getAppName(this, accentColor));
          }
          final Intent sendIntent = new Intent(Intent.ACTION_SEND);
          sendIntent.setType("text/plain");
@@ -2072,19 +2099,12 @@ public class Audioplayer_1587714429_aa75cc32d0
          // fetch for pendingInfoItem.
          final AudioItem item = pendingInfoItem;
          if (item != null) {
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                // A live stream whose URI equals lastBadHtml is not queried again. It gets empty
                // metadata straight away.
                if (isDifferentFromLastBad(item.uri)) {
                   pendingInfoItem = item;
-                  final StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
-                     @Override
-                     public final void onMetadataLoaded(final TrackMetadata metadata)
-                     {
-                        showTrackInfo(item, metadata);
-                     }
-                  };
-                  final StreamMetadataTask task = new StreamMetadataTask(listener);
+                  final AudioResolver task = new AudioResolver(new TrackInfoResolveCallback(this, item));
                   trackInfoTask = task;
                   task.execute(new String[] { item.uri });
                   return;
@@ -2093,37 +2113,11 @@ public class Audioplayer_1587714429_aa75cc32d0
                return;
             }
             pendingInfoItem = item;
-            final InfoTask.Listener listener = new InfoTask.Listener() {
-               // Each branch below stores its task in trackInfoTask, so cancelling the progress
-               // dialog can abort it.
-               @Override
-               public final void onTrackInfoLoaded(final AudioItem info)
-               {
-                  trackInfoTask = null;
-                  pendingInfoItem = null;
-                  removeDialog(DIALOG_TRACK_INFO_PENDING);
-                  if (info != null) {
-                     trackInfoTitle = info.title;
-                     trackInfoArtist = info.artist;
-                     trackInfoAlbum = info.album;
-                     trackInfoYear = info.year;
-                  } else {
-                     // When no info is returned, the item's own title is shown and the other tag
-                     // fields are cleared.
-                     trackInfoTitle = item.title;
-                     trackInfoArtist = "";
-                     trackInfoAlbum = "";
-                     trackInfoYear = "";
-                  }
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = item.description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(DIALOG_TRACK_INFO);
-               }
-            };
-            if (item.isLocalAsset()) {
-               final AssetInfoTask task = new AssetInfoTask(listener);
+            // The tag readers call the helper back on the main thread. Each branch below stores
+            // its task in trackInfoTask, so cancelling the progress dialog can abort it.
+            final MetadataCallback listener = new TrackInfoMetadataCallback(this, item);
+            if (item.isAsset()) {
+               final AssetTagTask task = new AssetTagTask(listener);
                trackInfoTask = task;
                try {
                   final String uri = item.uri;
@@ -2139,32 +2133,20 @@ public class Audioplayer_1587714429_aa75cc32d0
                   trackInfoTask = null;
                   pendingInfoItem = null;
                   if (handler != null) {
-                     handler.post(new Runnable() {
-                        @Override
-                        public final void run()
-                        {
-                           showTrackInfo(item, TrackMetadata.empty());
-                        }
-                     });
+                     handler.post(new TrackInfoItemRunnable(this, item));
                   }
                }
                return;
             }
-            final FileTrackInfoTask task = new FileTrackInfoTask(listener);
+            final FileTagTask task = new FileTagTask(listener);
             trackInfoTask = task;
             task.execute(new String[] { item.uri });
             return;
          }
-         // With no pending item the progress dialog is removed. The removal is posted, so it runs
-         // after this prepare callback returns.
+         // With no pending item the progress dialog is removed and a toast says the info is
+         // unavailable. The removal is posted, so it runs after this prepare callback returns.
          if (handler != null) {
-            handler.post(new Runnable() {
-               @Override
-               public final void run()
-               {
-                  removeDialog(DIALOG_TRACK_INFO_PENDING);
-               }
-            });
+            handler.post(new ShowTrackInfoFailedRunnable(this));
          }
       }
    }
@@ -2242,7 +2224,7 @@ public class Audioplayer_1587714429_aa75cc32d0
    {
       super.onRestart();
       if (playlistExpandable) {
-         AdManager.resume();
+         AdManager.reset();
          // Only expandable lists are reloaded on restart. An expanded status expands again, and a
          // saved status reloads with a 24-hour age limit.
          final PlaylistStatus status = Audioplayer_1587714429_aa75cc32d0_PlaylistManager.loadStatus(this);
@@ -2479,7 +2461,7 @@ public class Audioplayer_1587714429_aa75cc32d0
                savePlaylist();
                if (hasCurrentPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.retryCount = 0;
                }
                updatePlaybackUi();
                if (audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2503,7 +2485,7 @@ public class Audioplayer_1587714429_aa75cc32d0
                updateModeIndicators();
                if (hasCurrentPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.retryCount = 0;
                }
             }
             // The spinner is hidden even when no playlist came back. That way the expand attempt
@@ -2559,7 +2541,7 @@ public class Audioplayer_1587714429_aa75cc32d0
             switch (AudioService.PlaybackState.valueOf(value)) {
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   startBlinking();
@@ -2635,35 +2617,35 @@ public class Audioplayer_1587714429_aa75cc32d0
       {
          boolean updateAdapter = false;
          if (host.playlist != null && host.audioCacheService != null) {
-            final boolean autoDelete = AudioPrefs.isAutoDelete();
-            final boolean autoDownload = AudioPrefs.isAutoDownload();
+            final boolean autoDelete = AudioPrefs.isConfirmOnDisk();
+            final boolean autoDownload = AudioPrefs.isDownloadIfQueued();
             if (host.audioService != null) {
                final boolean activePlaylist = host.playlist.matches(host.audioService.getPlaylist());
                // For an inactive playlist, every item is compared with AudioItem.empty(), so no
                // item counts as current.
                final AudioItem current = (activePlaylist) ? host.audioService.getCurrentItem() : AudioItem.empty();
-               final int size = host.playlist.size();
+               final int size = host.playlist.getCount();
                // The loop checks isCancelled on each item, so cancelling in onStop ends the work
                // part-way.
                for (int count = 0; count < size && !isCancelled(); ++count) {
                   final AudioItem item = host.playlist.getItem(count);
                   if (item != null) {
                      final String uri = item.uri;
-                     final boolean isCurrent = item.isSameTrack(current);
+                     final boolean isCurrent = item.sameAs(current);
                      if (host.audioCacheService.isTracked(uri)) {
                         final CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
-                        if (cacheItem.saved) {
+                        if (cacheItem.complete) {
                            // A saved item stays complete only when auto-delete is on and its file
                            // still exists. Otherwise it is marked incomplete.
-                           if (!(autoDelete && host.cachedFileExists(cacheItem.filename))) {
-                              host.audioCacheService.setComplete(uri, false);
+                           if (!(autoDelete && host.cachedFileExists(cacheItem.fileName))) {
+                              host.audioCacheService.setCached(uri, false);
                               updateAdapter = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            // A downloaded item becomes complete only if auto-delete is on and the
                            // file exists. Otherwise its state goes back to NONE.
-                           if (autoDelete && host.cachedFileExists(cacheItem.filename)) {
-                              host.audioCacheService.setComplete(uri, true);
+                           if (autoDelete && host.cachedFileExists(cacheItem.fileName)) {
+                              host.audioCacheService.setCached(uri, true);
                            } else {
                               host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                            }
@@ -2673,7 +2655,7 @@ public class Audioplayer_1587714429_aa75cc32d0
                         // Queued items are downloaded only when auto-download is on and the item
                         // is cacheable and not live.
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                           if (item.isCacheable() && !item.source.isLive()) {
+                           if (item.isRemote() && !item.type.isLiveStream()) {
                               host.audioCacheService.download(item.uri);
                            }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2702,24 +2684,24 @@ public class Audioplayer_1587714429_aa75cc32d0
             } else {
                // Without a bound player, only saved and downloaded entries are reconciled. No
                // playback state is written.
-               final int size = host.playlist.size();
+               final int size = host.playlist.getCount();
                for (int count = 0; count < size && !isCancelled(); ++count) {
                   final AudioItem item = host.playlist.getItem(count);
                   if (item != null) {
                      final String uri = item.uri;
                      if (host.audioCacheService.isTracked(uri)) {
                         final CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
-                        if (cacheItem.saved) {
-                           if (autoDelete && host.cachedFileExists(cacheItem.filename)) {
+                        if (cacheItem.complete) {
+                           if (autoDelete && host.cachedFileExists(cacheItem.fileName)) {
                               continue;
                            }
-                           host.audioCacheService.setComplete(uri, false);
+                           host.audioCacheService.setCached(uri, false);
                         } else {
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (autoDelete && host.cachedFileExists(cacheItem.filename)) {
-                              host.audioCacheService.setComplete(uri, true);
+                           if (autoDelete && host.cachedFileExists(cacheItem.fileName)) {
+                              host.audioCacheService.setCached(uri, true);
                            } else {
                               host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                            }

@@ -93,20 +93,23 @@ public class Audioplayer_1587714429_aa75cc32d0_PlaylistManager extends IntentSer
 			
 			// Do the playlist loading
 			playlistLoader.load(this, filename);
-			if (!playlistLoader.isCancelled() && !playlistLoader.isStopped()) {
+			if (!playlistLoader.isCancelled() && playlistLoader.isLoaded()) {
 				// A timestamp in the future gives a negative age, which is treated as stale.
 				// Example: with the 86400000 default, a playlist saved 25 h ago has ageMillis
 				// 90000000 and is STALE.
-				long ageMillis = currentTimeMillis - playlistLoader.timestamp;
+				long ageMillis = currentTimeMillis - playlistLoader.loadedAtMillis;
 				if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 					// We successfully loaded a playlist but it's too old to keep using
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistLoader.getPlaylist(this);
+					playlist = playlistLoader.parse(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (!playlistLoader.isCancelled()) {
+				// The file was read but holds no saved playlist.
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -166,7 +169,7 @@ public class Audioplayer_1587714429_aa75cc32d0_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -187,7 +190,7 @@ public class Audioplayer_1587714429_aa75cc32d0_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	public static String getPrefsName() {
@@ -253,7 +256,7 @@ public class Audioplayer_1587714429_aa75cc32d0_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// Signal the loader to stop, IF it isn't trying to save the playlist
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if  (playlistLoader.isPending() || playlistLoader.isRunning()) {
+			if  (playlistLoader.isLoading() || playlistLoader.isSaving()) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -307,7 +310,7 @@ public class Audioplayer_1587714429_aa75cc32d0_PlaylistManager extends IntentSer
 					// receiver.
 					intent2.putExtra(EXTRA_STATUS, status.name());
 					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(intent2);
+					broadcaster.sendBroadcast(intent2);
 				} else {
 					if (playlist != null) {
 						// Keep the playlist in memory
@@ -319,7 +322,7 @@ public class Audioplayer_1587714429_aa75cc32d0_PlaylistManager extends IntentSer
 			        	setCurrentPlaylist(playlist);
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(intent2);
+						broadcaster.sendBroadcast(intent2);
 					}
 				}				
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -365,11 +368,11 @@ public class Audioplayer_1587714429_aa75cc32d0_PlaylistManager extends IntentSer
 				    			
 				    			// These are carried over from the current playlist so the expanded
 				    			// one keeps them.
-				    			playlistExpander.options = currentPlaylist.options;
-				    			playlistExpander.settings = currentPlaylist.settings;
-				    			playlistExpander.flags = currentPlaylist.flags;
-				    			playlistExpander.extras = currentPlaylist.extras;
-				    			playlist = playlistExpander.addTracks(assets, titles, descriptions, trackTypes).build();
+				    			playlistExpander.loadMode = currentPlaylist.loadMode;
+				    			playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+				    			playlistExpander.repeatMode = currentPlaylist.repeatMode;
+				    			playlistExpander.activityClassName = currentPlaylist.activityClassName;
+				    			playlist = playlistExpander.withResources(assets, titles, descriptions, trackTypes).build();
 				    		}
 			    		}
 					}
@@ -389,7 +392,7 @@ public class Audioplayer_1587714429_aa75cc32d0_PlaylistManager extends IntentSer
 				        	intent2.addCategory(Intent.CATEGORY_DEFAULT);
 				        	setCurrentPlaylist(playlist);
 				        	intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(intent2);
+							broadcaster.sendBroadcast(intent2);
     					}
 
 			    		// savePlaylist sets its own status, so the final status becomes SAVED or

@@ -3,7 +3,7 @@ package com.lantavel.drake.bestsong;
 /**
  * Listener that shows the track information once the track has been resolved.
  */
-final class TrackInfoResolveCallback implements TrackInfoResolver.ResolveCallback
+final class TrackInfoResolveCallback implements AudioResolver.ResolveCallback
 {
 	final Audioplayer_1587714429_aa75cc32d0 owner;
 	final AudioItem item;
@@ -25,13 +25,14 @@ final class TrackInfoResolveCallback implements TrackInfoResolver.ResolveCallbac
 	}
 	
 	/**
-	 * keep the message of certain failures to resolve the track
+	 * keep the stream's URI on certain failures to resolve the track
 	 */
 	@Override
 	public final void onError(String reason, int errorCode) 
 	{
-		// Only error codes -3 and -1 keep their reason in owner.lastBadHtml. Other failures are
-		// ignored here.
+		// Only error codes -3 and -1 keep reason, the stream's URI (AudioResolver passes it), in
+		// owner.lastBadHtml, so the screen does not look it up again. Other failures are ignored
+		// here.
 		if ((errorCode == -3) ||
 		     (errorCode == -1))
 		{

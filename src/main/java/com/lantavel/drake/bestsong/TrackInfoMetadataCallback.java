@@ -4,11 +4,11 @@ package com.lantavel.drake.bestsong;
  * Callback that fills in the track information from the loaded metadata and
  * shows the track information dialog.
  */
-final class MetadataLoadCallback implements MetadataCallback
+final class TrackInfoMetadataCallback implements MetadataCallback
 {
 	final Audioplayer_1587714429_aa75cc32d0 owner;
 	final AudioItem item;
-	MetadataLoadCallback(Audioplayer_1587714429_aa75cc32d0 owner,
+	TrackInfoMetadataCallback(Audioplayer_1587714429_aa75cc32d0 owner,
 						 AudioItem item)
 	{
 		this.owner   = owner;
@@ -16,7 +16,7 @@ final class MetadataLoadCallback implements MetadataCallback
 	}
 	
 	@Override
-	public final void onMetadataReceived(final Metadata metadata) 
+	public final void onMetadataLoaded(final Metadata metadata) 
 	{
 		owner.removeDialog(3);
 

@@ -4,11 +4,11 @@ package com.lantavel.drake.bestsong;
  * a runnable that shows the track information without any metadata,
  * using only the title and description of the item
  */
-final class ShowTrackInfoRunnable implements java.lang.Runnable
+final class TrackInfoItemRunnable implements java.lang.Runnable
 {
 	final Audioplayer_1587714429_aa75cc32d0 owner;
 	final AudioItem item;
-	ShowTrackInfoRunnable(Audioplayer_1587714429_aa75cc32d0 owner, 
+	TrackInfoItemRunnable(Audioplayer_1587714429_aa75cc32d0 owner, 
 						  AudioItem item)
 	{
 		this.owner   = owner;
@@ -20,13 +20,13 @@ final class ShowTrackInfoRunnable implements java.lang.Runnable
 	{
 		owner.removeDialog(3);
 		owner.onMediaDataLoaded();
-		// Unlike MetadataLoadCallback, onMetadataLoaded is called here before the fields are
+		// Unlike TrackInfoMetadataCallback, onMetadataLoaded is called here before the fields are
 		// filled in.
 		owner.onMetadataLoaded();
 		
 		// show the Track Information dialog	    	
 		owner.trackInfoTitle       = item.title;
-		// These are the same empty values MetadataLoadCallback uses when metadata is null.
+		// These are the same empty values TrackInfoMetadataCallback uses when metadata is null.
 		owner.trackInfoArtist      = "";	
 		owner.trackInfoAlbum       = "";	
 		owner.trackInfoYear        = "";				
