@@ -144,7 +144,7 @@ public class Audioplayer_1587714429_aa75cc32d0
 
          if (audioService != null && isCurrentPlaylistActive()
              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-            stopBlinking();
+            startBlinking();
          }
 
          // Load existing playlist if possible.
@@ -1083,6 +1083,10 @@ public class Audioplayer_1587714429_aa75cc32d0
       if (blinkHelper != null) {
          blinkHelper.stop();
       }
+      // The time is left visible, so it never stays hidden once the blinking stops.
+      if (currentTimeView != null) {
+         currentTimeView.setVisibility(View.VISIBLE);
+      }
    }
 
    private static boolean isExternalStorageMounted()
@@ -1171,15 +1175,15 @@ public class Audioplayer_1587714429_aa75cc32d0
             updatePlayPauseButtons(audioService.isPlaying());
             return;
          }
-         // An inactive playlist resets the controls, shows no track, blinks the time and redraws
-         // the list.
+         // An inactive playlist resets the controls, shows no track, stops the time's blinking and
+         // redraws the list.
          seekBar.setEnabled(false);
          seekBar.setProgress(0);
          updatePlayPauseButtons(false);
          setCurrentTimeText("0:00");
          setTotalTimeText("0:00");
          setTrackTitle(getString(R.string.no_track));
-         startBlinking();
+         stopBlinking();
          final RecyclerView.Adapter adapter = recyclerView.getAdapter();
          if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2465,7 +2469,7 @@ public class Audioplayer_1587714429_aa75cc32d0
                }
                updatePlaybackUi();
                if (audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                  stopBlinking();
+                  startBlinking();
                }
             }
          } else if ("com.lantavel.drake.bestsong.Audioplayer_1587714429_aa75cc32d0.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2544,7 +2548,7 @@ public class Audioplayer_1587714429_aa75cc32d0
                      setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
-                  startBlinking();
+                  stopBlinking();
                   if (seekBar != null) {
                      seekBar.setProgress(0);
                   }
@@ -2553,7 +2557,7 @@ public class Audioplayer_1587714429_aa75cc32d0
                case Stopped:
                   resetProgress();
                   updatePlayPauseButtons(false);
-                  startBlinking();
+                  stopBlinking();
                   // On stop the title is blanked unless it already shows the no-track text.
                   if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                      setTrackTitle("");
@@ -2562,11 +2566,11 @@ public class Audioplayer_1587714429_aa75cc32d0
                case Playing:
                   updatePlaybackUi();
                   updatePlayPauseButtons(true);
-                  startBlinking();
+                  stopBlinking();
                   break;
                case Paused:
                   updatePlayPauseButtons(false);
-                  stopBlinking();
+                  startBlinking();
                   break;
                default:
                   break;
