@@ -15,13 +15,13 @@ final class Audioplayer_1587713322_3fa14fc61a$16 implements AudioResolver.Resolv
    public void onResolved(TrackMetadata metadata) {
       // Passes the resolved metadata to the enclosing player together with the track captured at
       // construction.
-      Audioplayer_1587713322_3fa14fc61a.access$3300(this.this$0, this.track, metadata);
+      this.this$0.showTrackInfo(this.track, metadata);
    }
 
    @Override
-   public void onResponse(String html, int responseCode) {
-      // Only response codes -3 and -1 store the page in lastBadHtml. Other codes leave the
-      // previous value in place.
+   public void onError(String html, int responseCode) {
+      // Only response codes -3 and -1 store the stream's URI (AudioResolver passes it) in
+      // lastBadHtml. Other codes leave the previous value in place.
       if (responseCode == -3 || responseCode == -1) {
          this.this$0.lastBadHtml = html;
       }

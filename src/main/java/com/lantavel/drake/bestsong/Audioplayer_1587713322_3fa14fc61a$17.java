@@ -12,10 +12,10 @@ final class Audioplayer_1587713322_3fa14fc61a$17 implements MetadataCallback {
    }
 
    @Override
-   public void onMetadata(Metadata metadata) {
+   public void onMetadataLoaded(Metadata metadata) {
       // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
       this.this$0.removeDialog(3);
-      Audioplayer_1587713322_3fa14fc61a.access$5300(this.this$0);
+      this.this$0.clearTrackInfoTask();
       this.this$0.trackInfoTitle = this.track.title;
       if (metadata != null) {
          this.this$0.trackInfoArtist = metadata.artist;
@@ -30,10 +30,10 @@ final class Audioplayer_1587713322_3fa14fc61a$17 implements MetadataCallback {
       // Always cleared here, whatever the metadata holds.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.track.description;
-      Audioplayer_1587713322_3fa14fc61a.access$5100(this.this$0);
+      this.this$0.resetTrackInfoScroll();
       // Set before showDialog(2) so the flag is already true when the dialog opens.
       this.this$0.showingTrackInfo = true;
-      Audioplayer_1587713322_3fa14fc61a.access$5500(this.this$0);
+      this.this$0.clearPendingTrackItem();
       this.this$0.showDialog(2);
    }
 }

@@ -16,15 +16,15 @@ final class Audioplayer_1587713322_3fa14fc61a$18 implements Runnable {
       // Same sequence as the metadata callback, but with every metadata field empty. Only title
       // and description come from the track.
       this.this$0.removeDialog(3);
-      Audioplayer_1587713322_3fa14fc61a.access$5300(this.this$0);
-      Audioplayer_1587713322_3fa14fc61a.access$5500(this.this$0);
+      this.this$0.clearTrackInfoTask();
+      this.this$0.clearPendingTrackItem();
       this.this$0.trackInfoTitle = this.track.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.track.description;
-      Audioplayer_1587713322_3fa14fc61a.access$5100(this.this$0);
+      this.this$0.resetTrackInfoScroll();
       this.this$0.showingTrackInfo = true;
       // The info fields and the flag must be set before this call.
       this.this$0.showDialog(2);

@@ -112,7 +112,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
     private final static String KEY_TRACK_INDEX = "currentTrack";
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     private LocalBroadcastManager broadcastManager;
     int trackInfoScrollY;
@@ -193,7 +193,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
             if(title!=null&&title.length()>0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String year = audioItem.year;
+                String year = audioItem.genre;
                 boolean showAlbum = album!=null&&album.length()>0;
                 boolean showArtist = artist!=null&&artist.length()>0;
                 boolean showYear = year!=null&&year.length()>0;
@@ -220,18 +220,18 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                     title += ")";
                 }
                 // When the item shows its location, the location is appended after a space.
-                if(audioItem.showsLocation()) {
+                if(audioItem.shouldShareUri()) {
                     if(title.length()>0) {
                         title += " ";
                     }
-                    title += audioItem.location;
+                    title += audioItem.uri;
                 }
                 result = title;
             }
             else {
-                String url = audioItem.location;
+                String url = audioItem.uri;
                 if(url!=null&&url.length()>0) {
-                    result=audioItem.location;
+                    result=audioItem.uri;
                 }
             }
         }
@@ -334,7 +334,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
     /**
      * Displays information about the selected track
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final TrackMetadata trackInfo) {
         // Called by the lookup callbacks. The task and pending item are cleared first, so
         // onSaveInstanceState no longer saves a lookup that has finished.
@@ -354,13 +354,13 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                         String lineSeparator = System.getProperty(
                                 "line.separator");
                         trackInfoTitle = audioItem.title;
-                        if (trackInfo.getNowPlaying().length()>0) {
+                        if (trackInfo.getStreamTitle().length()>0) {
                             trackInfoTitle += lineSeparator +
-                                    lineSeparator + trackInfo.getNowPlaying();
+                                    lineSeparator + trackInfo.getStreamTitle();
                         }
                         // Gather metadata
                         StringBuilder infoBuilder = new StringBuilder();
-                        infoBuilder.append(trackInfo.online!=0?
+                        infoBuilder.append(trackInfo.status!=0?
                             getString(R.string.metadata_status_online):
                             getString(R.string.metadata_status_offline));
                         infoBuilder.append(lineSeparator);
@@ -390,10 +390,34 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                     trackInfoScrollY=0;
                     showingTrackInfo=true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(audioItem.location);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    /**
+     * First step of a finished lookup, after dialog 3 is removed: the task is done, so there is
+     * nothing left for the progress dialog's cancel or onDestroy to stop.
+     */
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * Second step, after the track info fields are filled: the new dialog starts scrolled to the
+     * top.
+     */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Third step: no lookup is pending any more, so onSaveInstanceState does not save one and a
+     * recreated screen does not start it again.
+     */
+    void clearPendingTrackItem() {
+        pendingTrackItem = null;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -440,7 +464,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
             servicePlaylist.shuffleMode = shuffleMode;
             // avoid shuffling the same playlist instance twice
             if(shuffleMode==Playlist.ShuffleMode.SHUFFLE&&
-                    (playlist==null||!servicePlaylist.isSameInstance(playlist))) {
+                    (playlist==null||!servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -530,14 +554,14 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // One listener serves both buttons and tells them apart by the button code. The cancel
         // listener covers dismissal without a button.
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -620,12 +644,12 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
         if(audioService!=null&&newPlaylist!=null) {
             final Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist!=null){
-                Playlist.ensureLoaded();
+                Playlist.beginCompare();
                 // A service list that matches neither the current playlist nor newPlaylist belongs
                 // to something else. Returning here leaves it in the service untouched, and
                 // newPlaylist is not installed.
-                if(!audioPlaylist.matches((Object) playlist)) {
-                    if(!audioPlaylist.isSame(newPlaylist)) {
+                if(!audioPlaylist.isEqualTo(playlist)) {
+                    if(!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it points at the item the
@@ -634,7 +658,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                     // list still lands on the same track.
                     int trackIndex = audioPlaylist.getCurrentIndex();
                     if(trackIndex==-1||
-                            !AudioItem.isSameTrack(
+                            !AudioItem.areSame(
                                     audioPlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem())){
                         // service may have a different playlist instance,
@@ -643,7 +667,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                         if(item!=null) {
                             trackIndex = newPlaylist.indexOf(item);
                             if(trackIndex==-1) {
-                                trackIndex = newPlaylist.indexOf(item.location);
+                                trackIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -662,7 +686,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
             }
             audioService.setPlaylist(newPlaylist);
             // Every setPlaylist call in this class is followed by resetting queueOffset to 0.
-            audioService.queueOffset = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -685,12 +709,11 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
         // -1 means no colour was supplied, so the toolbar theme's primary colour is used. With no
         // toolbar theme, activeColor keeps its previous value.
         if(primaryColor==-1) {
-            final int toolbarThemeId = ThemeUtils.resolveThemeId(this,
+            final int toolbarThemeId = ThemeUtils.resolveThemeResource(this,
                     R.attr.toolbar_theme);
             if(toolbarThemeId!=0) {
-                final Context context = ThemeUtils.getThemeContext(
-                        this,toolbarThemeId);
-                primaryColor = ThemeUtils.getPrimaryColor(context);
+                primaryColor = ThemeUtils.toSolidColor(ThemeUtils.getTitleColor(
+                        this,toolbarThemeId));
                 activeColor = primaryColor;
             }
         }
@@ -701,11 +724,10 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
         // theme exists.
         inactiveColor = activeColor;
 
-        final int toolbarThemeId = ThemeUtils.resolveThemeId(this,
+        final int toolbarThemeId = ThemeUtils.resolveThemeResource(this,
                 R.attr.toolbar_theme);
         if(toolbarThemeId!=0) {
-            final Context context = ThemeUtils.getThemeContext(this,toolbarThemeId);
-            inactiveColor = ThemeUtils.deriveInactiveColor(context,activeColor);
+            inactiveColor = ThemeUtils.toSecondaryColor(ThemeUtils.getTitleColor(this,toolbarThemeId),activeColor);
         }
         final ImageView play = (ImageView) findViewById(R.id.play);
         if(play!=null) {
@@ -772,7 +794,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
             if(item!=null) {
                 // Live sources are refused for every sound type, and ringtones are also refused on
                 // a device without telephony.
-                if(item.source.isLive()) {
+                if(item.type.isLiveStream()) {
                     Toast.makeText(this, getString(
                             R.string.unable_to_set_live_stream,
                             getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -834,10 +856,10 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
             // playlist.
             if(audioService!=null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueOffset = 0;
-                audioService.setAutoPlay(false);
+                audioService.retryCount = 0;
+                audioService.setAutoResume(false);
 
-                Intent intent = new Intent(audioService.actionPlay(),
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.lantavel.drake.bestsong.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -916,15 +938,15 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.lantavel.drake.bestsong.Audioplayer_1587713322_3fa14fc61a.PlaylistManager.action.EXPAND",null,
                 getApplicationContext(), Audioplayer_1587713322_3fa14fc61a_PlaylistManager.class);
-        // The template is handed over through setPendingPlaylist before startService, so it is in
+        // The template is handed over through setCurrentPlaylist before startService, so it is in
         // place when the manager handles the intent. Its modes come from the saved preferences.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = PREF_KEY_PLAYLIST;
+        builder.id = PREF_KEY_PLAYLIST;
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
-        Audioplayer_1587713322_3fa14fc61a_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.activityClassName = getClass().getName();
+        Audioplayer_1587713322_3fa14fc61a_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.lantavel.drake.bestsong.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1587713322_3fa14fc61a_track_files);
         intent.putExtra("com.lantavel.drake.bestsong.PlaylistManager.extra.TITLES_RES_ID",
@@ -967,22 +989,22 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
         // saveListPosition.
         restoreListPosition();
 
-        // Auto-play runs only while the service is still loading or is paused on a different list,
+        // Auto-play runs only while the service is stopped or is paused on a different list,
         // so it does not cut into playback that is already running. autoPlayIndex is consumed even
         // when it does not play.
         if(playlist!=null&&audioService!=null) {
             if(autoPlayIndex >=0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(servicePlaylist);
-                if(audioService.isLoading()||(audioService.isPaused()&&!samePlaylist)) {
+                boolean samePlaylist = playlist.matches(servicePlaylist);
+                if(audioService.isStopped()||(audioService.isPaused()&&!samePlaylist)) {
                     playTrackAt(autoPlayIndex);
                 }
                 autoPlayIndex =-1;
             }
             else if(autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(servicePlaylist);
-                if(audioService.isLoading()||(audioService.isPaused()&&!samePlaylist)) {
+                boolean samePlaylist = playlist.matches(servicePlaylist);
+                if(audioService.isStopped()||(audioService.isPaused()&&!samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -1102,7 +1124,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
         return
             audioService!=null&&
                 playlist!=null&&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1141,7 +1163,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
         // is ready
         boolean pendingStart=false;
         if(refreshMenuItem!=null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             pendingStart=true;
@@ -1153,7 +1175,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem!=null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending=false;
     }
@@ -1165,7 +1187,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
             if(audioService!=null&&isPlayingCurrentList()) {
                 seekBar.setEnabled(true);
                 int progress;
-                if(audioService.hasTrack()) {
+                if(audioService.hasCurrentItem()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is set from the service only when none is shown yet or it shows
                     // the no-track text, so an error message set by the receiver stays.
@@ -1175,7 +1197,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String time = "0:00";
-                    progress = audioService.getPosition();
+                    progress = audioService.getCurrentPosition();
                     // -1 means no position yet, so the bar shows 0 and the label "0:00".
                     if(progress!=-1) {
                         seekBar.setProgress(progress);
@@ -1253,15 +1275,15 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
         intent.putExtra(
                 "com.lantavel.drake.bestsong.PlaylistManager.extra.FILENAME",
                 FILENAME_PLAYLIST);
-        // The manager takes the playlist through setPendingPlaylist, so it is set before the
+        // The manager takes the playlist through setCurrentPlaylist, so it is set before the
         // service is started.
-        Audioplayer_1587713322_3fa14fc61a_PlaylistManager.setPendingPlaylist(playlist);
+        Audioplayer_1587713322_3fa14fc61a_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private void resetDelayedTimeLabel() {
         if(delayedTimeLabel!=null&&currentTimeView!=null) {
-            delayedTimeLabel.reset();
+            delayedTimeLabel.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1378,9 +1400,9 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                 case R.id.play:
                     if(audioService!=null) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueOffset = 0;
+                        audioService.retryCount = 0;
                         Intent intent =
-                            new Intent(audioService.actionPlay(),
+                            new Intent(audioService.getPlayAction(),
                                 null,this,audioService.getClass());
                         // Playback starts from the playlist's current index, or 0 when there is no
                         // playlist.
@@ -1398,14 +1420,14 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                     break;
                 case R.id.pause:
                     if(audioService!=null) {
-                        Intent intent = new Intent(audioService.actionPause(),
+                        Intent intent = new Intent(audioService.getPauseAction(),
                             null,this,audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case R.id.stop:
                     if(audioService!=null) {
-                        Intent intent = new Intent(audioService.actionStop(),
+                        Intent intent = new Intent(audioService.getStopAction(),
                             null,this,audioService.getClass());
                         startService(intent);
                     }
@@ -1414,7 +1436,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                     // When the service plays this list it moves itself; otherwise only the
                     // selection in the list moves and nothing plays.
                     if(isPlayingCurrentList()) {
-                        Intent intent = new Intent(audioService.actionPrevious(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                             null,this,audioService.getClass());
                         startService(intent);
                     }
@@ -1431,12 +1453,12 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                     break;
                 case R.id.next:
                     if(isPlayingCurrentList()) {
-                        Intent intent = new Intent(audioService.actionNext(),
+                        Intent intent = new Intent(audioService.getNextAction(),
                             null,this,audioService.getClass());
                         startService(intent);
                     }
                     else if (playlist!=null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter!=null) {
                             adapter.notifyDataSetChanged();
@@ -1541,7 +1563,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                                 buildListeningText(audioItem);
                             if(trackName.length()==0) {
                                 trackName = getString(R.string.listening_to,
-                                    ResourceUtils.getSourceName(this,themeColor));
+                                    ResourceUtils.getAppName(this,themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1579,17 +1601,17 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                     boolean changed = false;
                     // If the track is the service's active one, it is rewound; otherwise only its
                     // saved cache progress is reset. Either change refreshes the rows.
-                    if(playlist.isSame(audioService.getPlaylist())&&playlist.isActive(position)) {
-                        audioService.queueOffset = 0;
-                        audioService.setAutoPlay(false);
+                    if(playlist.matches(audioService.getPlaylist())&&playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if(cacheService!=null) {
-                            cacheService.setProgress(playlist.getLocation(position),0);
+                            cacheService.setProgress2(playlist.getTrackKey(position),0);
                         }
                         changed = true;
                     }
                     else if(cacheService!=null) {
-                        cacheService.setProgress(playlist.getLocation(position),0);
+                        cacheService.setProgress2(playlist.getTrackKey(position),0);
                         changed = true;
                     }
                     if(changed) {
@@ -1609,20 +1631,20 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
             case MENU_GROUP_PAUSE:
                 // Pause and stop act only on the service's active track of this list.
                 if(audioService!=null&&playlist!=null&&
-                        playlist.isSame(audioService.getPlaylist())&&playlist.isActive(position)) {
-                    audioService.queueOffset = 0;
-                    audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.actionPause(),
+                        playlist.matches(audioService.getPlaylist())&&playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
+                    Intent intent = new Intent(audioService.getPauseAction(),
                         null,this,audioService.getClass());
                     startService(intent);
                 }
                 break;
             case MENU_GROUP_STOP:
                 if(audioService!=null&&playlist!=null&&
-                        playlist.isSame(audioService.getPlaylist())&&playlist.isActive(position)) {
-                    audioService.queueOffset = 0;
-                    audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.actionStop(),
+                        playlist.matches(audioService.getPlaylist())&&playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
+                    Intent intent = new Intent(audioService.getStopAction(),
                         null,this,audioService.getClass());
                     startService(intent);
                 }
@@ -1634,12 +1656,12 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                         // When the cache service is bound it is called directly; otherwise the
                         // same request is sent as an intent.
                         if(cacheService!=null) {
-                            cacheService.deleteCache(audioItem.location);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.lantavel.drake.bestsong.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.lantavel.drake.bestsong.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("com.lantavel.drake.bestsong.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1649,14 +1671,14 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                 if(playlist!=null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Only streamable, non-live items can be cached.
-                    if(audioItem!=null&&audioItem.isStreamable()&&!audioItem.source.isLive()) {
+                    if(audioItem!=null&&audioItem.isRemote()&&!audioItem.type.isLiveStream()) {
                         if(cacheService!=null) {
-                            cacheService.download(audioItem.location);
+                            cacheService.download(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.lantavel.drake.bestsong.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.lantavel.drake.bestsong.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("com.lantavel.drake.bestsong.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.lantavel.drake.bestsong.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1666,7 +1688,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
             case MENU_GROUP_CACHE_AND_PLAY:
                 if(playlist!=null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if(audioItem!=null&&audioItem.isStreamable()&&!audioItem.source.isLive()) {
+                    if(audioItem!=null&&audioItem.isRemote()&&!audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. An equal intent with the
                         // same request code and flags 0 would resolve to the existing
                         // PendingIntent and keep its old extras.
@@ -1683,14 +1705,14 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                         }
                         playIntent.putExtra(
                             "com.lantavel.drake.bestsong.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audioplayer_1587713322_3fa14fc61a_PlaylistManager.getPrefix());
+                            Audioplayer_1587713322_3fa14fc61a_PlaylistManager.getActionPrefix());
                         if(title!=null&&!title.isEmpty()) {
                             playIntent.putExtra("com.lantavel.drake.bestsong.extra.TITLE",title);
                         }
                         // The PendingIntent for loading this player's playlist file travels with
                         // the play request, together with the playlist id and the manager prefix.
                         Intent loadedIntent = Audioplayer_1587713322_3fa14fc61a_PlaylistManager.
-                            getLoadedPlaylistIntent(
+                            createLoadIntent(
                                 this,FILENAME_PLAYLIST);
                         PendingIntent loadIntent =
                             PendingIntent.getService(this,NotificationIds.nextId(),loadedIntent,0);
@@ -1702,13 +1724,13 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                         // as the AUTOPLAY_INTENT extra of the fallback intent.
                         if(pendingPlayIntent!=null) {
                             if(cacheService!=null) {
-                                cacheService.downloadFile(audioItem.location,
+                                cacheService.downloadFile(audioItem.uri,
                                     false, true, pendingPlayIntent);
                             }
                             else {
                                 Intent intent = new Intent("com.lantavel.drake.bestsong.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lantavel.drake.bestsong.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.lantavel.drake.bestsong.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.lantavel.drake.bestsong.extra.AUTOPLAY", true);
                                 intent.putExtra("com.lantavel.drake.bestsong.extra.AUTOPLAY_INTENT",
                                     pendingPlayIntent);
@@ -1729,7 +1751,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                 if(playlist!=null&&cacheService!=null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if(audioItem!=null) {
-                        cacheService.cancelDownload(audioItem.location);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1793,7 +1815,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
 
         // -1 marks the colour as not yet chosen.
         if(themeColor==-1) {
-            themeColor = ResourceUtils.getDefaultColor(this);
+            themeColor = ResourceUtils.getThemeIndex(this);
         }
 
         // The keys read here must match onSaveInstanceState exactly, spelling included.
@@ -1845,8 +1867,8 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
         // Without a manager session the activity decides here how the list is built. An expandable
         // list is loaded from the saved file, with max age 0 while a track-info dialog is being
         // restored and 24 hours otherwise.
-        if (!Audioplayer_1587713322_3fa14fc61a_PlaylistManager.hasSession(this)){
-            playlistExpandable = Playlist.hasSavedTracks(
+        if (!Audioplayer_1587713322_3fa14fc61a_PlaylistManager.isLoading(this)){
+            playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Audioplayer_1587713322_3fa14fc61a_track_types,
                 R.array.Audioplayer_1587713322_3fa14fc61a_track_files);
@@ -1862,8 +1884,8 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                 // A fixed list is built directly from the resource arrays and shown at once.
                 // needRefresh stays as it was, so no refresh item appears unless restored state
                 // set it.
-                builder.storageKey = PREF_KEY_PLAYLIST;
-                builder = builder.withTracks(this,
+                builder.id = PREF_KEY_PLAYLIST;
+                builder = builder.setTracks(this,
                     R.array.Audioplayer_1587713322_3fa14fc61a_track_files,
                     R.array.Audioplayer_1587713322_3fa14fc61a_track_titles,
                     R.array.Audioplayer_1587713322_3fa14fc61a_track_descriptions,
@@ -1871,7 +1893,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1880,7 +1902,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
             // With a session, the flags are recomputed only on a fresh start; after recreation the
             // saved values already hold them. needRefresh follows playlistExpandable.
             if (savedInstanceState==null) {
-                playlistExpandable = needRefresh = Playlist.hasSavedTracks(this,
+                playlistExpandable = needRefresh = Playlist.isExpandable(this,
                     R.array.Audioplayer_1587713322_3fa14fc61a_track_types,
                     R.array.Audioplayer_1587713322_3fa14fc61a_track_files);
             }
@@ -1896,7 +1918,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
         LinearLayout contentAdLayout = (LinearLayout) findViewById(
                 R.id.contentAdLayout);
 
-        AdManager.loadBanner(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
         Display display = ((WindowManager) getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display!=null)
@@ -1916,11 +1938,10 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                 trackInfoView = inflater.inflate(
                     R.layout.audio_track_info,null);
 
-                android.support.v7.app.c.a builder =
-                    new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder =
+                    new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // showingTrackInfo follows whether the dialog is open;
@@ -1928,13 +1949,13 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                                 showingTrackInfo=false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo=false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case PROGRESS_DIALOG:
                 dialog = new ProgressDialog(this);
@@ -2007,7 +2028,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
         LinearLayout contentAdLayout = (LinearLayout) findViewById(
                 R.id.contentAdLayout);
 
-        AdManager.loadBanner(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -2066,7 +2087,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                 break;
             case R.id.stop:
                 if(audioService!=null) {
-                    Intent intent = new Intent(audioService.actionStop(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null,this,audioService.getClass());
                     startService(intent);
 
@@ -2082,18 +2103,18 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                 String trackName="";
                 // Sharing prefers the service's now-playing text and location, then the playlist's
                 // current item, then the source name.
-                if (audioService!=null&&audioService.hasTrack()) {
+                if (audioService!=null&&audioService.hasCurrentItem()) {
                         String track = audioService.getNowPlayingText();
                         if(track!=null&&track.length()>0&&
                             !track.equals(getString(R.string.no_track))) {
                             trackName += getString(R.string.listening_to,track);
                         }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if(audioItem!=null&&audioItem.showsLocation()) {
+                    if(audioItem!=null&&audioItem.shouldShareUri()) {
                         if(trackName.length()>0) {
                             trackName += " ";
                         }
-                        trackName += audioItem.location;
+                        trackName += audioItem.uri;
                     }
                 }
                 else if(playlist!=null&&playlist.getCurrentIndex()!=-1) {
@@ -2102,7 +2123,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                 }
                 if(trackName.length()==0) {
                     trackName = getString(R.string.listening_to,
-                        ResourceUtils.getSourceName(this,themeColor));
+                        ResourceUtils.getAppName(this,themeColor));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2144,7 +2165,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
         @Override
         public void run() {
             if(audioService!=null&&seekBar!=null) {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if(seekPosition!=-1) {
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(
@@ -2345,15 +2366,15 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                 // again.
                 if (pendingTrackItem!=null){
                     AudioItem audioItem = pendingTrackItem;
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live location equal to lastBadHtml is not resolved again, and the
                         // dialog shows only the title and description.
-                        if(isNewBadHtml(audioItem.location)) {
+                        if(isNewBadHtml(audioItem.uri)) {
                             pendingTrackItem=audioItem;
-                            TrackResolveCallback callback =
-                                    new TrackResolveCallback(this, audioItem);
+                            Audioplayer_1587713322_3fa14fc61a$16 callback =
+                                    new Audioplayer_1587713322_3fa14fc61a$16(this, audioItem);
                             trackInfoTask =new AudioResolver(callback);
-                            ((AudioResolver) trackInfoTask).execute(audioItem.location);
+                            ((AudioResolver) trackInfoTask).execute(audioItem.uri);
                         }
                         else {
                             showTrackInfo(audioItem,TrackMetadata.empty());
@@ -2361,42 +2382,42 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                     }
                     else {
                         pendingTrackItem=audioItem;
-                        TrackInfoCallback callback =
-                                new TrackInfoCallback(
+                        Audioplayer_1587713322_3fa14fc61a$17 callback =
+                                new Audioplayer_1587713322_3fa14fc61a$17(
                                         this, audioItem);
                         // Assets open through the AssetManager, with playlist.folder prefixed when
                         // it is set. For example, folder "tracks" and location "a.mp3" open
                         // "tracks/a.mp3".
                         if (audioItem.isAsset()) {
-                            trackInfoTask = new AssetInfoTask(callback);
+                            trackInfoTask = new AssetTagTask(callback);
                             String file;
-                            file = audioItem.location;
+                            file = audioItem.uri;
                             String folder = playlist.folder;
                             if(folder!=null&&!"".equals(folder)) {
                                 file = folder+"/"+file;
                             }
                             try {
-                                ((AssetInfoTask) trackInfoTask).execute(getAssets().openFd(file));
+                                ((AssetTagTask) trackInfoTask).execute(getAssets().openFd(file));
                             }
                             catch(IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if(handler!=null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, audioItem));
+                                    handler.post(new Audioplayer_1587713322_3fa14fc61a$18(this, audioItem));
                                 }
                             }
                         }
                         else {
-                            trackInfoTask = new FileTrackInfoTask(callback);
-                            ((FileTrackInfoTask) trackInfoTask).execute(audioItem.location);
+                            trackInfoTask = new FileTagTask(callback);
+                            ((FileTagTask) trackInfoTask).execute(audioItem.uri);
                         }
                     }
                 }
                 else if(handler!=null) {
-                    // With no pending item there is nothing to look up, so NoTrackRunnable is
+                    // With no pending item there is nothing to look up, so the failure runnable is
                     // posted instead.
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Audioplayer_1587713322_3fa14fc61a$19(this));
                 }
                 break;
         }
@@ -2477,7 +2498,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             // Check if a playlist expand operation has happened since
             // we were last visible
             PlaylistStatus playlistStatus = Audioplayer_1587713322_3fa14fc61a_PlaylistManager.
@@ -2545,7 +2566,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
         super.onStart();
         // Update the player type from user preferences
         playerType =
-            PodcastPreferences.getStreamType(this);
+            PodcastPreferences.getPlayerType(this);
         IntentFilter filter;
         // bindPending blocks a second bind between bindService and onServiceConnected.
         if(!serviceBound&&!bindPending) {
@@ -2607,7 +2628,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
     public void onStop() {
         super.onStop();
         // The list is saved only when the manager is idle.
-        if(playlistExpandable&&!Audioplayer_1587713322_3fa14fc61a_PlaylistManager.isBusy(this)) {
+        if(playlistExpandable&&!Audioplayer_1587713322_3fa14fc61a_PlaylistManager.isSaving(this)) {
             savePlaylistFile();
         }
         if(cacheTask!=null) {
@@ -2661,11 +2682,11 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
             boolean hasChanged=false;
 
             if(host.playlist!=null&&host.cacheService!=null) {
-                final boolean cacheEnabled = AudioPrefs.isCacheEnabled();
-                final boolean autoDownload = AudioPrefs.isAutoDownload();
+                final boolean cacheEnabled = AudioPrefs.isConfirmOnDisk();
+                final boolean autoDownload = AudioPrefs.isDownloadIfQueued();
                 int i,count;
                 if(host.audioService!=null) {
-                    boolean samePlaylist = host.playlist.isSame(host.audioService.getPlaylist());
+                    boolean samePlaylist = host.playlist.matches(host.audioService.getPlaylist());
                     AudioItem current;
                     // The service's current item only counts for this activity's list; for another
                     // list an empty item is used. Every use of isCurrent is also guarded by
@@ -2676,28 +2697,28 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                     else {
                         current = AudioItem.empty();
                     }
-                    count = host.playlist.size();
+                    count = host.playlist.getCount();
                     // isCancelled is checked for every item, so cancelling in onStop ends the pass
                     // early.
                     for(i = 0; i<count&&!isCancelled(); i++) {
                         AudioItem audioItem = host.playlist.getItem(i);
                         if(audioItem!=null) {
-                            String location = audioItem.location;
-                            boolean isCurrent = audioItem.isSameAs(current);
+                            String location = audioItem.uri;
+                            boolean isCurrent = audioItem.sameAs(current);
                             if(host.cacheService.isTracked(location)) {
                                 CacheItem cacheItem = host.cacheService.getCacheItem(location);
                                 // Check if cached file was deleted
                                 if(cacheItem.complete) {
                                     // A complete entry loses that flag when caching is off or its
                                     // file is gone.
-                                    if(!cacheEnabled||!host.cachedFileExists(cacheItem.filePath)) {
-                                        host.cacheService.setComplete(location, false);
+                                    if(!cacheEnabled||!host.cachedFileExists(cacheItem.fileName)) {
+                                        host.cacheService.setCached(location, false);
                                         hasChanged = true;
                                     }
                                 }
                                 else if(cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
-                                    if(cacheEnabled&&host.cachedFileExists(cacheItem.filePath)) {
-                                        host.cacheService.setComplete(location, true);
+                                    if(cacheEnabled&&host.cachedFileExists(cacheItem.fileName)) {
+                                        host.cacheService.setCached(location, true);
                                     }
                                     else {
                                         host.cacheService.setState(location, CacheItem.CacheState.NONE);
@@ -2709,8 +2730,8 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                                 // streamable, non-live items, the same rule the cache menu actions
                                 // use.
                                 if(autoDownload&&state==CacheItem.CacheState.QUEUED) {
-                                    if(audioItem.isStreamable()&&!audioItem.source.isLive()) {
-                                        host.cacheService.download(audioItem.location);
+                                    if(audioItem.isRemote()&&!audioItem.type.isLiveStream()) {
+                                        host.cacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if((state==CacheItem.CacheState.PLAYING||
@@ -2745,23 +2766,23 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                 else {
                     // Without a bound audio service only the file checks run, and playback states
                     // are left alone.
-                    count = host.playlist.size();
+                    count = host.playlist.getCount();
                     for(i = 0; i<count&&!isCancelled(); i++) {
                         AudioItem audioItem = host.playlist.getItem(i);
                         if(audioItem!=null) {
-                            String location = audioItem.location;
+                            String location = audioItem.uri;
                             if(host.cacheService.isTracked(location)) {
                                 CacheItem cacheItem = host.cacheService.getCacheItem(location);
                                 // Check if cached file was deleted
                                 if(cacheItem.complete) {
-                                    if(!cacheEnabled||!host.cachedFileExists(cacheItem.filePath)) {
-                                        host.cacheService.setComplete(location, false);
+                                    if(!cacheEnabled||!host.cachedFileExists(cacheItem.fileName)) {
+                                        host.cacheService.setCached(location, false);
                                         hasChanged = true;
                                     }
                                 }
                                 else if(cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
-                                    if(cacheEnabled&&host.cachedFileExists(cacheItem.filePath)) {
-                                        host.cacheService.setComplete(location, true);
+                                    if(cacheEnabled&&host.cachedFileExists(cacheItem.fileName)) {
+                                        host.cacheService.setCached(location, true);
                                     }
                                     else {
                                         host.cacheService.setState(location, CacheItem.CacheState.NONE);
@@ -2831,12 +2852,12 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                 // switched to the loaded list below.
                 boolean changeTrack = audioService!=null&&
                     (audioService.getPlaylist()==null||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 // The modes come from the saved preferences rather than from the loaded file, so
                 // the user's current choice overrides what the file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audioplayer_1587713322_3fa14fc61a_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audioplayer_1587713322_3fa14fc61a_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist!=null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2852,7 +2873,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                     savePlaylistFile();
                     if(changeTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueOffset = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerUi();
@@ -2880,10 +2901,10 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
             	// expand request already asked the manager to save after expanding.
             	boolean changeTrack = audioService!=null&&
                     (audioService.getPlaylist()==null||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audioplayer_1587713322_3fa14fc61a_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audioplayer_1587713322_3fa14fc61a_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist!=null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2894,7 +2915,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                     updateRepeatIcon(getRepeatMode());
                     if(changeTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueOffset = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Stops the spinner started by startPlaylistExpand, whether or not a playlist came
@@ -2959,15 +2980,15 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no list, or an empty one, takes this activity's list without
                 // starting playback.
-                if(servicePlaylist==null||servicePlaylist.size()==0) {
+                if(servicePlaylist==null||servicePlaylist.getCount()==0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueOffset = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSame(servicePlaylist)) {
+                else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.queueOffset=0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount=0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if(adapter!=null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -3003,8 +3024,8 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
         public void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audioplayer_1587713322_3fa14fc61a_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audioplayer_1587713322_3fa14fc61a_cache.dat");
         }
 
         @Override

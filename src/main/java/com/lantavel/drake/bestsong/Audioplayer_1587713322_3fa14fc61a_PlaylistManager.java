@@ -133,10 +133,10 @@ public class Audioplayer_1587713322_3fa14fc61a_PlaylistManager extends IntentSer
 				// toward the playlist's age.
 				long currentTimeMillis = System.currentTimeMillis();
 			
-				loader.open(this, fileName);
-				if ((!loader.isCancelled()) && (!loader.hasError()))
+				loader.load(this, fileName);
+				if ((!loader.isCancelled()) && (loader.isLoaded()))
 				{
-					long elapsedTimeMillis = currentTimeMillis - loader.lastSavedMillis;
+					long elapsedTimeMillis = currentTimeMillis - loader.loadedAtMillis;
 					
 					// maxAge <= 0 accepts any age. With 86,400,000 ms, a playlist saved 25 hours
 					// ago (90,000,000 ms) is STALE. A negative elapsed time, from a save stamp in
@@ -145,7 +145,7 @@ public class Audioplayer_1587713322_3fa14fc61a_PlaylistManager extends IntentSer
 						((elapsedTimeMillis >= 0) &&
 						 (elapsedTimeMillis <= maxAgeMillisecs)))
 					{
-						result = loader.readPlaylist(this);
+						result = loader.parse(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// let AudioService know about the loaded playlist
@@ -238,7 +238,7 @@ public class Audioplayer_1587713322_3fa14fc61a_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING)
 		{
 			if ((loader != null) &&
-				(loader.isRunning() || loader.isPending()))
+				(loader.isLoading() || loader.isSaving() || loader.isPending()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -294,7 +294,7 @@ public class Audioplayer_1587713322_3fa14fc61a_PlaylistManager extends IntentSer
 							currentPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, fileName);
 							broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -306,7 +306,7 @@ public class Audioplayer_1587713322_3fa14fc61a_PlaylistManager extends IntentSer
 						// ERROR_LOADING.
 						broadcastIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, fileName);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -357,11 +357,11 @@ public class Audioplayer_1587713322_3fa14fc61a_PlaylistManager extends IntentSer
 								String[] titles = rsrcs.getStringArray(titlesResId);
 								String[] descriptions = rsrcs.getStringArray(descriptionsResId);
 								String[] trackTypes = rsrcs.getStringArray(trackTypesResId);
-								builder.author = originalPlaylist.author;
-								builder.description = originalPlaylist.description;
-								builder.version = originalPlaylist.version;
-								builder.imageUrl = originalPlaylist.imageUrl;
-								builtPlaylist = builder.addTracks(files, 
+								builder.loadMode = originalPlaylist.loadMode;
+								builder.shuffleMode = originalPlaylist.shuffleMode;
+								builder.repeatMode = originalPlaylist.repeatMode;
+								builder.activityClassName = originalPlaylist.activityClassName;
+								builtPlaylist = builder.withResources(files, 
 													 titles, 
 													 descriptions, 
 													 trackTypes).build();
@@ -388,7 +388,7 @@ public class Audioplayer_1587713322_3fa14fc61a_PlaylistManager extends IntentSer
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = builtPlaylist;
 							broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, builtPlaylist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// The save runs on this same worker thread after the EXPANDED broadcast,
@@ -430,7 +430,7 @@ public class Audioplayer_1587713322_3fa14fc61a_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(PKG_INTENT_BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, fileName);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -445,7 +445,7 @@ public class Audioplayer_1587713322_3fa14fc61a_PlaylistManager extends IntentSer
 		broadcastIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
 		if (fileName != null) broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, fileName);
 		if (playlistId != null) broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void setStatus(PlaylistStatus status)
