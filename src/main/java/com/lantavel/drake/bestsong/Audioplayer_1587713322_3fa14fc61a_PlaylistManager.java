@@ -117,8 +117,8 @@ public class Audioplayer_1587713322_3fa14fc61a_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns null when the file is missing, stale, cancelled or unreadable. The status is left at
-	 * LOADING if the loader reports cancellation or an error without throwing.
+	 * Returns null when the file is missing, stale, cancelled or unreadable. A cancelled load
+	 * leaves the status at LOADING; onHandleIntent reports it.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs)
 	{
@@ -155,6 +155,11 @@ public class Audioplayer_1587713322_3fa14fc61a_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (!loader.isCancelled())
+				{
+					// The file was read but holds no saved playlist.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) 
