@@ -16,6 +16,7 @@ public class MainActivity extends AppCompatActivity {
     static final Class<?>[] SCREENS = {
             Audioplayer_1599738694_7a190ea89d.class,
             Audioplayer_1587714429_aa75cc32d0.class,
+            Audioplayer_1587713322_3fa14fc61a.class,
     };
 
     @Override
