@@ -19,6 +19,8 @@ final class ShowTrackInfoMetadataCallback implements MetadataCallback {
         owner.stopVisualizer();
         owner.trackInfoTitle = item.title;
         if (metadata != null) {
+            // When the tags carry no title, the item's title is used.
+            owner.trackInfoTitle = (metadata.title != null && metadata.title.length() > 0) ? metadata.title : item.title;
             owner.trackInfoArtist = metadata.artist;
             owner.trackInfoAlbum = metadata.album;
             owner.trackInfoYear = metadata.year;
