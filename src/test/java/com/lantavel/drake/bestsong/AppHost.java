@@ -21,6 +21,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -35,6 +36,7 @@ final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
+    private ActivityController<? extends Activity> opened;
 
     AppHost() throws Exception {
         if (server == null) {
@@ -43,6 +45,12 @@ final class AppHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         bind(AudioService.class, "com.lantavel.drake.bestsong.audio.action.START");
         bind(AudioCacheService.class, "com.lantavel.drake.bestsong.AudioCache.action.START");
+    }
+
+    /** Stops the stand-in media server, as when the remote host is down; the next AppHost starts it again. */
+    static void stopServer() {
+        server.stop();
+        server = null;
     }
 
     @SuppressWarnings("unchecked")
@@ -91,8 +99,17 @@ final class AppHost {
         int row = List.of(MainActivity.SCREENS).indexOf(screen);
         list.performItemClick(list.getChildAt(row), row, row);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened = controller;
         settle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Recreates the screen open() opened, as the system does when the device turns; gives the new one. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T recreate() throws Exception {
+        opened.recreate();
+        settle();
+        return (T) opened.get();
     }
 }
