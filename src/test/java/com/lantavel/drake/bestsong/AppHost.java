@@ -21,6 +21,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -36,6 +37,7 @@ final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
+    private ActivityController<? extends Activity> opened;
 
     AppHost() throws Exception {
         if (server == null) {
@@ -47,6 +49,12 @@ final class AppHost {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         bind(AudioService.class, "com.lantavel.drake.bestsong.audio.action.START");
         bind(AudioCacheService.class, "com.lantavel.drake.bestsong.AudioCache.action.START");
+    }
+
+    /** Stops the stand-in media server, as when the remote host is down; the next AppHost starts it again. */
+    static void stopServer() {
+        server.stop();
+        server = null;
     }
 
     @SuppressWarnings("unchecked")
@@ -95,8 +103,17 @@ final class AppHost {
         int row = List.of(MainActivity.SCREENS).indexOf(screen);
         list.performItemClick(list.getChildAt(row), row, row);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened = controller;
         settle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Recreates the screen open() opened, as the system does when the device turns; gives the new one. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T recreate() throws Exception {
+        opened.recreate();
+        settle();
+        return (T) opened.get();
     }
 }
