@@ -40,6 +40,10 @@ final class AppHost {
     private ActivityController<? extends Activity> opened;
 
     AppHost() throws Exception {
+        // A new process of the app: no cache map is registered yet.
+        Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+        cacheMaps.setAccessible(true);
+        cacheMaps.set(null, null);
         if (server == null) {
             server = MediaServer.start(MediaServer.DEFAULT_PORT);
         }

@@ -40,8 +40,6 @@ public class CacheTest {
 
     @Before
     public void start() throws Exception {
-        // The maps are static: a new start of the app has none.
-        AudioCacheService.putCache(CACHE_FILE, null);
         host = new AppHost();
     }
 
