@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import com.lantavel.drake.bestsong.stubs.MediaServer;
@@ -21,6 +22,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -35,11 +37,17 @@ final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
+    /** The screen opened last, to take it through its lifecycle (stop, recreate). */
+    ActivityController<? extends Activity> controller;
 
     AppHost() throws Exception {
         if (server == null) {
             server = MediaServer.start(MediaServer.DEFAULT_PORT);
         }
+        // A fresh start of the app: no receivers are left from an earlier test's screens.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         bind(AudioService.class, "com.lantavel.drake.bestsong.audio.action.START");
         bind(AudioCacheService.class, "com.lantavel.drake.bestsong.AudioCache.action.START");
@@ -91,8 +99,9 @@ final class AppHost {
         int row = List.of(MainActivity.SCREENS).indexOf(screen);
         list.performItemClick(list.getChildAt(row), row, row);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> opened = Robolectric.buildActivity(screen, intent).setup();
+        controller = opened;
         settle();
-        return activity;
+        return opened.get();
     }
 }
