@@ -311,6 +311,7 @@ public class Audioplayer_1599738694_7a190ea89d_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else {
                     if (sourcePlaylist != null) {
                         resources = this.getResources();
