@@ -1,39 +1,100 @@
 package com.lantavel.drake.bestsong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.lantavel.drake.bestsong.stubs.MediaServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The 7a19 screen's playback jobs, run from the launcher on the shipped playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private AppHost host;
     private Audioplayer_1599738694_7a190ea89d screen;
+    private AudioService service;
 
     @Before
     public void open() throws Exception {
         host = new AppHost();
         screen = host.open(Audioplayer_1599738694_7a190ea89d.class);
+        service = host.service(AudioService.class);
     }
 
     private RecyclerView rows() {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
-    private String rowTitle(int position) {
+    private View row(int position) {
         rows().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         rows().layout(0, 0, 480, 800);
-        return ((TextView) rows().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_title)).getText().toString();
+        return rows().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String rowTitle(int position) {
+        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private int shown(int id) {
+        return screen.findViewById(id).getVisibility();
+    }
+
+    private void tap(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        host.settle();
+    }
+
+    private void tapRow(int position) throws Exception {
+        row(position).performClick();
+        host.settle();
+    }
+
+    private void menu(int id) throws Exception {
+        screen.onOptionsItemSelected(new RoboMenuItem(id));
+        host.settle();
+    }
+
+    private void play(Duration time) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        host.settle();
+    }
+
+    private boolean spinning() {
+        return shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded();
     }
 
     @Test
@@ -44,5 +105,169 @@ public class PlaybackTest {
         assertEquals("First Test Tone", rowTitle(3));
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void playsATappedRowAndTheControlsDriveTheService() throws Exception {
+        tapRow(1);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("Track 1", text(R.id.track_title));
+        assertEquals(View.VISIBLE, shown(R.id.pause));
+        play(Duration.ofSeconds(1));
+        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:03", text(R.id.time_total));
+        tap(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        assertEquals(View.VISIBLE, shown(R.id.play));
+        tap(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
+        host.settle();
+        assertEquals(2000, bar.getProgress());
+        assertEquals("0:02", text(R.id.time_current));
+        tap(R.id.next);
+        assertEquals("Live stream", text(R.id.track_title));
+        tap(R.id.prev);
+        tap(R.id.prev);
+        assertEquals("Placeholder tone", service.getCurrentItem().title);
+        menu(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals("", text(R.id.track_title));
+        assertEquals(View.VISIBLE, shown(R.id.play));
+        tap(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("Placeholder tone", text(R.id.track_title));
+    }
+
+    @Test
+    public void shuffleAndRepeatFollowTheButtonsAndTheMenu() throws Exception {
+        tap(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        SharedPreferences prefs = screen.getSharedPreferences("com.lantavel.drake.bestsong.AudioActivity", 0);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        Menu options = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(options);
+        assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        screen.onPrepareOptionsMenu(options);
+        assertTrue(options.findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(options.findItem(R.id.shuffle_mode_off).isChecked());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        tap(R.id.indicator_repeat);
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void theEndOfATrackFollowsTheRepeatAndShuffleModes() throws Exception {
+        tapRow(4);
+        play(Duration.ofSeconds(3));
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        tap(R.id.indicator_repeat);
+        tap(R.id.play);
+        play(Duration.ofSeconds(3));
+        assertEquals("Second Test Tone", service.getCurrentItem().title);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        tap(R.id.indicator_repeat);
+        play(Duration.ofSeconds(3));
+        assertEquals("Placeholder tone", service.getCurrentItem().title);
+        // Shuffled, every track plays once before the order starts over.
+        tap(R.id.indicator_shuffle);
+        Set<String> played = new HashSet<>();
+        for (int i = 0; i < 5; i++) {
+            played.add(service.getCurrentItem().title);
+            play(Duration.ofSeconds(3));
+        }
+        assertEquals(5, played.size());
+    }
+
+    @Test
+    public void sharesWhatIsPlayingAndALongPressedRow() throws Exception {
+        tapRow(1);
+        menu(R.id.share);
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to Track 1 http://127.0.0.1:8765/files/track1.mp3", send.getStringExtra(Intent.EXTRA_TEXT));
+        row(3).performLongClick();
+        AlertDialog contextMenu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter entries = contextMenu.getListView().getAdapter();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if ("Share".equals(((MenuItem) entries.getItem(i)).getTitle().toString())) {
+                shadowOf(contextMenu).clickOnItem(i);
+            }
+        }
+        assertEquals("Listening to First Test Tone http://127.0.0.1:8765/files/track1.mp3",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void savesOnStopLoadsOnTheNextStartAndRefreshExpandsAgain() throws Exception {
+        File added = new File(MediaServer.DEFAULT_FOLDER, "track3.mp3");
+        Files.copy(new File(MediaServer.DEFAULT_FOLDER, "track2.mp3").toPath(), added.toPath());
+        try {
+            assertFalse(spinning());
+            tap(R.id.next);
+            host.controller.pause().stop();
+            host.settle();
+            Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
+            saved.load(host.app, "Audioplayer_1599738694_7a190ea89d_playlist.json");
+            assertEquals(1, saved.parse(host.app).getCurrentIndex());
+            screen = host.open(Audioplayer_1599738694_7a190ea89d.class);
+            // The saved list is loaded: the server's new track is not in it.
+            assertEquals(5, rows().getAdapter().getItemCount());
+            screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+            assertTrue(spinning());
+            host.settle();
+            assertEquals(6, rows().getAdapter().getItemCount());
+            assertFalse(spinning());
+        } finally {
+            added.delete();
+        }
+    }
+
+    @Test
+    public void cancelStopsAPendingExpansion() throws Exception {
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        host.app.startService(new Intent(Audioplayer_1599738694_7a190ea89d_PlaylistManager.getActionPrefix() + "action.CANCEL",
+                null, host.app, Audioplayer_1599738694_7a190ea89d_PlaylistManager.class));
+        host.settle();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1599738694_7a190ea89d_PlaylistManager.readStatus(host.app));
+        assertEquals(5, rows().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void goesToTheCurrentTrackAndAutoplaysTheTrackOfTheNotification() throws Exception {
+        menu(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+        tapRow(1);
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent intent = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        menu(R.id.stop);
+        host.controller.pause().stop().destroy();
+        host.settle();
+        Robolectric.buildActivity(Audioplayer_1599738694_7a190ea89d.class, intent).setup();
+        host.settle();
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("Track 1", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void keepsItsStateWhenRecreated() throws Exception {
+        tapRow(1);
+        tap(R.id.pause);
+        screen.recreate();
+        host.settle();
+        screen = (Audioplayer_1599738694_7a190ea89d) host.controller.get();
+        assertEquals("Track 1", text(R.id.track_title));
+        assertEquals(View.VISIBLE, shown(R.id.play));
+        assertEquals("Paused", ((TextView) row(1).findViewById(R.id.row_state)).getText().toString());
     }
 }
