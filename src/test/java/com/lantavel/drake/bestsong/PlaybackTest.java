@@ -22,11 +22,13 @@ import android.widget.TextView;
 import com.lantavel.drake.bestsong.stubs.MediaServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** The 7a19 screen's playback jobs, run from the launcher on the shipped playlist. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +145,15 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aTrackThatCannotBeOpenedIsTriedAgainThenReported() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:8765/files/track1.mp3"), new IOException("refused"));
+        tapRow(1);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals("Unable to play Track 1", text(R.id.track_title));
+        assertEquals(View.VISIBLE, shown(R.id.play));
+    }
+
+    @Test
     public void shuffleAndRepeatFollowTheButtonsAndTheMenu() throws Exception {
         tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -230,6 +243,21 @@ public class PlaybackTest {
             assertFalse(spinning());
         } finally {
             added.delete();
+        }
+    }
+
+    @Test
+    public void aSavedListThatIsStaleOrUnreadableIsExpandedAgain() throws Exception {
+        File saved = new File(host.app.getFilesDir(), "Audioplayer_1599738694_7a190ea89d_playlist.json");
+        JSONObject stale = new JSONObject(new String(Files.readAllBytes(saved.toPath())));
+        stale.put("savedAtMillis", System.currentTimeMillis() - 2 * 86400000L);
+        stale.getJSONArray("items").remove(4);
+        for (String content : new String[] {stale.toString(), "not a playlist"}) {
+            host.controller.pause().stop();
+            host.settle();
+            Files.write(saved.toPath(), content.getBytes());
+            screen = host.open(Audioplayer_1599738694_7a190ea89d.class);
+            assertEquals(5, rows().getAdapter().getItemCount());
         }
     }
 
