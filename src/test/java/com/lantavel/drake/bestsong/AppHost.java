@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import com.lantavel.drake.bestsong.stubs.MediaServer;
@@ -37,7 +38,8 @@ final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
-    private ActivityController<? extends Activity> opened;
+    /** The screen opened last, to take it through its lifecycle (stop, recreate). */
+    ActivityController<? extends Activity> controller;
 
     AppHost() throws Exception {
         // A new process of the app: no cache map is registered yet.
@@ -47,6 +49,10 @@ final class AppHost {
         if (server == null) {
             server = MediaServer.start(MediaServer.DEFAULT_PORT);
         }
+        // A fresh start of the app: no receivers are left from an earlier test's screens.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         // An AsyncTask does its background work as it is started; its result comes through the
         // main looper, which settle() runs.
@@ -107,17 +113,17 @@ final class AppHost {
         int row = List.of(MainActivity.SCREENS).indexOf(screen);
         list.performItemClick(list.getChildAt(row), row, row);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        opened = controller;
+        ActivityController<T> opened = Robolectric.buildActivity(screen, intent).setup();
+        controller = opened;
         settle();
-        return controller.get();
+        return opened.get();
     }
 
     /** Recreates the screen open() opened, as the system does when the device turns; gives the new one. */
     @SuppressWarnings("unchecked")
     <T extends Activity> T recreate() throws Exception {
-        opened.recreate();
+        controller.recreate();
         settle();
-        return (T) opened.get();
+        return (T) controller.get();
     }
 }
