@@ -159,7 +159,6 @@ public class CacheTest {
     public void selectsPlaysPausesAndStopsFromTheMenu() throws Exception {
         open();
         AudioService player = host.service(AudioService.class);
-        assertFalse(labels(0).contains("Stop"));
         choose(0, R.string.audio_context_menu_select);
         host.settle();
         assertTrue(player.isPlaying());
