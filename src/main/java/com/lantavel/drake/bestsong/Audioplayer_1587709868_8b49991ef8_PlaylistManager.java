@@ -26,8 +26,8 @@ public class Audioplayer_1587709868_8b49991ef8_PlaylistManager extends IntentSer
      */
     private static Playlist lastPlaylist;
     private volatile PlaylistStatus status = UNKNOWN;
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Set from onStartCommand on the main thread and read on the worker thread, hence volatile.
      * Nothing in this class resets it, so it stays set for the rest of this instance.
@@ -84,36 +84,39 @@ public class Audioplayer_1587709868_8b49991ef8_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-     * or failed. In the last two cases the status stays LOADING.
+     * or failed. A cancelled load leaves the status at LOADING; onHandleIntent reports it.
      */
     private Playlist load(final String filename,
                           final long maxAgeMilliSecs) {
 
         Playlist playlist = null;
 
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null) {
             return null;
         }
         PlaylistStatus newStatus;
         try {
             final long start = System.currentTimeMillis();
-            loader.read(this, filename);
-            if (!loader.isCancelled() && !loader.hasFailed()) {
+            loader.load(this, filename);
+            if (!loader.isCancelled() && loader.isLoaded()) {
                 // Example: with a one-day limit, a file stamped 90,000,000 ms before start is
                 // stale. A timestamp later than start gives a negative age and also counts as
                 // stale.
-                final long storedAge = start - loader.timestamp;
+                final long storedAge = start - loader.loadedAtMillis;
                 // a non-positive maximum age disables the staleness check
                 if (maxAgeMilliSecs > 0 && (storedAge < 0 || storedAge > maxAgeMilliSecs)) {
                     setStatus(STALE);
                     return playlist;
                 }
-                playlist = loader.getPlaylist(this);
+                playlist = loader.parse(this);
                 setStatus(FRESH);
                 // AudioService is told here, even if onHandleIntent later reports the load as
                 // cancelled.
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (!loader.isCancelled()) {
+                // The file was read but holds no saved playlist.
+                setStatus(ERROR_LOADING);
             }
             return playlist;
         } catch (FileNotFoundException e) {
@@ -212,8 +215,8 @@ public class Audioplayer_1587709868_8b49991ef8_PlaylistManager extends IntentSer
         // A running save is left to finish. Only loads and expansions are cancelled.
         if (status != SAVING
             && loader != null
-            && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.FileStore.State.CANCELLED;
+            && (loader.isLoading() || loader.isSaving() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null
             && (expander.isRunning() || expander.isPending())) {
@@ -300,20 +303,20 @@ public class Audioplayer_1587709868_8b49991ef8_PlaylistManager extends IntentSer
                     final Resources res = getResources();
                     if (playlist != null
                             && res != null) {
-                        expander = new Playlist.Builder(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             // Copied so the expanded playlist keeps the source playlist's
-                            // location, ids and tag.
-                            expander.playlistUmo = playlist.playlistUmo;
-                            expander.location = playlist.location;
-                            expander.playlistId = playlist.playlistId;
-                            expander.tag = playlist.tag;
+                            // load mode, modes and screen.
+                            expander.loadMode = playlist.loadMode;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
+                            expander.activityClassName = playlist.activityClassName;
                             newPlaylist = expander
-                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .withResources(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -366,7 +369,7 @@ public class Audioplayer_1587709868_8b49991ef8_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -418,12 +421,12 @@ public class Audioplayer_1587709868_8b49991ef8_PlaylistManager extends IntentSer
             && !"".equals(filename)) {
             setStatus(SAVING);
             // Replaces any load store. While the status is SAVING, onDestroy does not cancel it.
-            loader = new Playlist.FileStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(SAVED);
                 sendPlaylistSaved(filename);
                 success = true;

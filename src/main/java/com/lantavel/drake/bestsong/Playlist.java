@@ -780,6 +780,13 @@ public class Playlist {
             state = LoaderState.SAVED;
         }
 
+        /**
+         * Whether neither a load nor a save has started yet.
+         */
+        public boolean isPending() {
+            return state == LoaderState.PENDING;
+        }
+
         public boolean isLoading() {
             return state == LoaderState.LOADING;
         }
