@@ -4,16 +4,16 @@ package com.lantavel.drake.bestsong;
  * Sends the resolver's result for one item back to the player.
  */
 final class ResolveShoutcastCallback implements AudioResolver.ResolveCallback {
-    final Audioplayer outer;
+    final Audioplayer_1587709868_8b49991ef8 outer;
     final AudioItem item;
 
-    ResolveShoutcastCallback(Audioplayer ap, AudioItem item) {
+    ResolveShoutcastCallback(Audioplayer_1587709868_8b49991ef8 ap, AudioItem item) {
         this.outer = ap;
         this.item = item;
     }
 
     @Override
-    public final void onResolved(ShoutcastInfo shoutcastInfo) {
+    public final void onResolved(TrackMetadata shoutcastInfo) {
         // Shoutcast response.
         outer.showTrackInfo(item, shoutcastInfo);
     }
@@ -22,7 +22,7 @@ final class ResolveShoutcastCallback implements AudioResolver.ResolveCallback {
      * Any other failure code leaves lastBadHtml at its earlier value.
      */
     @Override
-    public final void onFailure(String badHtml, int code) {
+    public final void onError(String badHtml, int code) {
         // Keep the HTML only for these failure codes.
         if (code == -3
                 || code == -1)

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and reports the failure with a long toast.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audioplayer outer;
+    final Audioplayer_1587709868_8b49991ef8 outer;
 
-    TrackInfoErrorRunnable(Audioplayer ap) {
+    TrackInfoErrorRunnable(Audioplayer_1587709868_8b49991ef8 ap) {
         this.outer = ap;
     }
 

@@ -3,11 +3,11 @@ package com.lantavel.drake.bestsong;
 /**
  * Fills the player's track info fields from loaded metadata, then shows dialog 2.
  */
-final class MetadataLoadCallback implements MetadataCallback {
-    final Audioplayer outer;
+final class TagsLoadedCallback implements MetadataCallback {
+    final Audioplayer_1587709868_8b49991ef8 outer;
     final AudioItem item;
 
-    MetadataLoadCallback(Audioplayer ap, AudioItem item) {
+    TagsLoadedCallback(Audioplayer_1587709868_8b49991ef8 ap, AudioItem item) {
         this.outer = ap;
         this.item = item;
     }

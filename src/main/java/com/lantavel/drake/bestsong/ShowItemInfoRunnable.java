@@ -4,11 +4,11 @@ package com.lantavel.drake.bestsong;
  * Shows track info from the item alone. Only title and description are set, and every other field
  * is blanked.
  */
-final class ShowTrackInfoRunnable implements Runnable {
-    final Audioplayer outer;
+final class ShowItemInfoRunnable implements Runnable {
+    final Audioplayer_1587709868_8b49991ef8 outer;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audioplayer ap, AudioItem item) {
+    ShowItemInfoRunnable(Audioplayer_1587709868_8b49991ef8 ap, AudioItem item) {
         this.outer = ap;
         this.item = item;
     }
