@@ -51,9 +51,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
-	implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
+	implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 	private static boolean autoStartEnabled = true;
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.NavigationHelper themeChecker = new AndromoActivity.NavigationHelper();
 
 	private int swatchColor;
 	private String statusText;
@@ -74,7 +74,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	TrackInfoTask trackInfoTask;
+	InfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean pendingAutoPlayRefresh;
@@ -86,7 +86,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheRequest cacheBinding;
+	private ActivityTask cacheBinding;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -96,7 +96,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	int appLabelId = -1;
 	private int pendingPermissionRequest = -1;
 	private int pendingTrackIndex = -1;
-	private PlayerStreamType playerType = PlayerStreamType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
@@ -119,13 +119,13 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 		// once.
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
 
 			if (audioService != null
 					&& isPlayingThisPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startTitleBlink();
 			}
 
@@ -134,16 +134,16 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 
 				if (servicePlaylist != null
-						&& servicePlaylist.size() != 0) {
+						&& servicePlaylist.getCount() != 0) {
 					if (playlist.matches(servicePlaylist)) {
 						// From here on the adapter and the service hold the same Playlist
 						// instance, so index or order changes made through either one are seen by
 						// both.
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
-						audioService.reset(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 
-						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -151,8 +151,8 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.reset(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// An auto-play index from the launch intent wins over the refresh flag. Both are
@@ -179,7 +179,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -196,7 +196,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	};
 
 	// Blinks the current time while playback is paused
-	private RepeatingTask titleBlinker = new RepeatingTask(
+	private BlinkController titleBlinker = new BlinkController(
 		new Runnable() {
 			// Each tick flips visibility, so the time shows on every other tick. Nothing happens
 			// until currentTimeView has been looked up.
@@ -219,12 +219,12 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					// -1 means the service has no position yet, so the text falls back to 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormat.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -240,7 +240,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 
 	/**
-	 * Builds the share text for one item. With a title, album, artist and year follow in that
+	 * Builds the share text for one item. With a title, album, artist and genre follow in that
 	 * order inside one pair of brackets: album "Live" and artist "Band" give "Song (Live, Band)".
 	 * A remote item then gets a space and its url. Without a title only the url is used, with no
 	 * suffix. The result is always wrapped in listening_to.
@@ -253,16 +253,16 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 			if (trackTitle == null
 					|| trackTitle.length() == 0) {
-				String fileName = item.url;
+				String fileName = item.uri;
 
 				if (fileName != null
 						&& fileName.length() > 0) {
-					text.append(item.url);
+					text.append(item.uri);
 				}
 			} else {
 				String trackAlbum = item.album;
 				String trackArtist = item.artist;
-				String trackYear = item.year;
+				String trackYear = item.genre;
 				boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
 				boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
 				boolean hasYear = trackYear != null && trackYear.length() > 0;
@@ -300,12 +300,12 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 					text.append(")");
 				}
 
-				if (item.isRemote()) {
+				if (item.shouldShareUri()) {
 					if (text.length() > 0) {
 						text.append(" ");
 					}
 
-					text.append(item.url);
+					text.append(item.uri);
 				}
 			}
 		}
@@ -403,7 +403,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	 * belongs to the thread that created the activity. Progress dialog 3 is removed before info
 	 * dialog 2 is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -416,7 +416,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -424,20 +424,20 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 
 	/**
-	 * ShoutcastInfo.empty() is compared by reference, so only that exact object counts as no
+	 * TrackMetadata.empty() is compared by reference, so only that exact object counts as no
 	 * stream data. Artist, album and year are cleared so values from an earlier track do not show.
 	 */
-	private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+	private void fillTrackInfo(AudioItem item, TrackMetadata info) {
 		String shoutcastText;
 
-		if (info != null && info != ShoutcastInfo.empty()) {
+		if (info != null && info != TrackMetadata.empty()) {
 			String newLine = System.getProperty("line.separator");
 			// The now-playing text is added under the title, after a blank line, only when the
 			// server reports one.
-			trackInfoTitle = info.getNowPlaying().length() > 0
-					? item.title + newLine + newLine + info.getNowPlaying() : item.title;
-			// A streamStatus of 0 reads as offline; any other value reads as online.
-			shoutcastText = getString(info.streamStatus != 0
+			trackInfoTitle = info.getStreamTitle().length() > 0
+					? item.title + newLine + newLine + info.getStreamTitle() : item.title;
+			// A status of 0 reads as offline; any other value reads as online.
+			shoutcastText = getString(info.status != 0
 					? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
 					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
 					+ getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine
@@ -453,6 +453,33 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 		trackInfoAlbum = "";
 		trackInfoYear = "";
 		trackInfoDescription = item.description;
+	}
+
+
+	/**
+	 * First step of a finished lookup, after dialog 3 is removed: the task is done, so there is
+	 * nothing left for the loading dialog's cancel or onDestroy to stop.
+	 */
+	void hideTrackInfoLoading() {
+		trackInfoTask = null;
+	}
+
+
+	/**
+	 * Second step, after the track info fields are filled: the new dialog starts scrolled to the
+	 * top.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+
+	/**
+	 * Third step: no lookup is pending any more, so onSaveInstanceState does not save one and a
+	 * recreated screen does not start it again.
+	 */
+	void showTrackInfoLoading() {
+		pendingTrackInfoItem = null;
 	}
 
 
@@ -508,10 +535,10 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 
-			// The service list is shuffled only when isSameAs reports it differs from the local
+			// The service list is shuffled only when hasSameOrder reports it differs from the local
 			// one, so a shared list is not shuffled twice.
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -554,7 +581,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -602,12 +629,12 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 
 	private void showPermissionDialog(String informativeText, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(informativeText)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(informativeText)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -712,9 +739,9 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.checkInitialized();
+				Playlist.beginCompare();
 
-				if (!servicePlaylist.equalsPlaylist(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -724,7 +751,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 					// list, first as the same item and then by url. If it is found at 5, the new
 					// list starts at 5. An index that is still -1 or out of range leaves the new
 					// list's own index.
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -733,7 +760,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -747,11 +774,11 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 				// Copies the service's state so saveListPosition stores what the player is
 				// actually doing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -780,10 +807,10 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	 */
 	private void applyThemeColor(int titleColor) {
 		if (titleColor == -1) {
-			int toolbarTheme = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				titleColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemeContext(this, toolbarTheme));
+				titleColor = ThemeUtils.getTitleColor(this, toolbarTheme);
 				activeColor = titleColor;
 			}
 		} else {
@@ -792,10 +819,10 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 		inactiveColor = activeColor;
 
-		int toolbarTheme = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeAttributes.blend(ThemeAttributes.getThemeContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.toSecondaryColor(ThemeUtils.getTitleColor(this, toolbarTheme), activeColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -871,7 +898,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 				}
 
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -926,14 +953,14 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 
-		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.reset(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 
-			Intent startAudioServiceIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			Intent startAudioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startAudioServiceIntent.putExtra("com.lantavel.drake.bestsong.extra.TRACK_INDEX", trackIndex);
 			startService(startAudioServiceIntent);
 			// Cleared so setTrackTitle looks the view up again.
@@ -1021,11 +1048,11 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 		Intent playlistManagerIntent = new Intent("com.lantavel.drake.bestsong.Audioplayer_1587709868_8b49991ef8.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audioplayer_1587709868_8b49991ef8_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audioplayer_1587709868_8b49991ef8/playlist_0";
+		builder.id = "Audioplayer_1587709868_8b49991ef8/playlist_0";
 		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Audioplayer_1587709868_8b49991ef8_PlaylistManager.setLastPlaylist(builder.build());
 		playlistManagerIntent.putExtra("com.lantavel.drake.bestsong.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audioplayer_1587709868_8b49991ef8_track_files);
@@ -1056,10 +1083,10 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 		}
 
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_audioplayer_1587709868_8b49991ef8));
 		} else {
-			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
@@ -1205,7 +1232,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1275,7 +1302,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1285,7 +1312,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -1305,7 +1332,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 					&& isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasCurrentItem()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The service title replaces the shown one only if none is set or it is the
@@ -1313,15 +1340,15 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 					if (titleView == null
 							|| statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String positionText;
 
 					if (position != -1) {
 						seekBar.setProgress(position);
-						positionText = TimeFormatter.format(position);
+						positionText = TimeFormat.format(position);
 					} else {
 						seekBar.setProgress(0);
 						positionText = "0:00";
@@ -1330,7 +1357,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 					setCurrentTimeText(positionText);
 
 					int duration = audioService.getDuration();
-					setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+					setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
 
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000L);
@@ -1350,7 +1377,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 										audioService.seekTo(progress);
 									}
 
-									setCurrentTimeText(TimeFormatter.format(progress));
+									setCurrentTimeText(TimeFormat.format(progress));
 								}
 							}
 
@@ -1417,7 +1444,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 
 	@Override
-	public final void onTrackClick(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -1434,7 +1461,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	 * id is the track index.
 	 */
 	@Override
-	public final void onTrackMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 
@@ -1494,7 +1521,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isParentReachable(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1541,9 +1568,9 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					Intent startIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
-					startIntent.putExtra("com.lantavel.drake.bestsong.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					audioService.retryCount = 0;
+					Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					startIntent.putExtra("com.lantavel.drake.bestsong.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					startIntent.putExtra("com.lantavel.drake.bestsong.extra.PLAYER_TYPE", 0);
 					startService(startIntent);
 
@@ -1562,7 +1589,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 				// When the service plays another list, prev and next only move the local cursor
 				// and redraw the rows.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1577,7 +1604,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null) {
@@ -1667,7 +1694,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 							if (listeningText.length() == 0) {
 								listeningText = getString(R.string.listening_to,
-										AppLabel.get(this, appLabelId));
+										ResourceUtils.getAppName(this, appLabelId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1700,8 +1727,8 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 
 					if (audioItem != null
-							&& audioItem.isCacheable()
-							&& !audioItem.source.isLiveStream()) {
+							&& audioItem.isRemote()
+							&& !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from
 						// NotificationIds.nextId(), so a later download does not reuse an earlier
 						// one's intent.
@@ -1736,11 +1763,11 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 								// With the cache service bound it is called directly. Otherwise
 								// the same request goes out as a DOWNLOAD intent with AUTOPLAY
 								// set.
-								audioCacheService.downloadFile(audioItem.url, false, true, autoPlayPendingIntent);
+								audioCacheService.downloadFile(audioItem.uri, false, true, autoPlayPendingIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.lantavel.drake.bestsong.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.lantavel.drake.bestsong.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.lantavel.drake.bestsong.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.lantavel.drake.bestsong.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.lantavel.drake.bestsong.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
 								startService(cacheIntent);
@@ -1759,16 +1786,16 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 
 					if (audioItem != null
-							&& audioItem.isCacheable()
-							&& !audioItem.source.isLiveStream()) {
+							&& audioItem.isRemote()
+							&& !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent cacheIntent = new Intent("com.lantavel.drake.bestsong.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.lantavel.drake.bestsong.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.lantavel.drake.bestsong.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.lantavel.drake.bestsong.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						} else {
-							audioCacheService.download(audioItem.url);
+							audioCacheService.download(audioItem.uri);
 						}
 					}
 				}
@@ -1778,7 +1805,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1792,16 +1819,16 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 			case 16:    // Pause
 				if (audioService != null && playlist != null
 						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.trackIndex = 0;
-					audioService.reset(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:    // Stop
 				if (audioService != null && playlist != null
 						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.trackIndex = 0;
-					audioService.reset(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1812,17 +1839,17 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 					// For the playing track the player also seeks to 0. For other tracks only the
 					// cached position is reset, and only while the cache service is bound.
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.trackIndex = 0;
-						audioService.reset(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getTrackKey(trackIndex), 0);
 						}
 
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getTrackKey(trackIndex), 0);
 						updated = true;
 					}
 
@@ -1843,10 +1870,10 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 						if (audioCacheService == null) {
 							Intent cacheIntent = new Intent("com.lantavel.drake.bestsong.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.lantavel.drake.bestsong.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.lantavel.drake.bestsong.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 						} else {
-							audioCacheService.deleteCache(audioItem.url);
+							audioCacheService.deleteCache(audioItem.uri);
 						}
 					}
 				}
@@ -1928,7 +1955,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appLabelId == -1) {
-			appLabelId = AppLabel.getResId(this);
+			appLabelId = ResourceUtils.getThemeIndex(this);
 		}
 
 		boolean trackInfoPending;
@@ -1995,7 +2022,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 				// A non-expandable playlist is built synchronously from the resource arrays, so
 				// the list fills at once.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audioplayer_1587709868_8b49991ef8/playlist_0";
+				builder.id = "Audioplayer_1587709868_8b49991ef8/playlist_0";
 				Playlist.PlaylistBuilder tracksBuilder = builder.setTracks(this,
 						R.array.Audioplayer_1587709868_8b49991ef8_track_files,
 						R.array.Audioplayer_1587709868_8b49991ef8_track_titles,
@@ -2004,7 +2031,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 				tracksBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.ownerClass = getClass().getName();
+				tracksBuilder.activityClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshList();
 			}
@@ -2024,7 +2051,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 		// The hardware volume keys control the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2047,17 +2074,17 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 		switch (id) {
 			case 2:    // Track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface di, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface di) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:    // Getting track info
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2125,7 +2152,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -2187,8 +2214,8 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 				String listeningText = "";
 
 				if (audioService != null
-						&& audioService.isPrepared()) {
-					String currentTitle = audioService.getTrackTitle();
+						&& audioService.hasCurrentItem()) {
+					String currentTitle = audioService.getNowPlayingText();
 
 					if (currentTitle != null
 							&& currentTitle.length() > 0
@@ -2199,20 +2226,20 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 					AudioItem currentItem = audioService.getCurrentItem();
 
 					if (currentItem != null
-							&& currentItem.isRemote()) {
+							&& currentItem.shouldShareUri()) {
 						if (listeningText.length() > 0) {
 							listeningText = listeningText + " ";
 						}
 
-						listeningText = listeningText + currentItem.url;
+						listeningText = listeningText + currentItem.uri;
 					}
 				} else if (playlist != null
-						&& playlist.currentIndex() != -1) {
+						&& playlist.getCurrentIndex() != -1) {
 					listeningText = buildListeningText(playlist.getCurrentItem());
 				}
 
 				String shareText = listeningText.length() == 0
-						? getString(R.string.listening_to, AppLabel.get(this, appLabelId)) : listeningText;
+						? getString(R.string.listening_to, ResourceUtils.getAppName(this, appLabelId)) : listeningText;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2445,63 +2472,32 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 			final AudioItem track = pendingTrackInfoItem;
 
 			if (track != null) {
-				if (track.source.isLiveStream()) {
+				if (track.type.isLiveStream()) {
 					// Live streams are queried for Shoutcast data unless this url is the one
 					// remembered in lastBadHtml.
-					if (isNewBadHtml(track.url)) {
+					if (isNewBadHtml(track.uri)) {
 						pendingTrackInfoItem = track;
-						ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onShoutcastInfoReady(ShoutcastInfo info) {
-								showTrackInfo(track, info);
-							}
-						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+						AudioResolver shoutcastTask = new AudioResolver(new ResolveShoutcastCallback(this, track));
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{track.url});
+						shoutcastTask.execute(new String[]{track.uri});
 						return;
 					}
 
 					// This URL produced a bad page before, so show the item without stream data
-					showTrackInfo(track, ShoutcastInfo.empty());
+					showTrackInfo(track, TrackMetadata.empty());
 					return;
 				}
 
 				pendingTrackInfoItem = track;
-				TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
-						trackInfoTask = null;
-						pendingTrackInfoItem = null;
-
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-									// An empty title from the metadata falls back to the item's
-									// own title.
-									trackInfoTitle = (title != null && title.length() > 0) ? title : track.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = track.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				// The tag readers call back on the main thread, where the helper fills the dialog.
+				MetadataCallback metadataListener = new TagsLoadedCallback(this, track);
 
 				if (track.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
+					AssetTagTask assetTask = new AssetTagTask(metadataListener);
 					trackInfoTask = assetTask;
 
 					try {
-						String fileName = track.url;
+						String fileName = track.uri;
 						String folder = playlist.folder;
 						// Assets live under the playlist folder when one is set. For example,
 						// folder "music" and file "a.mp3" open "music/a.mp3".
@@ -2516,37 +2512,23 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 						pendingTrackInfoItem = null;
 
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-									fillTrackInfo(track, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							handler.post(new ShowItemInfoRunnable(this, track));
 						}
 
 						return;
 					}
 				}
 
-				StreamTrackInfoTask streamTask = new StreamTrackInfoTask(metadataListener);
+				FileTagTask streamTask = new FileTagTask(metadataListener);
 				trackInfoTask = streamTask;
-				streamTask.execute(new String[]{track.url});
+				streamTask.execute(new String[]{track.uri});
 				return;
 			}
 
-			// With no item to fetch, the progress dialog is removed. The removal is posted because
-			// the dialog is being prepared at this moment.
+			// With no item to fetch, the progress dialog is removed and a toast says the info is
+			// unavailable. The removal is posted because the dialog is being prepared at this moment.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -2652,7 +2634,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 
 			PlaylistStatus status = Audioplayer_1587709868_8b49991ef8_PlaylistManager.getStatus(this);
 
@@ -2733,7 +2715,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerStreamType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Bind to the audio player service
 		if (!serviceBound && !bindPending) {
@@ -2912,14 +2894,14 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 					if (applyToService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					updatePlayerUi();
 
 					if (audioService != null
 							&& isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startTitleBlink();
 					}
 				}
@@ -2948,7 +2930,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 					if (applyToService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -3005,7 +2987,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(stateExtra)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3052,7 +3034,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 					int seekPosition = intent.getIntExtra("com.lantavel.drake.bestsong.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.format(seekPosition));
+					setCurrentTimeText(TimeFormat.format(seekPosition));
 				}
 			} else if ("com.lantavel.drake.bestsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingTitle = intent.getStringExtra("com.lantavel.drake.bestsong.extra.NOW_PLAYING_TEXT");
@@ -3060,7 +3042,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 				if (nowPlayingTitle == null || nowPlayingTitle.length() == 0) {
 					nowPlayingTitle = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getState() == AudioService.PlaybackState.Stopped
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					// Hide a stale title after playback stopped
@@ -3096,34 +3078,34 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 			if (currentPlaylist != null && owner.audioCacheService != null) {
 				// Complete records are marked incomplete when their file is gone, or always when
 				// files are not kept. DOWNLOADED records become complete or go back to NONE.
-				boolean keepFiles = CachePolicy.keepsFiles();
-				boolean downloadQueuedTracks = CachePolicy.downloadsQueued();
+				boolean keepFiles = AudioPrefs.isConfirmOnDisk();
+				boolean downloadQueuedTracks = AudioPrefs.isDownloadIfQueued();
 
 				if (owner.audioService != null) {
 					boolean isPlaylistActive = owner.playlist.matches(owner.audioService.getPlaylist());
 					AudioItem activeTrack = isPlaylistActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = owner.playlist.size();
+					int trackCount = owner.playlist.getCount();
 
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
 						AudioItem track = owner.playlist.getItem(trackIndex);
 
 						if (track != null) {
-							String fromUri = track.url;
+							String fromUri = track.uri;
 							// activeTrack is AudioItem.empty() when another list plays, so no
 							// track matches it.
-							boolean isActiveTrack = track.isSameAs(activeTrack);
+							boolean isActiveTrack = track.sameAs(activeTrack);
 
 							if (owner.audioCacheService.isTracked(fromUri)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
 
 								if (cacheItem.complete) {
 									if (!(keepFiles && owner.isCachedFileAvailable(cacheItem.fileName))) {
-										owner.audioCacheService.setComplete(fromUri, false);
+										owner.audioCacheService.setCached(fromUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (keepFiles && owner.isCachedFileAvailable(cacheItem.fileName)) {
-										owner.audioCacheService.setComplete(fromUri, true);
+										owner.audioCacheService.setCached(fromUri, true);
 									} else {
 										owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 									}
@@ -3135,9 +3117,9 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 								if (downloadQueuedTracks
 										&& cacheState == CacheItem.CacheState.QUEUED) {
-									if (track.isCacheable()
-											&& !track.source.isLiveStream()) {
-										owner.audioCacheService.download(track.url);
+									if (track.isRemote()
+											&& !track.type.isLiveStream()) {
+										owner.audioCacheService.download(track.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
@@ -3175,13 +3157,13 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 				} else {
 					// Without the service only the file checks run; playback states are not
 					// touched.
-					int trackCount = owner.playlist.size();
+					int trackCount = owner.playlist.getCount();
 
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
 						AudioItem track = owner.playlist.getItem(trackIndex);
 
 						if (track != null) {
-							String fromUri = track.url;
+							String fromUri = track.uri;
 
 							if (owner.audioCacheService.isTracked(fromUri)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
@@ -3191,14 +3173,14 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 										continue;
 									}
 
-									owner.audioCacheService.setComplete(fromUri, false);
+									owner.audioCacheService.setCached(fromUri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
 									if (keepFiles && owner.isCachedFileAvailable(cacheItem.fileName)) {
-										owner.audioCacheService.setComplete(fromUri, true);
+										owner.audioCacheService.setCached(fromUri, true);
 									} else {
 										owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 									}
