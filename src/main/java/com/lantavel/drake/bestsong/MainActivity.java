@@ -17,6 +17,7 @@ public class MainActivity extends AppCompatActivity {
             Audioplayer_1599738694_7a190ea89d.class,
             Audioplayer_1587714429_aa75cc32d0.class,
             Audioplayer_1587713322_3fa14fc61a.class,
+            Audioplayer_1587709868_8b49991ef8.class,
     };
 
     @Override
