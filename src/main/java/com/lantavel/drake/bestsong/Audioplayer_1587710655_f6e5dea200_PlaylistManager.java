@@ -135,16 +135,16 @@ public class Audioplayer_1587710655_f6e5dea200_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()) {
-                    if (!loader.hasFailed()) {
+                    if (loader.isLoaded()) {
                         // Example: written at 1,000 and read at 61,000 gives an age of 60,000 ms,
                         // which is accepted when the max age is at least 60,000. A negative age,
                         // from a timestamp later than now, is treated as STALE unless the check is
                         // off.
-                        long age = now - loader.timestamp; 
+                        long age = now - loader.loadedAtMillis; 
                         if ((maxAgeMilliSecs <= 0) || ((age >= 0L) && (age <= maxAgeMilliSecs))) {
-                            result = loader.getPlaylist(this);
+                            result = loader.parse(this);
                             setStatus(PlaylistStatus.FRESH);
                             // AudioService is told only about fresh playlists. Stale or failed
                             // reads return null.
@@ -154,6 +154,9 @@ public class Audioplayer_1587710655_f6e5dea200_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.STALE);
                         
                     }
+                    else
+                        // The file was read but holds no saved playlist.
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -196,7 +199,7 @@ public class Audioplayer_1587710655_f6e5dea200_PlaylistManager extends IntentSer
      * Matches the prefix of the action and broadcast names. The extras use a shorter prefix
      * without the class segment.
      */
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "com.lantavel.drake.bestsong.Audioplayer_1587710655_f6e5dea200.PlaylistManager.";
     }
     
@@ -220,7 +223,7 @@ public class Audioplayer_1587710655_f6e5dea200_PlaylistManager extends IntentSer
                 return;
             
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
             }
@@ -247,7 +250,7 @@ public class Audioplayer_1587710655_f6e5dea200_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void saveStatus(String name, PlaylistStatus status) {
@@ -277,7 +280,7 @@ public class Audioplayer_1587710655_f6e5dea200_PlaylistManager extends IntentSer
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
             
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -318,7 +321,7 @@ public class Audioplayer_1587710655_f6e5dea200_PlaylistManager extends IntentSer
         // left running while the playlist is being saved.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isPending() || loader.isRunning())
+                if (loader.isLoading() || loader.isSaving())
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -360,15 +363,14 @@ public class Audioplayer_1587710655_f6e5dea200_PlaylistManager extends IntentSer
                     return;
                 }
                 
-                // EXTRA_STATUS carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-                // LOADING when the loader failed or was cancelled without throwing.
+                // EXTRA_STATUS carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                 if (playlist == null) {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
                 
@@ -381,7 +383,7 @@ public class Audioplayer_1587710655_f6e5dea200_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -424,18 +426,18 @@ public class Audioplayer_1587710655_f6e5dea200_PlaylistManager extends IntentSer
                     if (resources != null) {
                         expander = new Playlist.PlaylistBuilder(
                                 inputPlaylist.id, 
-                                inputPlaylist.title);
+                                inputPlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.author = inputPlaylist.author;
-                            expander.category = inputPlaylist.category;
-                            expander.description = inputPlaylist.description;
-                            expander.artwork = inputPlaylist.artwork;
+                            expander.loadMode = inputPlaylist.loadMode;
+                            expander.shuffleMode = inputPlaylist.shuffleMode;
+                            expander.repeatMode = inputPlaylist.repeatMode;
+                            expander.activityClassName = inputPlaylist.activityClassName;
                             playlist = expander
-                                    .addTracks(
+                                    .withResources(
                                             files, 
                                             titles, 
                                             descriptions, 
@@ -461,7 +463,7 @@ public class Audioplayer_1587710655_f6e5dea200_PlaylistManager extends IntentSer
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     
                     // Saving happens only after the expanded broadcast, and its status overwrites
