@@ -1,6 +1,6 @@
 package com.lantavel.drake.bestsong;
 
-final class Audioplayer_1587710655_f6e5dea200$16 implements TrackMetadataFetcher.Callback {
+final class Audioplayer_1587710655_f6e5dea200$16 implements AudioResolver.ResolveCallback {
 
     Audioplayer_1587710655_f6e5dea200$16(Audioplayer_1587710655_f6e5dea200 audioplayer, AudioItem audioitem) {
         player = audioplayer;
@@ -8,13 +8,13 @@ final class Audioplayer_1587710655_f6e5dea200$16 implements TrackMetadataFetcher
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackmetadata)
+    public final void onResolved(TrackMetadata trackmetadata)
     {
-        player.showTrackMetadata(item, trackmetadata);
+        player.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onFetchFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the text as lastBadHtml. Other failures are ignored.
         if (i == -3 || i == -1)

@@ -8,7 +8,7 @@ final class Audioplayer_1587710655_f6e5dea200$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(Metadata metadata)
+    public final void onMetadataLoaded(Metadata metadata)
     {
         player.removeDialog(3);
         player.updatePlayButton();

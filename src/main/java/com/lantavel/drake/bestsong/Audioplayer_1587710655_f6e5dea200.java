@@ -84,7 +84,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 		return parentReachabilityChecker.isReachable( this, "material" );
 	}
 
-	private static AndromoActivity.ParentReachabilityChecker parentReachabilityChecker = new AndromoActivity.ParentReachabilityChecker();
+	private static AndromoActivity.NavigationHelper parentReachabilityChecker = new AndromoActivity.NavigationHelper();
 
 	@Override protected String getActivityTitleForAnalytics() {
 		return getString( R.string.Audioplayer_1587710655_f6e5dea200_activity_title );
@@ -167,7 +167,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 						break;
 					case Preparing: {
 							if( audioService != null ) {
-								setTrackTitle( audioService.getTrackTitle() );
+								setTrackTitle( audioService.getNowPlayingText() );
 							}
 							updatePlayPauseButtons( true );
 							stopTitleBlink();
@@ -261,14 +261,14 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 				Playlist serviceList = audioService.getPlaylist();
 				// A service with no list adopts ours, starting at queue position 0 without a play
 				// request.
-				if( serviceList == null || serviceList.size() == 0 ) {
+				if( serviceList == null || serviceList.getCount() == 0 ) {
 					audioService.setPlaylist( playlist );
-					audioService.queueIndex = 0;
-					audioService.setPlayRequested( false );
-				} else if( playlist.matchesPlaylist( serviceList ) ) {
+					audioService.retryCount = 0;
+					audioService.setAutoResume( false );
+				} else if( playlist.matches( serviceList ) ) {
 					playlist = serviceList;
-					audioService.queueIndex = 0;
-					audioService.setPlayRequested( false );
+					audioService.retryCount = 0;
+					audioService.setAutoResume( false );
 					final PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 					if( adapter != null ) {
 						adapter.setPlaylist( serviceList );
@@ -343,7 +343,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 				return;
 			}
 			if( seekBar != null ) {
-				final int time = audioService.getPosition();
+				final int time = audioService.getCurrentPosition();
 				// -1 means the service has no position, and the label then shows 0:00.
 				if( time != -1 ) {
 					seekBar.setProgress( time );
@@ -375,7 +375,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 		if( servicePlaylist != null ) {
 			servicePlaylist.shuffleMode = shuffle;
 			if( shuffle == Playlist.ShuffleMode.SHUFFLE ) {
-				if( playlist == null || !servicePlaylist.isSameContent( playlist ) ) {
+				if( playlist == null || !servicePlaylist.hasSameOrder( playlist ) ) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -474,7 +474,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 			case ALL_TRACKS:
 				drawable = getResources().getDrawable( R.drawable.ic_repeat_black_24dp );
 				imageView.setImageDrawable( drawable );
-				imageView.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
+				imageView.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
 				imageView.setColorFilter( primaryColor, PorterDuff.Mode.SRC_IN );
 				break;
 			case ONE_TRACK:
@@ -548,7 +548,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 
 		// The source type is resolved once, and an already set value is kept.
 		if( sourceType == -1 ) {
-			sourceType = ResourceUtils.getSourceType( this );
+			sourceType = ResourceUtils.getThemeIndex( this );
 		}
 
 		boolean isScreenRotating = false;
@@ -598,15 +598,15 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 				// never goes through the manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
 				builder.id = "Audioplayer_1587710655_f6e5dea200/playlist_1";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources( this
+				Playlist.PlaylistBuilder resourceBuilder = builder.setTracks( this
 							, R.array.Audioplayer_1587710655_f6e5dea200_track_files
 							, R.array.Audioplayer_1587710655_f6e5dea200_track_titles
 							, R.array.Audioplayer_1587710655_f6e5dea200_track_descriptions
 							, R.array.Audioplayer_1587710655_f6e5dea200_track_types );
-				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.activityClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				setupTrackList();
 			}
@@ -626,7 +626,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
 		// Ads
-		AdManager.load( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+		AdManager.loadContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 
 		final Display display = ((WindowManager)getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
 		if( display != null ) {
@@ -765,13 +765,13 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 		if( audioService != null && newPlaylist != null ) {
 			final Playlist serviceList = audioService.getPlaylist();
 			if( serviceList != null ) {
-				Playlist.prepare();
+				Playlist.beginCompare();
 				// Callers assign playlist before calling, so this compares the service's list with
 				// the new list. When they differ, the new list replaces the service's only if
-				// matchesPlaylist accepts it. Otherwise the service keeps what it is playing and
+				// matches accepts it. Otherwise the service keeps what it is playing and
 				// nothing changes.
-				if( !serviceList.matches( playlist ) ) {
-					if( !serviceList.matchesPlaylist( newPlaylist ) ) {
+				if( !serviceList.isEqualTo( playlist ) ) {
+					if( !serviceList.matches( newPlaylist ) ) {
 						return;
 					}
 					// if the audio service is already playing content from the same playlist
@@ -782,7 +782,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 					// new list, first as an item, then by URI. For example, if expansion moved the
 					// playing track from row 3 to row 5, the new list's current index becomes 5.
 					// With no playing item, position is -1.
-					if( position == -1 || !AudioItem.isSameTrack( serviceList.getItem( position ), audioService.getCurrentItem() ) ) {
+					if( position == -1 || !AudioItem.areSame( serviceList.getItem( position ), audioService.getCurrentItem() ) ) {
 						final AudioItem item = audioService.getCurrentItem();
 						if( item != null ) {
 							position = newPlaylist.indexOf( item );
@@ -800,12 +800,12 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 					}
 				}
 				// keep playback state
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			// This is reached both when the lists matched and when the service had no list at all.
 			// The queue position is reset each time the service is given a list.
 			audioService.setPlaylist( newPlaylist );
-			audioService.queueIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -822,7 +822,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 
 				// if the audio service is already running and playing the same playlist then 
 				// keep current track selection
-				if( audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matchesPlaylist( playlist )) ) {
+				if( audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist )) ) {
 					// This check runs against the old playlist, before it is replaced below. A
 					// service with no list, or one playing this playlist, is given the loaded list
 					// after saving, even when updateServicePlaylist returned early.
@@ -852,7 +852,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 						// audioService is non-null here, because playbackWasUpdated is only set
 						// when it was.
 						audioService.setPlaylist( playlist );
-						audioService.queueIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlaybackUi();
 					if( audioService != null && isPlayingCurrentPlaylist() ) {
@@ -877,7 +877,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 				boolean playbackWasUpdated = false;
 				// if the audio service is already running and playing the same playlist then 
 				// keep current track selection
-				if( audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matchesPlaylist( playlist )) ) {
+				if( audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist )) ) {
 					playbackWasUpdated = true;
 				}
 				// save modes set by user
@@ -900,7 +900,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 					// save after expanding.
 					if( playbackWasUpdated ) {
 						audioService.setPlaylist( playlist );
-						audioService.queueIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The refresh spinner stops even when no playlist came back.
@@ -948,7 +948,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 		// flag is saved with the instance state and replayed by onCreateOptionsMenu.
 		boolean startWhenReady = true;
 		if( refreshMenuItem != null ) {
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 			startWhenReady = false;
 		}
 		progressPending = startWhenReady;
@@ -956,7 +956,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 
 	private void stopRefreshAnimation() {
 		if( refreshMenuItem != null ) {
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 		// Clearing the flag stops a pending start from being replayed later.
 		progressPending = false;
@@ -968,15 +968,15 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 		if( seekBar != null ) {
 			if( audioService != null && isPlayingCurrentPlaylist() ) {
 				seekBar.setEnabled( true );
-				if( audioService.hasCurrentTrack() ) {
+				if( audioService.hasCurrentItem() ) {
 					final int duration = audioService.getDuration();
 					seekBar.setMax( duration );
 					// The service title replaces the shown text only when nothing or the no-track
 					// placeholder is shown.
 					if( trackTitleView == null || statusText == null || statusText.equals( getString( R.string.no_track ) ) ) {
-						setTrackTitle( audioService.getTrackTitle() );
+						setTrackTitle( audioService.getNowPlayingText() );
 					}
-					final int time = audioService.getPosition();
+					final int time = audioService.getCurrentPosition();
 					if( time != -1 ) {
 						seekBar.setProgress( time );
 						setCurrentTimeText( TimeFormat.format( time ) );
@@ -1105,7 +1105,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 		restoreListPosition();
 		if( playlist != null && audioService != null ) {
 			if( autoPlayTrack >= 0 ) {
-				final boolean matchesPlaylist = playlist.matchesPlaylist( audioService.getPlaylist() );
+				final boolean matchesPlaylist = playlist.matches( audioService.getPlaylist() );
 				// && binds tighter than ||. Playback starts when the service is stopped, or when
 				// it is paused on a different playlist. A service paused on this same playlist
 				// stays paused.
@@ -1120,7 +1120,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 				if( !autoPlayPending ) {
 					return;
 				}
-				final boolean matchesPlaylist = playlist.matchesPlaylist( audioService.getPlaylist() );
+				final boolean matchesPlaylist = playlist.matches( audioService.getPlaylist() );
 				if( audioService.isStopped() || audioService.isPaused() && !matchesPlaylist ) {
 					playTrackAt( 0 );
 				}
@@ -1139,8 +1139,8 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 		final AudioItem item = adapter != null ? (AudioItem)adapter.getItem( pos ) : null;
 		if( item != null && audioService != null ) {
 			audioService.setPlaylist( playlist );
-			audioService.queueIndex = 0;
-			audioService.setPlayRequested( false );
+			audioService.retryCount = 0;
+			audioService.setAutoResume( false );
 
 			// startService keeps the service running after this screen unbinds, and TRACK_INDEX
 			// selects the row.
@@ -1175,7 +1175,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 	@Override public void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getStreamType( this );
+		streamType = PodcastPreferences.getPlayerType( this );
 		// bindPending prevents a second bind before the first connection arrives. onStop clears it
 		// after unbinding.
 		if( !audioServiceBound ) {
@@ -1234,16 +1234,16 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 	private boolean isPlayingCurrentPlaylist() {
 		// Most UI updates depend on this check: the service is bound and playing the list this
 		// screen shows.
-		return audioService != null && playlist != null && playlist.matchesPlaylist( audioService.getPlaylist() );
+		return audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() );
 	}
 
 	private void applyToolbarColors( int color ) {
 		// With -1 the theme's primary color is used. When the theme attribute is missing,
 		// primaryColor keeps its earlier value.
 		if( color == -1 ) {
-			final int theme = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+			final int theme = ThemeUtils.resolveThemeResource( this, R.attr.toolbar_theme );
 			if( theme != 0 ) {
-				color = ThemeUtils.getPrimaryColor( ThemeUtils.getThemeFor( this, theme ) );
+				color = ThemeUtils.toSolidColor( ThemeUtils.getTitleColor( this, theme ) );
 				primaryColor = color;
 			}
 		} else {
@@ -1252,9 +1252,9 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 		// The secondary color falls back to the primary when there is no toolbar theme.
 		secondaryColor = primaryColor;
 
-		int theme = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+		int theme = ThemeUtils.resolveThemeResource( this, R.attr.toolbar_theme );
 		if( theme != 0 ) {
-			secondaryColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemeFor( this, theme ), primaryColor );
+			secondaryColor = ThemeUtils.toSecondaryColor( ThemeUtils.getTitleColor( this, theme ), primaryColor );
 		}
 
 		final ImageView playImageButton = (ImageView)findViewById( R.id.play );
@@ -1305,7 +1305,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 				// Each press hands our playlist to the service and plays its current index, or
 				// index 0 when there is no playlist.
 				audioService.setPlaylist( playlist );
-				audioService.queueIndex = 0;
+				audioService.retryCount = 0;
 				Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 				intent.putExtra( "com.lantavel.drake.bestsong.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
 				intent.putExtra( "com.lantavel.drake.bestsong.extra.PLAYER_TYPE", 0 );
@@ -1326,7 +1326,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 			// When the service plays another list, prev and next only move the local selection and
 			// redraw the rows.
 			if( isPlayingCurrentPlaylist() ) {
-				startService( new Intent( audioService.getPrevAction(), null, this, audioService.getClass() ) );
+				startService( new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() ) );
 			} else if( playlist != null ) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -1340,7 +1340,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 			if( isPlayingCurrentPlaylist() ) {
 				startService( new Intent( audioService.getNextAction(), null, this, audioService.getClass() ) );
 			} else if( playlist != null ) {
-				playlist.advance( Playlist.AddMode.MANUAL );
+				playlist.next( Playlist.AdvanceReason.MANUAL );
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if( adapter != null ) {
 					adapter.notifyDataSetChanged();
@@ -1386,7 +1386,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 		// Only expandable lists are refreshed on return. An EXPANDED status re-expands the list,
 		// and a SAVED status reloads the file.
 		if( playlistExpandable ) {
-			AdManager.resume();
+			AdManager.reset();
 			final PlaylistStatus status = Audioplayer_1587710655_f6e5dea200_PlaylistManager.getStatus( this );
 			if( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
@@ -1463,7 +1463,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 
 	@Override public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+		AdManager.loadContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 	}
 
 	private CacheSyncTask cacheSyncTask;
@@ -1486,45 +1486,45 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 			if( activity.playlist != null && activity.audioCacheService != null ) {
 				// With keepOffline false, every fileExists check below fails. Pinned rows are then
 				// marked incomplete, and downloaded rows drop back to NONE.
-				final boolean keepOffline = AudioPrefs.isKeepOfflineFiles();
-				final boolean autoDownload = AudioPrefs.isAutoDownload();
+				final boolean keepOffline = AudioPrefs.isConfirmOnDisk();
+				final boolean autoDownload = AudioPrefs.isDownloadIfQueued();
 
 				if( activity.audioService != null ) {
-					final boolean isPlayingSameAsLoaded = activity.playlist.matchesPlaylist( activity.audioService.getPlaylist() );
+					final boolean isPlayingSameAsLoaded = activity.playlist.matches( activity.audioService.getPlaylist() );
 					// When the service plays another list, every row in PLAYING or STREAMING is
 					// reset to STOPPED below, and the live-state block at the end is skipped,
 					// whatever currentItem holds.
 					final AudioItem currentItem = isPlayingSameAsLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int count = activity.playlist.size(); 
+					final int count = activity.playlist.getCount(); 
 					for( int i = 0; i < count && !isCancelled(); i++ ) {
 						final AudioItem item = activity.playlist.getItem( i );
 						if( item != null ) {
 							final String uri = item.uri;
-							final boolean isCurrentItem = item.isSameAs( currentItem );
+							final boolean isCurrentItem = item.sameAs( currentItem );
 							if( activity.audioCacheService.isTracked( uri ) ) {
 								final CacheItem cacheItem = activity.audioCacheService.getCacheItem( uri );
 								// A pinned item stays tracked. Only its completeness is cleared
 								// when the file is gone.
-								if( cacheItem.pinned ) {
+								if( cacheItem.complete ) {
 									boolean fileExists = keepOffline &&
 											activity.audioCacheService != null &&
-											cacheItem.uri != null &&
-											cacheItem.uri.length() > 0 &&
-											new File( activity.audioCacheService.getFilePath( cacheItem.uri ) ).exists();
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 &&
+											new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists();
 									if( !fileExists ) {
-										activity.audioCacheService.setComplete( uri, false );
+										activity.audioCacheService.setCached( uri, false );
 										changed = true;
 									}
 								} else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 									boolean fileExists = keepOffline &&
 											activity.audioCacheService != null &&
-											cacheItem.uri != null &&
-											cacheItem.uri.length() > 0 &&
-											new File( activity.audioCacheService.getFilePath( cacheItem.uri ) ).exists();
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 &&
+											new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists();
 									if( !fileExists ) {
 										activity.audioCacheService.setState( uri, CacheItem.CacheState.NONE );
 									} else {
-										activity.audioCacheService.setComplete( uri, true );
+										activity.audioCacheService.setCached( uri, true );
 									}
 									changed = true;
 								}
@@ -1532,7 +1532,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 								// Queued rows start downloading only with auto-download on, and
 								// never for live streams or items that cannot be cached.
 								if( autoDownload && cacheState == CacheItem.CacheState.QUEUED ) {
-									if( item.canCache() && !item.source.isLiveStream() ) {
+									if( item.isRemote() && !item.type.isLiveStream() ) {
 										activity.audioCacheService.download( item.uri );
 									}
 								} else if( cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING ) {
@@ -1563,33 +1563,33 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 				} else {
 					// Without the player bound, only the file checks run, and play states are left
 					// as they are.
-					final int count = activity.playlist.size(); 
+					final int count = activity.playlist.getCount(); 
 					for( int i = 0; i < count && !isCancelled(); i++ ) {
 						final AudioItem item = activity.playlist.getItem( i );
 						if( item != null ) {
 							final String uri = item.uri;
 							if( activity.audioCacheService.isTracked( uri ) ) {
 								final CacheItem cacheItem = activity.audioCacheService.getCacheItem( uri );
-								if( cacheItem.pinned ) {
+								if( cacheItem.complete ) {
 									boolean fileExists = keepOffline &&
 											activity.audioCacheService != null &&
-											cacheItem.uri != null &&
-											cacheItem.uri.length() > 0 &&
-											new File( activity.audioCacheService.getFilePath( cacheItem.uri ) ).exists();
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 &&
+											new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists();
 									if( !fileExists ) {
-										activity.audioCacheService.setComplete( uri, false );
+										activity.audioCacheService.setCached( uri, false );
 										changed = true;
 									}
 								} else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 									boolean fileExists = keepOffline &&
 											activity.audioCacheService != null &&
-											cacheItem.uri != null &&
-											cacheItem.uri.length() > 0 &&
-											new File( activity.audioCacheService.getFilePath( cacheItem.uri ) ).exists();
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 &&
+											new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists();
 									if( !fileExists ) {
 										activity.audioCacheService.setState( uri, CacheItem.CacheState.NONE );
 									} else {
-										activity.audioCacheService.setComplete( uri, true );
+										activity.audioCacheService.setCached( uri, true );
 									}
 									changed = true;
 								}
@@ -1638,10 +1638,10 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 		final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder( this );
 		// This is the same id as the resource-built list in onCreate.
 		playlistBuilder.id = "Audioplayer_1587710655_f6e5dea200/playlist_1";
-		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.ownerClassName = getClass().getName();
+		playlistBuilder.activityClassName = getClass().getName();
 		// This list holds only id, modes and owner. The tracks are described by the resource ids
 		// in the intent.
 		Playlist newList = playlistBuilder.build();
@@ -1658,7 +1658,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 		startRefreshAnimation();
 	}
 
-	@Override public final void onTrackClick( int pos ) {
+	@Override public final void onItemClick( int pos ) {
 		// Negative positions are ignored.
 		if( pos < 0 ) {
 			return;
@@ -1668,7 +1668,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 		getActivityTitleForAnalytics();
 	}
 
-	@Override public final void onCreateTrackContextMenu( ContextMenu menu, int pos ) {
+	@Override public final void onCreateItemContextMenu( ContextMenu menu, int pos ) {
 		if( playlist != null ) {
 			if( playlist.isValidIndex( pos ) ) {
 				final AudioItem item = playlist.getItem( pos );
@@ -1795,13 +1795,13 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 					// The share text is the playing title through listening_to, then the track URI
 					// after a space. Without a service track it is the selected row's description.
 					// With neither, it is the source name.
-					if( audioService != null && audioService.hasCurrentTrack() ) {
-						final String itemTitle = audioService.getTrackTitle();
+					if( audioService != null && audioService.hasCurrentItem() ) {
+						final String itemTitle = audioService.getNowPlayingText();
 						if( itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals( getString( R.string.no_track ) ) ) {
 							shareText = getString( R.string.listening_to, itemTitle );
 						}
 						final AudioItem currentItem = audioService.getCurrentItem();
-						if( currentItem != null && currentItem.hasUri() ) {
+						if( currentItem != null && currentItem.shouldShareUri() ) {
 							if( shareText.length() > 0 ) {
 								shareText += " ";
 							}
@@ -1812,7 +1812,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 						shareText = getTrackDescription( currentItem );
 					}
 					if( shareText.length() == 0 ) {
-						shareText = getString( R.string.listening_to, ResourceUtils.getSourceName( this, sourceType ) );
+						shareText = getString( R.string.listening_to, ResourceUtils.getAppName( this, sourceType ) );
 					}
 					Intent intent = new Intent( android.content.Intent.ACTION_SEND );
 					intent.setType( "text/plain" );
@@ -1877,7 +1877,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 					editor.putInt( "listIndex", itemPos );
 					if( playlist != null ) {
 						// The playback state name and the selected row are stored as well.
-						editor.putString( "playerState", playlist.playbackState.name() );
+						editor.putString( "playerState", playlist.playerState.name() );
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 					editor.commit();
@@ -1922,7 +1922,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 					}
 					title = details + ")";
 				}
-				text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.shouldShareUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else if( item.uri != null && item.uri.length() > 0 ) {
 				text = item.uri;
 			}
@@ -1930,7 +1930,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 		return getString( R.string.listening_to, text );
 	}
 
-	private void showTrackInfo( final AudioItem item, final TrackMetadata metadata ) {
+	void showTrackInfo( final AudioItem item, final TrackMetadata metadata ) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		// handler was created with the activity, so the dialog swap runs on the main thread
@@ -1956,7 +1956,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 		// breaks.
 		if( metadata != null && metadata != TrackMetadata.empty() ) {
 			final String newline = System.getProperty( "line.separator" );
-			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
+			trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + newline + newline + metadata.getStreamTitle() : item.title;
 			shoutcastText = new StringBuilder()
 					.append( getString( metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) ).append( newline )
 					.append( getString( R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners ) ).append( newline )
@@ -1975,6 +1975,30 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 		trackInfoDescription = item.description;
 	}
 
+	/**
+	 * First step of a finished lookup, after dialog 3 is removed: the task is done, so there is
+	 * nothing left for the progress dialog's cancel or onDestroy to stop.
+	 */
+	void updatePlayButton() {
+		trackInfoTask = null;
+	}
+
+	/**
+	 * Second step, after the track info fields are filled: the new dialog starts scrolled to the
+	 * top.
+	 */
+	void showIdentifyButton() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Third step: no lookup is pending any more, so onSaveInstanceState does not save one and a
+	 * recreated screen does not start it again.
+	 */
+	void startTimer() {
+		trackInfoItem = null;
+	}
+
 	@Override protected Dialog onCreateDialog( int id ) {
 		Dialog dialog;
 		// These are managed dialogs. removeDialog discards one, so the next showDialog calls this
@@ -1983,19 +2007,19 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 			case TRACK_INFO_DIALOG:
 				LayoutInflater inflater = LayoutInflater.from( this );
 				trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
-				android.support.v7.app.c.a trackInfoBuilder = new android.support.v7.app.c.a( this )
-						.a().a( trackInfoView )
-						.a( new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder trackInfoBuilder = new android.support.v7.app.AlertDialog.Builder( this )
+						.setView( trackInfoView )
+						.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override public void onClick( DialogInterface dialogInterface, int i ) {
 								showingTrackInfo = false;
 							}
 						} )
-						.a( new DialogInterface.OnCancelListener() {
+						.setOnCancelListener( new DialogInterface.OnCancelListener() {
 							@Override public void onCancel( DialogInterface dialogInterface ) {
 								showingTrackInfo = false;
 							}
 						} );
-				dialog = trackInfoBuilder.b();
+				dialog = trackInfoBuilder.create();
 				break;
 			case TRACK_INFO_PROGRESS_DIALOG:
 				final ProgressDialog progressDialog = new ProgressDialog( this );
@@ -2132,16 +2156,12 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 				if( trackInfoItem != null ) {
 					final AudioItem item = trackInfoItem;
 
-					if( item.source.isLiveStream() ) {
+					if( item.type.isLiveStream() ) {
 						// A live stream is resolved only when its URI differs from lastBadHtml.
 						// Otherwise the dialog opens without metadata.
 						if( isDifferentFromLast( item.uri ) ) {
 							trackInfoItem = item;
-							final AudioResolver.Callback resolverCallback = new AudioResolver.Callback() {
-								@Override public void onMetadataReady( TrackMetadata metadata ) {
-									showTrackInfo( item, metadata );
-								}
-							};
+							final AudioResolver.ResolveCallback resolverCallback = new Audioplayer_1587710655_f6e5dea200$16( this, item );
 							final AudioResolver resolver = new AudioResolver( resolverCallback );
 							trackInfoTask = resolver;
 							resolver.execute( item.uri );
@@ -2152,32 +2172,10 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 					}
 
 					trackInfoItem = item;
-					final FileTrackInfoTask.Callback callback = new FileTrackInfoTask.Callback() {
-						@Override public void onTrackInfoReady( String title, String album, String artist, String year ) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-							trackInfoTitle = title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-
-							if( handler != null ) {
-								handler.post( new Runnable() {
-									@Override public void run() {
-										removeDialog( TRACK_INFO_PROGRESS_DIALOG );
-										showingTrackInfo = true;
-										showDialog( TRACK_INFO_DIALOG );
-									}
-								} );
-							}
-						}
-					};
+					final MetadataCallback callback = new Audioplayer_1587710655_f6e5dea200$17( this, item );
 
 					if( item.isAsset() ) {
-						final AssetInfoTask assetInfoTask = new AssetInfoTask( callback );
+						final AssetTagTask assetInfoTask = new AssetTagTask( callback );
 						trackInfoTask = assetInfoTask;
 						try {
 							final String baseName = item.uri;
@@ -2192,28 +2190,19 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if( handler != null ) {
-								handler.post( new Runnable() {
-									@Override public void run() {
-										removeDialog( TRACK_INFO_PROGRESS_DIALOG );
-										Toast.makeText( Audioplayer_1587710655_f6e5dea200.this, R.string.error_could_not_read_audio_file_metadata, Toast.LENGTH_LONG ).show();
-									}
-								} );
+								handler.post( new Audioplayer_1587710655_f6e5dea200$18( this, item ) );
+								Toast.makeText( Audioplayer_1587710655_f6e5dea200.this, R.string.error_could_not_read_audio_file_metadata, Toast.LENGTH_LONG ).show();
 							}
 						}
 					} else {
-						final FileTrackInfoTask fileTask = new FileTrackInfoTask( callback );
+						final FileTagTask fileTask = new FileTagTask( callback );
 						trackInfoTask = fileTask;
 						fileTask.execute( item.uri );
 					}
 				} else {
 					// With no item set, the dialog is closed with an error.
 					if( handler != null ) {
-						handler.post( new Runnable() {
-							@Override public void run() {
-								removeDialog( TRACK_INFO_PROGRESS_DIALOG );
-								Toast.makeText( Audioplayer_1587710655_f6e5dea200.this, R.string.error_stream_not_playing, Toast.LENGTH_LONG ).show();
-							}
-						} );
+						handler.post( new Audioplayer_1587710655_f6e5dea200$19( this ) );
 					}
 				}
 				break;
@@ -2415,7 +2404,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 							if( audioItem != null ) {
 								String shareText = getTrackDescription( audioItem );
 								if( shareText.length() == 0 ) {
-									shareText = getString( R.string.listening_to, ResourceUtils.getSourceName( this, sourceType ) );
+									shareText = getString( R.string.listening_to, ResourceUtils.getAppName( this, sourceType ) );
 								}
 								intent = new Intent( android.content.Intent.ACTION_SEND );
 								intent.setType( "text/plain" );
@@ -2443,13 +2432,13 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 				break;
 			case TRACK_PAUSE_GROUP_ID: {
 					if( audioService != null && playlist != null ) {
-						final boolean matchesPlaylist = playlist.matchesPlaylist( audioService.getPlaylist() );
+						final boolean matchesPlaylist = playlist.matches( audioService.getPlaylist() );
 						// Pause, stop and bookmark act on the service only for the row it is
 						// playing from this playlist.
-						final boolean isCurrentTrack = matchesPlaylist && playlist.isCurrentItem( position );
+						final boolean isCurrentTrack = matchesPlaylist && playlist.isCurrentIndex( position );
 						if( isCurrentTrack ) {
-							audioService.queueIndex = 0;
-							audioService.setPlayRequested( false );
+							audioService.retryCount = 0;
+							audioService.setAutoResume( false );
 							final Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 							startService( intent );
 						}
@@ -2459,11 +2448,11 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 				break;
 			case TRACK_STOP_GROUP_ID: {
 					if( audioService != null && playlist != null ) {
-						final boolean matchesPlaylist = playlist.matchesPlaylist( audioService.getPlaylist() );
-						final boolean isCurrentTrack = matchesPlaylist && playlist.isCurrentItem( position );
+						final boolean matchesPlaylist = playlist.matches( audioService.getPlaylist() );
+						final boolean isCurrentTrack = matchesPlaylist && playlist.isCurrentIndex( position );
 						if( isCurrentTrack ) {
-							audioService.queueIndex = 0;
-							audioService.setPlayRequested( false );
+							audioService.retryCount = 0;
+							audioService.setAutoResume( false );
 							final Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 							startService( intent );
 						}
@@ -2474,20 +2463,20 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 			case TRACK_BOOKMARK_GROUP_ID: {
 					if( audioService != null && playlist != null ) {
 						boolean currentTrack = false;
-						final boolean matchesPlaylist = playlist.matchesPlaylist( audioService.getPlaylist() );
-						final boolean isCurrentTrack = matchesPlaylist && playlist.isCurrentItem( position );
+						final boolean matchesPlaylist = playlist.matches( audioService.getPlaylist() );
+						final boolean isCurrentTrack = matchesPlaylist && playlist.isCurrentIndex( position );
 						if( isCurrentTrack ) {
 							// The bookmark resets the position to 0, in the player for the playing
 							// row and in the cache for any row while the cache service is bound.
-							audioService.queueIndex = 0;
-							audioService.setPlayRequested( false );
+							audioService.retryCount = 0;
+							audioService.setAutoResume( false );
 							audioService.seekTo( 0 );
 							if( audioCacheService != null ) {
-								audioCacheService.setProgress( playlist.getUri( position ), 0 );
+								audioCacheService.setProgress2( playlist.getTrackKey( position ), 0 );
 							}
 							currentTrack = true;
 						} else if( audioCacheService != null ) {
-							audioCacheService.setProgress( playlist.getUri( position ), 0 );
+							audioCacheService.setProgress2( playlist.getTrackKey( position ), 0 );
 							currentTrack = true;
 						}
 						if( currentTrack ) {
@@ -2503,7 +2492,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 			case TRACK_DOWNLOAD_GROUP_ID: {
 					if( playlist != null ) {
 						final AudioItem audioItem = playlist.getItem( position );
-						if( audioItem != null && audioItem.canCache() && !audioItem.source.isLiveStream() ) {
+						if( audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
 							Intent downloadIntent;
 							// With the cache service unbound, the download is sent as a service
 							// start request, and AUTOPLAY false only fetches the file.
@@ -2524,7 +2513,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 					if( playlist != null && audioCacheService != null ) {
 						final AudioItem audioItem = playlist.getItem( position );
 						if( audioItem != null ) {
-							audioCacheService.pin( audioItem.uri );
+							audioCacheService.cancelDownload( audioItem.uri );
 						}
 					}
 					handled = true;
@@ -2540,7 +2529,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 								deleteIntent.putExtra( "com.lantavel.drake.bestsong.extra.FROM_URI", audioItem.uri );
 								startService( deleteIntent );
 							} else {
-								audioCacheService.delete( audioItem.uri );
+								audioCacheService.deleteCache( audioItem.uri );
 							}
 						}
 					}
@@ -2550,8 +2539,8 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 			case TRACK_CACHE_GROUP_ID: {
 					if( playlist != null ) {
 						final AudioItem audioItem = playlist.getItem( position );
-						if( audioItem != null && audioItem.canCache() ) {
-							if( !audioItem.source.isLiveStream() ) {
+						if( audioItem != null && audioItem.isRemote() ) {
+							if( !audioItem.type.isLiveStream() ) {
 								final int notificationId = NotificationIds.nextId();
 
 								// Set up play intent
@@ -2561,9 +2550,9 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 								playIntent.putExtra( "com.lantavel.drake.bestsong.extra.TRACK_INDEX", position );
 								playIntent.putExtra( "com.lantavel.drake.bestsong.extra.PLAYER_TYPE", 0 );
 								if( playlist != null ) {
-									playIntent.putExtra( "com.lantavel.drake.bestsong.extra.PLAYLIST_ID", playlist.ownerClassName );
+									playIntent.putExtra( "com.lantavel.drake.bestsong.extra.PLAYLIST_ID", playlist.id );
 								}
-								playIntent.putExtra( "com.lantavel.drake.bestsong.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1587710655_f6e5dea200_PlaylistManager.getPrefix() );
+								playIntent.putExtra( "com.lantavel.drake.bestsong.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1587710655_f6e5dea200_PlaylistManager.getActionPrefix() );
 								if( id != null && !id.isEmpty() ) {
 									playIntent.putExtra( "com.lantavel.drake.bestsong.extra.TITLE", id );
 								}
@@ -2655,13 +2644,13 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 	}
 
 	private void showConfirmDialog( String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener ) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this );
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this );
 		// One listener serves both buttons, and it tells them apart by the button id.
-		builder.b( message )
-				.a( clickListener )
-				.b( clickListener )
-				.a( cancelListener )
-				.b()
+		builder.setMessage( message )
+				.setPositiveButton( android.R.string.ok, clickListener )
+				.setNegativeButton( android.R.string.cancel, clickListener )
+				.setOnCancelListener( cancelListener )
+				.create()
 				.show();
 	}
 
@@ -2682,7 +2671,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 			Toast.makeText( this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
 			return;
 		}
-		if( item.source.isLiveStream() ) {
+		if( item.type.isLiveStream() ) {
 			Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getSoundTypeName( type ) ), Toast.LENGTH_LONG ).show();
 			return;
 		}
