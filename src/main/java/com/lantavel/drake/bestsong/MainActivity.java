@@ -18,6 +18,7 @@ public class MainActivity extends AppCompatActivity {
             Audioplayer_1587714429_aa75cc32d0.class,
             Audioplayer_1587713322_3fa14fc61a.class,
             Audioplayer_1587709868_8b49991ef8.class,
+            Audioplayer_1587710655_f6e5dea200.class,
     };
 
     @Override
