@@ -133,7 +133,7 @@ public class Audioplayer_1587714956_dbe9fa624f_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) { // CANCEL
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (builder != null)
 					builder.cancel();
 				stopSelf();
@@ -145,8 +145,8 @@ public class Audioplayer_1587714956_dbe9fa624f_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// While SAVING, the loader field holds the save loader, so it is left uncancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isLoading() || loader.isSaving()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (builder != null && (builder.isPending() || builder.isRunning()))
 			builder.cancel();
 		super.onDestroy();
@@ -204,7 +204,7 @@ public class Audioplayer_1587714956_dbe9fa624f_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, prevPlaylist.id);
-					playlist = null;
+					return;
 				} else if (prevPlaylist == null)
 					playlist = null;
 				else {
@@ -224,11 +224,11 @@ public class Audioplayer_1587714956_dbe9fa624f_PlaylistManager extends IntentSer
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// The expanded playlist keeps the previous playlist's metadata; only
 							// the tracks come from the resources.
-							builder.description = prevPlaylist.description;
-							builder.source = prevPlaylist.source;
-							builder.author = prevPlaylist.author;
-							builder.coverImage = prevPlaylist.coverImage;
-							playlist = builder.expandPlaylist(files, titles, descriptions, trackTypes)
+							builder.loadMode = prevPlaylist.loadMode;
+							builder.shuffleMode = prevPlaylist.shuffleMode;
+							builder.repeatMode = prevPlaylist.repeatMode;
+							builder.activityClassName = prevPlaylist.activityClassName;
+							playlist = builder.withResources(files, titles, descriptions, trackTypes)
 								.build();
 						}
 					}
@@ -245,7 +245,7 @@ public class Audioplayer_1587714956_dbe9fa624f_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the pre-expansion playlist. The broadcast that
 						// follows replaces currentPlaylist with the expanded one.
-						AudioService.playlistExpanded(prevPlaylist);
+						AudioService.onPlaylistExpanded(prevPlaylist);
 						broadcastPlaylistExpanded(playlist);
 						if (savePlaylist)
 							savePlaylist(playlist, filename);
@@ -278,17 +278,20 @@ public class Audioplayer_1587714956_dbe9fa624f_PlaylistManager extends IntentSer
 				// STALE.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.timestamp;
+				if (!loader.isCancelled() && loader.isLoaded()) {
+					long age = now - loader.loadedAtMillis;
 					// && binds tighter than ||, so a max age of 0 or less accepts any age.
 					// Otherwise a negative age (timestamp ahead of now) is also STALE.
 					if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
-						pl = loader.createPlaylist(this);
+						pl = loader.parse(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(pl);
+						AudioService.onPlaylistLoaded(pl);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					// The file was read but holds no saved playlist.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				// Must come before IOException, its superclass, so a missing file is reported as
@@ -345,7 +348,7 @@ public class Audioplayer_1587714956_dbe9fa624f_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlist != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -358,7 +361,7 @@ public class Audioplayer_1587714956_dbe9fa624f_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -379,7 +382,7 @@ public class Audioplayer_1587714956_dbe9fa624f_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void saveStatus(final String name, final PlaylistStatus status) {

@@ -780,6 +780,10 @@ public class Playlist {
             state = LoaderState.SAVED;
         }
 
+        public boolean isPending() {
+            return state == LoaderState.PENDING;
+        }
+
         public boolean isLoading() {
             return state == LoaderState.LOADING;
         }
