@@ -15,7 +15,7 @@ final class Audioplayer_1587714956_dbe9fa624f$16 implements AudioResolver.Resolv
 	private final AudioItem audioItem;
 
     @Override
-    public void onResolveError(String uri, int responseCode) {
+    public void onError(String uri, int responseCode) {
     	// Only codes -3 and -1 record the URI. Other error codes are ignored.
     	if (responseCode == -3 ||
     		responseCode == -1) {

@@ -14,7 +14,7 @@ final class Audioplayer_1587714956_dbe9fa624f$17 implements MetadataCallback {
 	private final AudioItem audioItem;
 	
 	@Override
-	public void onMetadataReceived(Metadata metadata) {
+	public void onMetadataLoaded(Metadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		player.removeDialog(3);
 		player.enablePlayboost();
