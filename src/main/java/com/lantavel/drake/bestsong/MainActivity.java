@@ -15,6 +15,7 @@ import android.widget.ListView;
 public class MainActivity extends AppCompatActivity {
     static final Class<?>[] SCREENS = {
             Audioplayer_1599738694_7a190ea89d.class,
+            Audioplayer_1587714956_dbe9fa624f.class,
     };
 
     @Override
