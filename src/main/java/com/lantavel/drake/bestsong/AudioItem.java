@@ -71,7 +71,6 @@ public class AudioItem implements Parcelable {
     public String artist = "";
     public String album = "";
     public String genre = "";
-    public String year = "";
     public final TrackType type;
 
     public AudioItem(String uri, String title, String description, TrackType type) {
@@ -88,7 +87,6 @@ public class AudioItem implements Parcelable {
         artist = in.readString();
         album = in.readString();
         genre = in.readString();
-        year = in.readString();
         type = TrackType.valueOf(in.readString());
     }
 
@@ -156,7 +154,6 @@ public class AudioItem implements Parcelable {
         dest.writeString(artist);
         dest.writeString(album);
         dest.writeString(genre);
-        dest.writeString(year);
         dest.writeString(type.name());
     }
 

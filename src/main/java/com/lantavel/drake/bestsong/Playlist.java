@@ -616,7 +616,6 @@ public class Playlist {
         private static final String KEY_ARTIST = "artist";
         private static final String KEY_ALBUM = "album";
         private static final String KEY_GENRE = "genre";
-        private static final String KEY_YEAR = "year";
         private static final String KEY_TYPE = "type";
 
         /**
@@ -710,7 +709,6 @@ public class Playlist {
                     item.artist = optString(track, KEY_ARTIST);
                     item.album = optString(track, KEY_ALBUM);
                     item.genre = optString(track, KEY_GENRE);
-                    item.year = optString(track, KEY_YEAR);
                     builder.items.add(item);
                 }
                 Playlist loaded = new Playlist(builder);
@@ -760,7 +758,6 @@ public class Playlist {
                     track.put(KEY_ARTIST, item.artist);
                     track.put(KEY_ALBUM, item.album);
                     track.put(KEY_GENRE, item.genre);
-                    track.put(KEY_YEAR, item.year);
                     track.put(KEY_TYPE, item.type.typeString);
                     tracks.put(track);
                 }
