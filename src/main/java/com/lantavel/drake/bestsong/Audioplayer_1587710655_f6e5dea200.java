@@ -1898,7 +1898,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 			if( title != null && title.length() > 0 ) {
 				final String artist = item.artist;
 				final String album = item.album;
-				final String year = item.year;
+				final String year = item.genre;
 				final boolean hasArtist = artist != null && artist.length() > 0;
 				final boolean hasAlbum = album != null && album.length() > 0;
 				final boolean hasYear = year != null && year.length() > 0;
