@@ -30,23 +30,36 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The 7a19 screen's ringtone jobs, run from the launcher on the shipped playlist. */
-@RunWith(RobolectricTestRunner.class)
+/** The ringtone jobs of each template screen, run from the launcher on its shipped playlist. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    private final Class<? extends Activity> screenClass;
     private AppHost host;
-    private Audioplayer_1599738694_7a190ea89d screen;
+    private Activity screen;
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return List.of(new Object[][]{{Audioplayer_1599738694_7a190ea89d.class}, {Audioplayer_1587709868_8b49991ef8.class},
+                {Audioplayer_1587710655_f6e5dea200.class}, {Audioplayer_1587713322_3fa14fc61a.class},
+                {Audioplayer_1587714429_aa75cc32d0.class}});
+    }
+
+    public RingtoneTest(Class<? extends Activity> screenClass) {
+        this.screenClass = screenClass;
+    }
 
     @Before
     public void open() throws Exception {
@@ -54,7 +67,17 @@ public class RingtoneTest {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         host = new AppHost();
         writeSettings(AppOpsManager.MODE_IGNORED);
-        screen = host.open(Audioplayer_1599738694_7a190ea89d.class);
+        screen = host.open(screenClass);
+    }
+
+    /** The row of the first track of the type in the screen's shipped playlist. */
+    private int row(AudioItem.TrackType type) {
+        Playlist playlist = host.service(AudioService.class).getPlaylist();
+        for (int i = 0; ; i++) {
+            if (playlist.getItem(i).type == type) {
+                return i;
+            }
+        }
     }
 
     /** Write-settings access is an app op, which the system screen turns on. */
@@ -123,7 +146,7 @@ public class RingtoneTest {
     @Test
     public void setsTheAssetTrackAsRingtoneOnAPhone() throws Exception {
         shadowOf(host.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-        chooseAndAllowWriteSettings(0, R.string.audio_context_menu_ringtone);
+        chooseAndAllowWriteSettings(row(AudioItem.TrackType.ASSET), R.string.audio_context_menu_ringtone);
         answerStorage(true);
         try (InputStream asset = host.app.getAssets().open("audio/placeholder.mp3")) {
             assertSound(RingtoneManager.TYPE_RINGTONE, "Placeholder tone", asset.readAllBytes());
@@ -132,28 +155,30 @@ public class RingtoneTest {
 
     @Test
     public void setsTheRemoteTrackAsNotificationAndAlarmSound() throws Exception {
-        chooseAndAllowWriteSettings(1, R.string.audio_context_menu_notification_sound);
+        int remote = row(AudioItem.TrackType.FILE);
+        chooseAndAllowWriteSettings(remote, R.string.audio_context_menu_notification_sound);
         answerStorage(true);
         // Both steps are granted now: the alarm sound is set at once.
-        screen.onContextItemSelected(entry(1, R.string.audio_context_menu_alarm_sound));
+        screen.onContextItemSelected(entry(remote, R.string.audio_context_menu_alarm_sound));
         host.settle();
-        byte[] track = Files.readAllBytes(Paths.get("stubs/media/track1.mp3"));
-        assertSound(RingtoneManager.TYPE_NOTIFICATION, "Track 1", track);
-        assertSound(RingtoneManager.TYPE_ALARM, "Track 1", track);
+        AudioItem item = host.service(AudioService.class).getPlaylist().getItem(remote);
+        byte[] track = Files.readAllBytes(Paths.get("stubs/media", Uri.parse(item.uri).getLastPathSegment()));
+        assertSound(RingtoneManager.TYPE_NOTIFICATION, item.title, track);
+        assertSound(RingtoneManager.TYPE_ALARM, item.title, track);
     }
 
     @Test
     public void refusesWithoutStorageOrPhoneAndForALiveStream() throws Exception {
         shadowOf(host.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertNull(entry(0, R.string.audio_context_menu_ringtone));
+        assertNull(entry(row(AudioItem.TrackType.ASSET), R.string.audio_context_menu_ringtone));
         // Storage denied after its rationale: nothing is set.
         shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
-        chooseAndAllowWriteSettings(0, R.string.audio_context_menu_notification_sound);
+        chooseAndAllowWriteSettings(row(AudioItem.TrackType.ASSET), R.string.audio_context_menu_notification_sound);
         clickOk();
         answerStorage(false);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
         // Storage granted, but a live stream is no sound.
-        screen.onContextItemSelected(entry(2, R.string.audio_context_menu_alarm_sound));
+        screen.onContextItemSelected(entry(row(AudioItem.TrackType.LIVE_STREAM), R.string.audio_context_menu_alarm_sound));
         clickOk();
         answerStorage(true);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
