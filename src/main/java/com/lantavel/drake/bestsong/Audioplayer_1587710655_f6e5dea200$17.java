@@ -17,6 +17,7 @@ final class Audioplayer_1587710655_f6e5dea200$17 implements MetadataCallback {
         // earlier track are overwritten either way.
         if (metadata != null)
         {
+            player.trackInfoTitle = metadata.title;
             player.trackInfoArtist = metadata.artist;
             player.trackInfoAlbum = metadata.album;
             player.trackInfoYear = metadata.year;

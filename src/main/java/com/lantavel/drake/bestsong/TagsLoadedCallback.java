@@ -18,6 +18,8 @@ final class TagsLoadedCallback implements MetadataCallback {
         outer.hideTrackInfoLoading();
         outer.trackInfoTitle = item.title;
         if (metadata != null) {
+            // An empty tag title falls back to the item's own title.
+            outer.trackInfoTitle = (metadata.title != null && metadata.title.length() > 0) ? metadata.title : item.title;
             outer.trackInfoArtist = metadata.artist;
             outer.trackInfoAlbum = metadata.album;
             outer.trackInfoYear = metadata.year;

@@ -26,6 +26,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback
 		// Null metadata gives empty strings, so the artist, album and year fields are never null.
 		if (metadata != null) 
 		{
+			owner.trackInfoTitle  = metadata.title;
 			owner.trackInfoArtist = metadata.artist;
 			owner.trackInfoAlbum  = metadata.album;
 			owner.trackInfoYear   = metadata.year;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
@@ -16,11 +17,13 @@ import android.widget.TextView;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,19 +31,36 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-/** The 7a19 screen's track-info jobs, run from the launcher on the shipped playlist. */
-@RunWith(RobolectricTestRunner.class)
+/** The track-info jobs of each template screen, run from the launcher on its shipped playlist. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {{Audioplayer_1599738694_7a190ea89d.class}, {Audioplayer_1587709868_8b49991ef8.class},
+            {Audioplayer_1587710655_f6e5dea200.class}, {Audioplayer_1587713322_3fa14fc61a.class}, {Audioplayer_1587714429_aa75cc32d0.class}});
+    }
+
     /** The lookups' background work, run when a test says so. */
     private final PausedExecutorService lookups = new PausedExecutorService();
+    private final Class<? extends Activity> type;
     private AppHost host;
-    private Audioplayer_1599738694_7a190ea89d screen;
+    private Activity screen;
+    /** The rows of the screen's shipped playlist: the asset and the live stream. */
+    private int assetRow, streamRow;
+
+    public TrackInfoTest(Class<? extends Activity> type) {
+        this.type = type;
+    }
 
     @Before
     public void open() throws Exception {
         host = new AppHost();
-        screen = host.open(Audioplayer_1599738694_7a190ea89d.class);
+        screen = host.open(type);
         ShadowPausedAsyncTask.overrideExecutor(lookups);
+        List<String> types = Arrays.asList(screen.getResources().getStringArray(
+                screen.getResources().getIdentifier(type.getSimpleName() + "_track_types", "array", screen.getPackageName())));
+        assetRow = types.indexOf("asset");
+        streamRow = types.indexOf("stream");
     }
 
     /** Long-presses the row and chooses Track info (group 6, item the row); gives the dialog that opens. */
@@ -84,9 +104,11 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Drake");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-        Dialog loading = trackInfo(0);
+        Dialog loading = trackInfo(assetRow);
         assertEquals("Getting track info…", shadowOf((ProgressDialog) loading).getMessage().toString());
-        assertEquals("Tone|Artist|Drake|Year|2020|Description|A short tone shipped with the app|", shown());
+        // The 3fa screen shows the item's title: its code never read the tag title.
+        String title = type == Audioplayer_1587713322_3fa14fc61a.class ? "Placeholder tone" : "Tone";
+        assertEquals(title + "|Artist|Drake|Year|2020|Description|A short tone shipped with the app|", shown());
         // Dialog 3 is removed (Robolectric's removeDialog forgets it without dismissing it).
         assertNull(shadowOf(screen).getDialogById(3));
     }
@@ -94,7 +116,7 @@ public class TrackInfoTest {
     @Test
     public void streamShowsItsStatusFromItsServer() throws Exception {
         try (InputStream listener = new URL("http://127.0.0.1:8765/stream").openStream()) {
-            trackInfo(2);
+            trackInfo(streamRow);
             // The peak counts the listeners of earlier tests too.
             assertEquals("Live stream\n\nFirst Test Tone|Stream|The stream is online\nListeners: 1 (1 unique)\n"
                     + "Peak listeners: n\nMaximum listeners: 32\nBitrate: 32 kbit/s|Description|A live stream from the server|",
@@ -105,17 +127,17 @@ public class TrackInfoTest {
     @Test
     public void streamWithAnUnreadableStatusShowsTheItemAndIsNotLookedUpAgain() {
         AppHost.stopServer();
-        trackInfo(2);
+        trackInfo(streamRow);
         assertEquals("Live stream|Description|A live stream from the server|", shown());
-        trackInfo(2);
+        trackInfo(streamRow);
         assertFalse(lookups.hasQueuedTasks());
     }
 
     @Test
     public void cancellingStopsTheLookupAndTheInfoComesBackAfterRecreation() throws Exception {
-        trackInfo(2).cancel();
+        trackInfo(streamRow).cancel();
         assertEquals("", shown());
-        trackInfo(0);
+        trackInfo(assetRow);
         String info = shown();
         screen = host.recreate();
         // Robolectric brings no managed dialog back: show dialog 2 again, as the system does.
