@@ -299,6 +299,7 @@ public class Audioplayer_1587709868_8b49991ef8_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
                     sendError(null, playlist.id);
+                    return;
                 } else {
                     final Resources res = getResources();
                     if (playlist != null

@@ -420,6 +420,7 @@ public class Audioplayer_1587710655_f6e5dea200_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if (inputPlaylist != null) {
                     Resources resources = getResources();

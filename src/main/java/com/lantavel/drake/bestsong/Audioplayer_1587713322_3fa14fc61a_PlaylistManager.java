@@ -347,6 +347,7 @@ public class Audioplayer_1587713322_3fa14fc61a_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else if (originalPlaylist != null)
 					{

@@ -354,6 +354,7 @@ public class Audioplayer_1587714429_aa75cc32d0_PlaylistManager extends IntentSer
 					if (cancelled) {
 			   			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);						
+						return;
 	
 					} else if (currentPlaylist != null) {
 			    		Resources resources = getResources();
