@@ -3,6 +3,7 @@ package com.lantavel.drake.bestsong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -25,33 +27,60 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The 7a19 screen's playback jobs, run from the launcher on the shipped playlist. */
-@RunWith(RobolectricTestRunner.class)
+/** The playback jobs of the five template screens, run from the launcher on each one's shipped playlist. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaybackTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {{Audioplayer_1599738694_7a190ea89d.class}, {Audioplayer_1587709868_8b49991ef8.class},
+                {Audioplayer_1587710655_f6e5dea200.class}, {Audioplayer_1587713322_3fa14fc61a.class}, {Audioplayer_1587714429_aa75cc32d0.class}});
+    }
+
+    private final Class<? extends AppCompatActivity> type;
+    private final String name;
     private AppHost host;
-    private Audioplayer_1599738694_7a190ea89d screen;
+    private AppCompatActivity screen;
     private AudioService service;
+    /** The shipped playlist's remote file: its row (before the expanded entry), title and URL. */
+    private int file;
+    private String fileTitle;
+    private String fileUrl;
+
+    public PlaybackTest(Class<? extends AppCompatActivity> type) {
+        this.type = type;
+        this.name = type.getSimpleName();
+    }
 
     @Before
     public void open() throws Exception {
         host = new AppHost();
-        screen = host.open(Audioplayer_1599738694_7a190ea89d.class);
+        screen = host.open(type);
         service = host.service(AudioService.class);
+        file = Arrays.asList(tracks("types")).indexOf("file");
+        fileTitle = tracks("titles")[file];
+        fileUrl = tracks("files")[file];
+    }
+
+    private String[] tracks(String kind) {
+        return host.app.getResources().getStringArray(
+                host.app.getResources().getIdentifier(name + "_track_" + kind, "array", host.app.getPackageName()));
     }
 
     private RecyclerView rows() {
@@ -103,7 +132,8 @@ public class PlaybackTest {
 
     @Test
     public void opensWithItsTitleAndRowsAndGoesUpToTheLauncher() {
-        assertEquals("Best Songs", screen.getSupportActionBar().getTitle().toString());
+        assertEquals(host.app.getString(host.app.getResources().getIdentifier(name + "_activity_title", "string", host.app.getPackageName())),
+                screen.getSupportActionBar().getTitle().toString());
         // The expandable entry is replaced by the two tracks the server's list holds.
         assertEquals(5, rows().getAdapter().getItemCount());
         assertEquals("First Test Tone", rowTitle(3));
@@ -113,9 +143,9 @@ public class PlaybackTest {
 
     @Test
     public void playsATappedRowAndTheControlsDriveTheService() throws Exception {
-        tapRow(1);
+        tapRow(file);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertEquals("Track 1", text(R.id.track_title));
+        assertEquals(fileTitle, text(R.id.track_title));
         assertEquals(View.VISIBLE, shown(R.id.pause));
         play(Duration.ofSeconds(1));
         assertEquals("0:01", text(R.id.time_current));
@@ -131,21 +161,24 @@ public class PlaybackTest {
         assertEquals(2000, bar.getProgress());
         assertEquals("0:02", text(R.id.time_current));
         tap(R.id.next);
-        assertEquals("Live stream", text(R.id.track_title));
+        assertEquals(rowTitle(file + 1), text(R.id.track_title));
         tap(R.id.prev);
         tap(R.id.prev);
-        assertEquals("Placeholder tone", service.getCurrentItem().title);
+        // From the first track, previous goes to the last.
+        String before = rowTitle(file == 0 ? 4 : file - 1);
+        assertEquals(before, service.getCurrentItem().title);
         menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertEquals("", text(R.id.track_title));
         assertEquals(View.VISIBLE, shown(R.id.play));
         tap(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertEquals("Placeholder tone", text(R.id.track_title));
+        assertEquals(before, text(R.id.track_title));
     }
 
     @Test
     public void aTrackThatCannotBeOpenedIsTriedAgainThenReported() throws Exception {
+        assumeTrue(type == Audioplayer_1599738694_7a190ea89d.class); // AudioService's rule, shared by the screens
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:8765/files/track1.mp3"), new IOException("refused"));
         tapRow(1);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
@@ -181,6 +214,7 @@ public class PlaybackTest {
 
     @Test
     public void theEndOfATrackFollowsTheRepeatAndShuffleModes() throws Exception {
+        assumeTrue(type == Audioplayer_1599738694_7a190ea89d.class); // AudioService's rule, shared by the screens
         tapRow(4);
         play(Duration.ofSeconds(3));
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
@@ -204,11 +238,11 @@ public class PlaybackTest {
 
     @Test
     public void sharesWhatIsPlayingAndALongPressedRow() throws Exception {
-        tapRow(1);
+        tapRow(file);
         menu(R.id.share);
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Listening to Track 1 http://127.0.0.1:8765/files/track1.mp3", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + fileTitle + " " + fileUrl, send.getStringExtra(Intent.EXTRA_TEXT));
         row(3).performLongClick();
         AlertDialog contextMenu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter entries = contextMenu.getListView().getAdapter();
@@ -231,9 +265,9 @@ public class PlaybackTest {
             host.controller.pause().stop();
             host.settle();
             Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
-            saved.load(host.app, "Audioplayer_1599738694_7a190ea89d_playlist.json");
+            saved.load(host.app, name + "_playlist.json");
             assertEquals(1, saved.parse(host.app).getCurrentIndex());
-            screen = host.open(Audioplayer_1599738694_7a190ea89d.class);
+            screen = host.open(type);
             // The saved list is loaded: the server's new track is not in it.
             assertEquals(5, rows().getAdapter().getItemCount());
             screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
@@ -248,7 +282,7 @@ public class PlaybackTest {
 
     @Test
     public void aSavedListThatIsStaleOrUnreadableIsExpandedAgain() throws Exception {
-        File saved = new File(host.app.getFilesDir(), "Audioplayer_1599738694_7a190ea89d_playlist.json");
+        File saved = new File(host.app.getFilesDir(), name + "_playlist.json");
         JSONObject stale = new JSONObject(new String(Files.readAllBytes(saved.toPath())));
         stale.put("savedAtMillis", System.currentTimeMillis() - 2 * 86400000L);
         stale.getJSONArray("items").remove(4);
@@ -256,7 +290,7 @@ public class PlaybackTest {
             host.controller.pause().stop();
             host.settle();
             Files.write(saved.toPath(), content.getBytes());
-            screen = host.open(Audioplayer_1599738694_7a190ea89d.class);
+            screen = host.open(type);
             assertEquals(5, rows().getAdapter().getItemCount());
         }
     }
@@ -264,10 +298,10 @@ public class PlaybackTest {
     @Test
     public void cancelStopsAPendingExpansion() throws Exception {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-        host.app.startService(new Intent(Audioplayer_1599738694_7a190ea89d_PlaylistManager.getActionPrefix() + "action.CANCEL",
-                null, host.app, Audioplayer_1599738694_7a190ea89d_PlaylistManager.class));
+        String manager = "com.lantavel.drake.bestsong." + name + ".PlaylistManager";
+        host.app.startService(new Intent(manager + ".action.CANCEL", null, host.app, Class.forName(type.getName() + "_PlaylistManager")));
         host.settle();
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1599738694_7a190ea89d_PlaylistManager.readStatus(host.app));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), host.app.getSharedPreferences(manager, 0).getString("STATUS", null));
         assertEquals(5, rows().getAdapter().getItemCount());
     }
 
@@ -275,27 +309,27 @@ public class PlaybackTest {
     public void goesToTheCurrentTrackAndAutoplaysTheTrackOfTheNotification() throws Exception {
         menu(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
-        tapRow(1);
+        tapRow(file);
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent intent = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
         menu(R.id.stop);
         host.controller.pause().stop().destroy();
         host.settle();
-        Robolectric.buildActivity(Audioplayer_1599738694_7a190ea89d.class, intent).setup();
+        Robolectric.buildActivity(type, intent).setup();
         host.settle();
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertEquals("Track 1", service.getCurrentItem().title);
+        assertEquals(fileTitle, service.getCurrentItem().title);
     }
 
     @Test
     public void keepsItsStateWhenRecreated() throws Exception {
-        tapRow(1);
+        tapRow(file);
         tap(R.id.pause);
         screen.recreate();
         host.settle();
-        screen = (Audioplayer_1599738694_7a190ea89d) host.controller.get();
-        assertEquals("Track 1", text(R.id.track_title));
+        screen = (AppCompatActivity) host.controller.get();
+        assertEquals(fileTitle, text(R.id.track_title));
         assertEquals(View.VISIBLE, shown(R.id.play));
-        assertEquals("Paused", ((TextView) row(1).findViewById(R.id.row_state)).getText().toString());
+        assertEquals("Paused", ((TextView) row(file).findViewById(R.id.row_state)).getText().toString());
     }
 }
