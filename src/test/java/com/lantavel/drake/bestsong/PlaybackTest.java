@@ -3,7 +3,6 @@ package com.lantavel.drake.bestsong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -178,11 +177,10 @@ public class PlaybackTest {
 
     @Test
     public void aTrackThatCannotBeOpenedIsTriedAgainThenReported() throws Exception {
-        assumeTrue(type == Audioplayer_1599738694_7a190ea89d.class); // AudioService's rule, shared by the screens
-        ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:8765/files/track1.mp3"), new IOException("refused"));
-        tapRow(1);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(fileUrl), new IOException("refused"));
+        tapRow(file);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
-        assertEquals("Unable to play Track 1", text(R.id.track_title));
+        assertEquals("Unable to play " + fileTitle, text(R.id.track_title));
         assertEquals(View.VISIBLE, shown(R.id.play));
     }
 
@@ -214,26 +212,26 @@ public class PlaybackTest {
 
     @Test
     public void theEndOfATrackFollowsTheRepeatAndShuffleModes() throws Exception {
-        assumeTrue(type == Audioplayer_1599738694_7a190ea89d.class); // AudioService's rule, shared by the screens
-        tapRow(4);
+        Playlist list = service.getPlaylist();
+        tapRow(list.getCount() - 1);
         play(Duration.ofSeconds(3));
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         tap(R.id.indicator_repeat);
         tap(R.id.play);
         play(Duration.ofSeconds(3));
-        assertEquals("Second Test Tone", service.getCurrentItem().title);
+        assertEquals(list.getItem(list.getCount() - 1).title, service.getCurrentItem().title);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         tap(R.id.indicator_repeat);
         play(Duration.ofSeconds(3));
-        assertEquals("Placeholder tone", service.getCurrentItem().title);
+        assertEquals(list.getItem(0).title, service.getCurrentItem().title);
         // Shuffled, every track plays once before the order starts over.
         tap(R.id.indicator_shuffle);
         Set<String> played = new HashSet<>();
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < list.getCount(); i++) {
             played.add(service.getCurrentItem().title);
             play(Duration.ofSeconds(3));
         }
-        assertEquals(5, played.size());
+        assertEquals(list.getCount(), played.size());
     }
 
     @Test
