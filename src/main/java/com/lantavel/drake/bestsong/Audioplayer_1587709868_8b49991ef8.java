@@ -184,6 +184,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audioplayer_1587709868_8b49991ef8_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1094,6 +1095,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 		}
 
 		restoreListPosition();
+		startCacheSync();
 
 		if (playlist != null
 				&& audioService != null) {
@@ -1489,6 +1491,39 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 			if (shareEnabled) {
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+			}
+
+			// The cache commands follow the track's record: a running download can be cancelled,
+			// a cached track deleted, and any other remote file that is not a live stream
+			// downloaded.
+			CacheItem cacheItem = audioCacheService != null && item != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+
+			if (cacheItem.state == CacheItem.CacheState.QUEUED
+					|| cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+			} else if (cacheItem.complete) {
+				menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_from_cache);
+			} else if (item != null
+					&& item.isRemote()
+					&& !item.type.isLiveStream()) {
+				menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+			}
+
+			menu.add(14, trackIndex, 0, R.string.audio_context_menu_select);
+			menu.add(15, trackIndex, 0, R.string.audio_context_menu_select_and_play);
+
+			// Pause and stop act on the track the service is on; resetting the position of
+			// another track needs the cache service.
+			boolean isCurrent = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+
+			if (isCurrent) {
+				menu.add(16, trackIndex, 0, R.string.audio_context_menu_play_pause);
+				menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+			}
+
+			if (isCurrent || audioService != null && audioCacheService != null) {
+				menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_progress);
 			}
 		}
 	}
@@ -2725,6 +2760,13 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 			bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Start and bind the cache service; started, it goes on downloading after the screen stops.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.lantavel.drake.bestsong.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.lantavel.drake.bestsong.broadcast.STATE_CHANGED");
 			filter.addAction("com.lantavel.drake.bestsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2792,6 +2834,12 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -3059,6 +3107,14 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 				}
 			}
 		}
+	}
+
+
+	/** Starts a cache pass over the list; it does nothing until the list and the cache service are there. */
+	private void startCacheSync() {
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
 	}
 
 

@@ -307,6 +307,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 			// and deleted.
 			audioCacheService.setCurrentFile( "audio_cache.dat" );
 			audioCacheService.mergeAndDelete( "Audioplayer_1587710655_f6e5dea200_cache.dat" );
+			startCacheSync();
 		}
 
 		@Override public void onServiceDisconnected( ComponentName className ) {
@@ -1103,6 +1104,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 		}
 		// The saved list position is restored every time the list is set up.
 		restoreListPosition();
+		startCacheSync();
 		if( playlist != null && audioService != null ) {
 			if( autoPlayTrack >= 0 ) {
 				final boolean matchesPlaylist = playlist.matches( audioService.getPlaylist() );
@@ -1186,6 +1188,12 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 				intent.putExtra( "com.lantavel.drake.bestsong.extra.PLAYER_TYPE", 0 );
 				bindService( intent, audioServiceConnection, Context.BIND_AUTO_CREATE );
 			}
+		}
+		// Start and bind the cache service; started, it goes on downloading after the screen stops.
+		if( !cacheServiceBound ) {
+			final Intent cacheIntent = new Intent( "com.lantavel.drake.bestsong.AudioCache.action.START", null, this, AudioCacheService.class );
+			startService( cacheIntent );
+			bindService( cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE );
 		}
 
 		// Create Broadcast Receiver for Audio (background) Service
@@ -1420,6 +1428,11 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 			// The flag is cleared so the next onStart binds again.
 			bindPending = false;
 		}
+		if( cacheServiceBound ) {
+			unbindService( cacheServiceConnection );
+			cacheServiceBound = false;
+			audioCacheService = null;
+		}
 
 		// Release any Receivers
 		if( audioServiceReceiver != null ) {
@@ -1467,6 +1480,13 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 	}
 
 	private CacheSyncTask cacheSyncTask;
+
+	/** Starts a cache pass over the list; it does nothing until the list and the cache service are there. */
+	private void startCacheSync() {
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
 
 	// brings the cache states of the playlist's tracks in line with the files and the player
 	final class CacheSyncTask extends AsyncTask
@@ -1693,6 +1713,30 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 				}
 				if( shareEnabled ) {
 					menu.add( SHARE_TRACK_GROUP_ID, pos, Menu.NONE, R.string.audio_context_menu_share );
+				}
+				// The cache commands follow the track's record: a running download can be
+				// cancelled, a cached track deleted, and any other remote file that is not a live
+				// stream downloaded.
+				final CacheItem cacheItem = audioCacheService != null && item != null ? audioCacheService.getCacheItem( item.uri ) : CacheItem.empty();
+				if( cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING ) {
+					menu.add( TRACK_PIN_GROUP_ID, pos, Menu.NONE, R.string.audio_context_menu_cancel_download );
+				} else if( cacheItem.complete ) {
+					menu.add( TRACK_DELETE_GROUP_ID, pos, Menu.NONE, R.string.audio_context_menu_delete_from_cache );
+				} else if( item != null && item.isRemote() && !item.type.isLiveStream() ) {
+					menu.add( TRACK_CACHE_GROUP_ID, pos, Menu.NONE, R.string.audio_context_menu_download_and_play );
+					menu.add( TRACK_DOWNLOAD_GROUP_ID, pos, Menu.NONE, R.string.audio_context_menu_download );
+				}
+				menu.add( PLAY_TRACK_FROM_CONTEXT_GROUP_ID, pos, Menu.NONE, R.string.audio_context_menu_select );
+				menu.add( PLAY_TRACK_GROUP_ID, pos, Menu.NONE, R.string.audio_context_menu_select_and_play );
+				// Pause and stop act on the row the service is playing; the bookmark of another row
+				// needs the cache service.
+				final boolean isCurrentTrack = isPlayingCurrentPlaylist() && playlist.isCurrentIndex( pos );
+				if( isCurrentTrack ) {
+					menu.add( TRACK_PAUSE_GROUP_ID, pos, Menu.NONE, R.string.audio_context_menu_play_pause );
+					menu.add( TRACK_STOP_GROUP_ID, pos, Menu.NONE, R.string.audio_context_menu_stop );
+				}
+				if( isCurrentTrack || audioService != null && audioCacheService != null ) {
+					menu.add( TRACK_BOOKMARK_GROUP_ID, pos, Menu.NONE, R.string.audio_context_menu_reset_progress );
 				}
 			}
 		}

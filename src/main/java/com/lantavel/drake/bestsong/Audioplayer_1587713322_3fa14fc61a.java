@@ -988,6 +988,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
         // After every swap the scroll position is restored from the index saved by
         // saveListPosition.
         restoreListPosition();
+        startCacheSync();
 
         // Auto-play runs only while the service is stopped or is paused on a different list,
         // so it does not cut into playback that is already running. autoPlayIndex is consumed even
@@ -1331,6 +1332,42 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
             if(shareEnabled) {
                 menu.add(MENU_GROUP_SHARE,position,Menu.NONE,
                     R.string.audio_context_menu_share);
+            }
+            // The cache commands follow the track's record: a running download can be cancelled,
+            // a cached track deleted, and any other remote file that is not a live stream cached.
+            CacheItem cacheItem = cacheService!=null&&item!=null ?
+                cacheService.getCacheItem(item.uri) : CacheItem.empty();
+            if(cacheItem.state==CacheItem.CacheState.QUEUED||cacheItem.state==CacheItem.CacheState.DOWNLOADING) {
+                menu.add(MENU_GROUP_CANCEL_DOWNLOAD,position,Menu.NONE,
+                    R.string.audio_context_menu_cancel_download);
+            }
+            else if(cacheItem.complete) {
+                menu.add(MENU_GROUP_DELETE_FROM_CACHE,position,Menu.NONE,
+                    R.string.audio_context_menu_delete_from_cache);
+            }
+            else if(item!=null&&item.isRemote()&&!item.type.isLiveStream()) {
+                menu.add(MENU_GROUP_CACHE_AND_PLAY,position,Menu.NONE,
+                    R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_GROUP_CACHE,position,Menu.NONE,
+                    R.string.audio_context_menu_download);
+            }
+            menu.add(MENU_GROUP_PLAY,position,Menu.NONE,
+                R.string.audio_context_menu_select);
+            menu.add(MENU_GROUP_PLAY_FROM_CACHE,position,Menu.NONE,
+                R.string.audio_context_menu_select_and_play);
+            // Pause and stop act on the service's active track; restarting another track needs
+            // the cache service.
+            boolean current = audioService!=null&&
+                playlist.matches(audioService.getPlaylist())&&playlist.isCurrentIndex(position);
+            if(current) {
+                menu.add(MENU_GROUP_PAUSE,position,Menu.NONE,
+                    R.string.audio_context_menu_play_pause);
+                menu.add(MENU_GROUP_STOP,position,Menu.NONE,
+                    R.string.audio_context_menu_stop);
+            }
+            if(current||audioService!=null&&cacheService!=null) {
+                menu.add(MENU_GROUP_RESTART,position,Menu.NONE,
+                    R.string.audio_context_menu_reset_progress);
             }
         }
     }
@@ -2576,6 +2613,13 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
             intent.putExtra("com.lantavel.drake.bestsong.extra.PLAYER_TYPE", 0);
             bindService(intent,audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Start and bind the cache service; started, it goes on downloading after the screen stops.
+        if(!cacheBound) {
+            Intent cacheIntent =
+                new Intent("com.lantavel.drake.bestsong.AudioCache.action.START",null,this,AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent,cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are created only when missing, so each is registered once per start; onStop
         // unregisters them and sets them to null.
         if(audioServiceReceiver==null) {
@@ -2641,6 +2685,11 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
             serviceBound = false;
             bindPending=false;
         }
+        if(cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService=null;
+        }
         if(audioServiceReceiver!=null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver=null;
@@ -2663,6 +2712,13 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
         @Override
         public void onReceive(Context context, Intent intent) {
         }
+    }
+
+    /** Starts a cache pass over the list; it does nothing until the list and the cache service are there. */
+    private void startCacheSync() {
+        cacheTask = new CacheSyncTask();
+        cacheTask.host = this;
+        cacheTask.execute();
     }
 
     /**
@@ -3026,6 +3082,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audioplayer_1587713322_3fa14fc61a_cache.dat");
+            startCacheSync();
         }
 
         @Override

@@ -203,6 +203,7 @@ public class Audioplayer_1587714429_aa75cc32d0
          // into it.
          audioCacheService.setCurrentFile("audio_cache.dat");
          audioCacheService.mergeAndDelete("Audioplayer_1587714429_aa75cc32d0_cache.dat");
+         startCacheSync();
       }
 
       @Override
@@ -929,6 +930,7 @@ public class Audioplayer_1587714429_aa75cc32d0
          }
       }
       restoreScrollPosition();
+      startCacheSync();
       if (playlist != null && audioService != null) {
          // Autoplay only starts when the service is stopped, or paused on a different
          // playlist. && binds tighter than ||, so the not-current test applies only to the paused
@@ -1255,6 +1257,29 @@ public class Audioplayer_1587714429_aa75cc32d0
          }
          if (showShareMenu) {
             menu.add(4, selectedIndex, 0, R.string.audio_context_menu_share);
+         }
+         // The cache commands follow the track's record: a running download can be cancelled, a
+         // cached track deleted, and any other remote file that is not a live stream downloaded.
+         final CacheItem cacheItem = (audioCacheService != null && current != null) ? audioCacheService.getCacheItem(current.uri) : CacheItem.empty();
+         if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, selectedIndex, 0, R.string.audio_context_menu_cancel_download);
+         } else if (cacheItem.complete) {
+            menu.add(19, selectedIndex, 0, R.string.audio_context_menu_delete_from_cache);
+         } else if (current != null && current.isRemote() && !current.type.isLiveStream()) {
+            menu.add(11, selectedIndex, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, selectedIndex, 0, R.string.audio_context_menu_download);
+         }
+         menu.add(14, selectedIndex, 0, R.string.audio_context_menu_select);
+         menu.add(15, selectedIndex, 0, R.string.audio_context_menu_select_and_play);
+         // Pause and stop apply to the active track; resetting another track's position needs the
+         // cache service.
+         final boolean active = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
+         if (active) {
+            menu.add(16, selectedIndex, 0, R.string.audio_context_menu_play_pause);
+            menu.add(17, selectedIndex, 0, R.string.audio_context_menu_stop);
+         }
+         if (active || (audioService != null && audioCacheService != null)) {
+            menu.add(18, selectedIndex, 0, R.string.audio_context_menu_reset_progress);
          }
       }
    }
@@ -2309,6 +2334,13 @@ public class Audioplayer_1587714429_aa75cc32d0
          bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
+      // Start and bind the cache service; started, it goes on downloading after the screen stops.
+      if (!audioCacheBound) {
+         final Intent cacheIntent = new Intent("com.lantavel.drake.bestsong.AudioCache.action.START", null, this, AudioCacheService.class);
+         startService(cacheIntent);
+         bindService(cacheIntent, audioCacheConnection, Context.BIND_AUTO_CREATE);
+      }
+
       // Receivers are registered once per start. onStop unregisters them and sets the fields to
       // null, so the next onStart registers them again.
       if (audioServiceReceiver == null) {
@@ -2371,6 +2403,12 @@ public class Audioplayer_1587714429_aa75cc32d0
          // bindPending is reset along with serviceBound, so the next onStart binds again.
          serviceBound = false;
          bindPending = false;
+      }
+
+      if (audioCacheBound) {
+         unbindService(audioCacheConnection);
+         audioCacheBound = false;
+         audioCacheService = null;
       }
 
       if (audioServiceReceiver != null) {
@@ -2605,6 +2643,14 @@ public class Audioplayer_1587714429_aa75cc32d0
             }
          }
       }
+   }
+
+   // Starts a cache pass over the list; it does nothing until the list and the cache service are there.
+   private void startCacheSync()
+   {
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.host = this;
+      cacheSyncTask.execute();
    }
 
    // Brings the cache states of the playlist's tracks in line with the files and the player.
