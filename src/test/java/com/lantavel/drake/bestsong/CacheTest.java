@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -20,23 +23,39 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 
-/** The 7a19 screen's cache jobs, run from the launcher on the shipped playlist. */
-@RunWith(RobolectricTestRunner.class)
+/** The cache jobs of each template screen, run from the launcher on the screen's shipped playlist. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class CacheTest {
-    /** Row 1 of the shipped playlist; row 4 is track2.mp3 from the server's list. */
     private static final String TRACK1 = "http://127.0.0.1:8765/files/track1.mp3";
     private static final String TRACK2 = "http://127.0.0.1:8765/files/track2.mp3";
     private static final String CACHE_FILE = "audio_cache.dat";
 
+    /** The five template screens; the launcher lists the dbe screen, which has its own test, last. */
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Class<?>> screens() {
+        return Arrays.asList(MainActivity.SCREENS).subList(0, 5);
+    }
+
+    private final Class<? extends Activity> screenClass;
     private AppHost host;
-    private Audioplayer_1599738694_7a190ea89d screen;
+    private Activity screen;
+    /** The shipped remote file (track 1 or 2), its first row, and the live stream's row. */
+    private String file;
+    private int fileRow;
+    private int streamRow;
+
+    public CacheTest(Class<? extends Activity> screenClass) {
+        this.screenClass = screenClass;
+    }
 
     @Before
     public void start() throws Exception {
@@ -44,7 +63,20 @@ public class CacheTest {
     }
 
     private void open() throws Exception {
-        screen = host.open(Audioplayer_1599738694_7a190ea89d.class);
+        screen = host.open(screenClass);
+        fileRow = row(item -> item.isRemote() && !item.type.isLiveStream());
+        file = item(fileRow).uri;
+        streamRow = row(item -> item.type.isLiveStream());
+    }
+
+    private AudioItem item(int row) {
+        return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(row);
+    }
+
+    /** The first row of the list that shows such a track. */
+    private int row(Predicate<AudioItem> which) {
+        for (int row = 0; item(row) != null; row++) if (which.test(item(row))) return row;
+        throw new AssertionError("No such row");
     }
 
     private AudioCacheService cache() {
@@ -54,7 +86,7 @@ public class CacheTest {
     /** The row's long-press menu, as the screen builds it. */
     private Menu menu(int row) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateItemContextMenu(menu, row);
+        ((PlaylistAdapter.OnItemContextMenuListener) screen).onCreateItemContextMenu(menu, row);
         return menu;
     }
 
@@ -77,6 +109,10 @@ public class CacheTest {
         fail("Row " + row + " offers no " + screen.getString(label) + ": " + labels(row));
     }
 
+    private static String name(String uri) {
+        return uri.substring(uri.lastIndexOf('/') + 1);
+    }
+
     private Notification downloadNotification() {
         NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(R.id.audio_download_notification);
@@ -92,101 +128,104 @@ public class CacheTest {
     @Test
     public void downloadsARemoteTrackIntoTheCache() throws Exception {
         open();
-        assertFalse(labels(2).contains("Download")); // the live stream
-        choose(1, R.string.audio_context_menu_download);
+        assertFalse(labels(streamRow).contains("Download"));
+        choose(fileRow, R.string.audio_context_menu_download);
         assertNotNull(downloadNotification());
         host.settle();
-        File file = new File(cache().getFilePath(TRACK1));
-        assertEquals(cache().getCacheDirectory(), file.getParent());
-        assertEquals(new File("stubs/media/track1.mp3").length(), file.length());
-        assertTrue(cache().isCached(TRACK1));
-        assertEquals(CacheItem.CacheState.DOWNLOADED, cache().getCacheItem(TRACK1).state);
+        File cached = new File(cache().getFilePath(file));
+        assertEquals(cache().getCacheDirectory(), cached.getParent());
+        assertEquals(new File("stubs/media", name(file)).length(), cached.length());
+        assertTrue(cache().isCached(file));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache().getCacheItem(file).state);
         assertNull(downloadNotification());
         // The row offers to delete the track from the cache now, no longer to download it.
-        assertTrue(labels(1).contains("Delete from cache"));
-        assertFalse(labels(1).contains("Download"));
+        assertTrue(labels(fileRow).contains("Delete from cache"));
+        assertFalse(labels(fileRow).contains("Download"));
     }
 
     @Test
     public void aRefreshFindsACachedTrackWhoseFileIsGone() throws Exception {
         open();
-        choose(1, R.string.audio_context_menu_download);
+        choose(fileRow, R.string.audio_context_menu_download);
         host.settle();
-        assertTrue(new File(cache().getFilePath(TRACK1)).delete());
+        assertTrue(new File(cache().getFilePath(file)).delete());
         shadowOf(screen).clickMenuItem(R.id.refresh);
         host.settle();
-        assertFalse(cache().isCached(TRACK1));
-        assertTrue(labels(1).contains("Download"));
+        assertFalse(cache().isCached(file));
+        assertTrue(labels(fileRow).contains("Download"));
     }
 
     @Test
     public void downloadAndPlayPlaysTheTrackWhenTheDownloadEnds() throws Exception {
         open();
-        choose(1, R.string.audio_context_menu_download_and_play);
+        choose(fileRow, R.string.audio_context_menu_download_and_play);
         AudioService player = host.service(AudioService.class);
         assertFalse(player.isPlaying());
         host.settle();
-        assertTrue(cache().isCached(TRACK1));
+        assertTrue(cache().isCached(file));
         assertTrue(player.isPlaying());
-        assertEquals(TRACK1, player.getCurrentItem().uri);
+        assertEquals(file, player.getCurrentItem().uri);
     }
 
     @Test
     public void cancelsADownloadDeletesACachedTrackAndResetsItsProgress() throws Exception {
         open();
-        choose(1, R.string.audio_context_menu_download);
-        choose(1, R.string.audio_context_menu_cancel_download);
+        choose(fileRow, R.string.audio_context_menu_download);
+        choose(fileRow, R.string.audio_context_menu_cancel_download);
         host.settle();
-        assertEquals(CacheItem.CacheState.CANCELLED, cache().getCacheItem(TRACK1).state);
-        assertFalse(new File(cache().getFilePath(TRACK1)).exists());
+        assertEquals(CacheItem.CacheState.CANCELLED, cache().getCacheItem(file).state);
+        assertFalse(new File(cache().getFilePath(file)).exists());
         assertNull(downloadNotification());
 
-        choose(1, R.string.audio_context_menu_download);
+        choose(fileRow, R.string.audio_context_menu_download);
         host.settle();
-        File file = new File(cache().getFilePath(TRACK1));
-        assertTrue(file.exists());
-        choose(1, R.string.audio_context_menu_delete_from_cache);
+        File cached = new File(cache().getFilePath(file));
+        assertTrue(cached.exists());
+        choose(fileRow, R.string.audio_context_menu_delete_from_cache);
         host.settle();
-        assertFalse(file.exists());
-        assertFalse(cache().isCached(TRACK1));
+        assertFalse(cached.exists());
+        assertFalse(cache().isCached(file));
 
-        cache().setProgress2(TRACK1, 1500);
-        choose(1, R.string.audio_context_menu_reset_progress);
-        assertEquals(0, cache().getCacheItem(TRACK1).progress);
+        cache().setProgress2(file, 1500);
+        choose(fileRow, R.string.audio_context_menu_reset_progress);
+        assertEquals(0, cache().getCacheItem(file).progress);
     }
 
     @Test
     public void selectsPlaysPausesAndStopsFromTheMenu() throws Exception {
         open();
         AudioService player = host.service(AudioService.class);
-        choose(0, R.string.audio_context_menu_select);
+        int asset = row(item -> !item.isRemote());
+        choose(asset, R.string.audio_context_menu_select);
         host.settle();
         assertTrue(player.isPlaying());
-        choose(0, R.string.audio_context_menu_play_pause);
+        choose(asset, R.string.audio_context_menu_play_pause);
         host.settle();
         assertTrue(player.isPaused());
-        choose(0, R.string.audio_context_menu_stop);
+        choose(asset, R.string.audio_context_menu_stop);
         host.settle();
         assertTrue(player.isStopped());
-        choose(1, R.string.audio_context_menu_select_and_play);
+        choose(fileRow, R.string.audio_context_menu_select_and_play);
         host.settle();
         assertTrue(player.isPlaying());
-        assertEquals(TRACK1, player.getCurrentItem().uri);
+        assertEquals(file, player.getCurrentItem().uri);
     }
 
     @Test
     public void mergesTheScreensOwnCacheFileAndLoadsTheSavedCacheOnTheNextStart() throws Exception {
-        // A track2 download the screen's own cache file holds from before the shared file.
-        File own = host.app.getFileStreamPath("Audioplayer_1599738694_7a190ea89d_cache.dat");
-        File track2 = new File(host.app.getFilesDir(), "audio/track2.mp3");
-        track2.getParentFile().mkdirs();
-        Files.copy(new File("stubs/media/track2.mp3").toPath(), track2.toPath());
-        Files.write(own.toPath(), ("{\"items\":[{\"key\":\"" + TRACK2 + "\",\"path\":\"" + track2
+        // A download of the server-list track the screen doesn't ship (7a19 ships track 1, the
+        // others track 2), which the screen's own cache file holds from before the shared file.
+        String other = screenClass == Audioplayer_1599738694_7a190ea89d.class ? TRACK2 : TRACK1;
+        File own = host.app.getFileStreamPath(screenClass.getSimpleName() + "_cache.dat");
+        File otherFile = new File(host.app.getFilesDir(), "audio/" + name(other));
+        otherFile.getParentFile().mkdirs();
+        Files.copy(new File("stubs/media", name(other)).toPath(), otherFile.toPath());
+        Files.write(own.toPath(), ("{\"items\":[{\"key\":\"" + other + "\",\"path\":\"" + otherFile
                 + "\",\"complete\":true,\"state\":\"DOWNLOADED\",\"progress\":0}]}").getBytes(StandardCharsets.UTF_8));
         open();
-        assertTrue(cache().isCached(TRACK2));
+        assertTrue(cache().isCached(other));
         assertFalse(own.exists());
-        choose(1, R.string.audio_context_menu_download);
+        choose(fileRow, R.string.audio_context_menu_download);
         host.settle();
         assertTrue(host.app.getFileStreamPath(CACHE_FILE).exists());
 
@@ -195,13 +234,14 @@ public class CacheTest {
         host.settle();
         start();
         open();
-        assertTrue(cache().isCached(TRACK1));
-        assertTrue(cache().isCached(TRACK2));
-        assertTrue(labels(4).contains("Delete from cache"));
+        assertTrue(cache().isCached(file));
+        assertTrue(cache().isCached(other));
+        assertTrue(labels(row(item -> item.uri.equals(other))).contains("Delete from cache"));
     }
 
     @Test
     public void startActionsWorkWithoutBindingAndTheUpdaterMarksAnotherCacheFile() throws Exception {
+        assumeTrue(screenClass == Audioplayer_1599738694_7a190ea89d.class); // the services alone: once
         startService(AudioCacheService.class, "AudioCache.action.DOWNLOAD", "FROM_URI", TRACK1);
         File file = new File(cache().getFilePath(TRACK1));
         assertTrue(file.exists());
