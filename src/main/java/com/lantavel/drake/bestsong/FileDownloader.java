@@ -249,6 +249,8 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final boolean reportProgress(long progressBytes) {
+            // A cancel that came before this listener was made set only the service's flag.
+            cancelled |= FileDownloader.this.cancelled;
             if (!cancelled) {
                 Intent intent = new Intent();
                 intent.setAction("com.lantavel.drake.bestsong.FileDownloader.broadcast.PROGRESS");
