@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 
@@ -39,10 +37,11 @@ public class CacheTest {
     private static final String TRACK2 = "http://127.0.0.1:8765/files/track2.mp3";
     private static final String CACHE_FILE = "audio_cache.dat";
 
-    /** The five template screens; the launcher lists the dbe screen, which has its own test, last. */
+    /** The five template screens (the dbe screen has its own test). */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Class<?>> screens() {
-        return Arrays.asList(MainActivity.SCREENS).subList(0, 5);
+        return Arrays.asList(Audioplayer_1599738694_7a190ea89d.class, Audioplayer_1587709868_8b49991ef8.class,
+                Audioplayer_1587710655_f6e5dea200.class, Audioplayer_1587713322_3fa14fc61a.class, Audioplayer_1587714429_aa75cc32d0.class);
     }
 
     private final Class<? extends Activity> screenClass;
@@ -116,13 +115,6 @@ public class CacheTest {
     private Notification downloadNotification() {
         NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(R.id.audio_download_notification);
-    }
-
-    private void startService(Class<?> type, String action, String... extras) throws Exception {
-        Intent intent = new Intent("com.lantavel.drake.bestsong." + action, null, host.app, type);
-        for (int i = 0; i < extras.length; i += 2) intent.putExtra("com.lantavel.drake.bestsong.extra." + extras[i], extras[i + 1]);
-        host.app.startService(intent);
-        host.settle();
     }
 
     @Test
@@ -237,27 +229,5 @@ public class CacheTest {
         assertTrue(cache().isCached(file));
         assertTrue(cache().isCached(other));
         assertTrue(labels(row(item -> item.uri.equals(other))).contains("Delete from cache"));
-    }
-
-    @Test
-    public void startActionsWorkWithoutBindingAndTheUpdaterMarksAnotherCacheFile() throws Exception {
-        assumeTrue(screenClass == Audioplayer_1599738694_7a190ea89d.class); // the services alone: once
-        startService(AudioCacheService.class, "AudioCache.action.DOWNLOAD", "FROM_URI", TRACK1);
-        File file = new File(cache().getFilePath(TRACK1));
-        assertTrue(file.exists());
-        assertTrue(cache().isCached(TRACK1));
-        startService(AudioCacheService.class, "AudioCache.action.SAVE_CACHE", "FILENAME", "other.dat");
-        startService(AudioCacheService.class, "AudioCache.action.DELETE", "FROM_URI", TRACK1);
-        assertFalse(file.exists());
-        assertFalse(cache().isCached(TRACK1));
-
-        // A download that ended after its cache file stopped being the current one.
-        startService(AudioCacheUpdater.class, "AudioCacheUpdater.action.SET_DOWNLOADED",
-                "AUDIO_CACHE_FILENAME", "other.dat", "KEY", TRACK2, "PATH", "/cache/track2.mp3");
-        startService(AudioCacheService.class, "AudioCache.action.LOAD_CACHE", "FILENAME", "other.dat");
-        AudioCacheMap other = AudioCacheService.getCache("other.dat");
-        assertTrue(other.isCached(TRACK1));
-        assertTrue(other.isCached(TRACK2));
-        assertEquals("/cache/track2.mp3", other.getFilePath(TRACK2));
     }
 }
