@@ -153,17 +153,7 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("The media store refused " + fileName);
         }
         try {
-            File file = new File(getMediaPath(resolver, soundUri));
-            File folder = file.getParentFile();
-            if (!folder.isDirectory() && !folder.mkdirs()) {
-                throw new IOException("Cannot create " + folder);
-            }
-            OutputStream out = new FileOutputStream(file);
-            try {
-                copy(in, out);
-            } finally {
-                out.close();
-            }
+            copy(in, new File(getMediaPath(resolver, soundUri)));
         } catch (IOException e) {
             resolver.delete(soundUri, null, null);
             throw e;
@@ -195,18 +185,9 @@ public class SetRingtoneService extends IntentService {
      */
     private Uri copyToSoundFolder(InputStream in, String fileName, String soundFolder, ContentValues values)
             throws IOException {
-        File folder = Environment.getExternalStoragePublicDirectory(soundFolder);
-        if (!folder.isDirectory() && !folder.mkdirs()) {
-            throw new IOException("Cannot create " + folder);
-        }
-        File file = new File(folder, fileName);
+        File file = new File(Environment.getExternalStoragePublicDirectory(soundFolder), fileName);
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                copy(in, out);
-            } finally {
-                out.close();
-            }
+            copy(in, file);
         } catch (IOException e) {
             // A partial copy is no sound.
             file.delete();
@@ -221,11 +202,23 @@ public class SetRingtoneService extends IntentService {
         return soundUri;
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
+    /**
+     * Writes the audio to file, making its folder when missing.
+     */
+    private static void copy(InputStream in, File file) throws IOException {
+        File folder = file.getParentFile();
+        if (!folder.isDirectory() && !folder.mkdirs()) {
+            throw new IOException("Cannot create " + folder);
+        }
+        OutputStream out = new FileOutputStream(file);
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
         }
     }
 
