@@ -33,6 +33,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * threads, as on a device, and are destroyed once they stop themselves).
  */
 final class AppHost {
+    /** The five screens made from one template, whose jobs the tests run on each (the dbe screen has its own test). */
+    static final List<Class<?>> TEMPLATE_SCREENS = List.of(Audioplayer_1599738694_7a190ea89d.class,
+            Audioplayer_1587709868_8b49991ef8.class, Audioplayer_1587710655_f6e5dea200.class,
+            Audioplayer_1587713322_3fa14fc61a.class, Audioplayer_1587714429_aa75cc32d0.class);
+
     private static MediaServer server;
 
     final Application app = RuntimeEnvironment.getApplication();

@@ -21,7 +21,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -37,11 +36,9 @@ public class CacheTest {
     private static final String TRACK2 = "http://127.0.0.1:8765/files/track2.mp3";
     private static final String CACHE_FILE = "audio_cache.dat";
 
-    /** The five template screens (the dbe screen has its own test). */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Class<?>> screens() {
-        return Arrays.asList(Audioplayer_1599738694_7a190ea89d.class, Audioplayer_1587709868_8b49991ef8.class,
-                Audioplayer_1587710655_f6e5dea200.class, Audioplayer_1587713322_3fa14fc61a.class, Audioplayer_1587714429_aa75cc32d0.class);
+        return AppHost.TEMPLATE_SCREENS;
     }
 
     private final Class<? extends Activity> screenClass;

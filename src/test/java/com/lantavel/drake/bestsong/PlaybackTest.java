@@ -47,9 +47,8 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaybackTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audioplayer_1599738694_7a190ea89d.class}, {Audioplayer_1587709868_8b49991ef8.class},
-                {Audioplayer_1587710655_f6e5dea200.class}, {Audioplayer_1587713322_3fa14fc61a.class}, {Audioplayer_1587714429_aa75cc32d0.class}});
+    public static List<Class<?>> screens() {
+        return AppHost.TEMPLATE_SCREENS;
     }
 
     private final Class<? extends AppCompatActivity> type;

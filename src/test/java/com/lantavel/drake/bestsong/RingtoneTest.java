@@ -51,10 +51,8 @@ public class RingtoneTest {
     private Activity screen;
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> screens() {
-        return List.of(new Object[][]{{Audioplayer_1599738694_7a190ea89d.class}, {Audioplayer_1587709868_8b49991ef8.class},
-                {Audioplayer_1587710655_f6e5dea200.class}, {Audioplayer_1587713322_3fa14fc61a.class},
-                {Audioplayer_1587714429_aa75cc32d0.class}});
+    public static List<Class<?>> screens() {
+        return AppHost.TEMPLATE_SCREENS;
     }
 
     public RingtoneTest(Class<? extends Activity> screenClass) {
