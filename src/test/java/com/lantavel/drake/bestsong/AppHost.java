@@ -9,6 +9,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
@@ -109,6 +111,15 @@ final class AppHost {
                 }
             }
         }
+    }
+
+    /** The view of a screen's row, once its list is laid out on a 480 x 800 screen. */
+    static View row(Activity screen, int position) {
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Opens the launcher and taps the row of the given screen, as a user starts it. */

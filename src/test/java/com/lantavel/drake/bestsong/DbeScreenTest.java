@@ -42,15 +42,11 @@ public class DbeScreenTest {
     }
 
     private static RecyclerView rows(Audioplayer_1587714956_dbe9fa624f screen) {
-        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 800);
-        return rows;
+        return (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
     private View row(int position) {
-        return rows(screen).findViewHolderForAdapterPosition(position).itemView;
+        return AppHost.row(screen, position);
     }
 
     /** The "Track info" entry of the context menu a long press on the row opens. */
@@ -128,7 +124,7 @@ public class DbeScreenTest {
         Audioplayer_1587714956_dbe9fa624f again = host.open(Audioplayer_1587714956_dbe9fa624f.class);
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1587714956_dbe9fa624f_PlaylistManager.getStatus(again));
         assertEquals(5, rows(again).getAdapter().getItemCount());
-        assertTrue(rows(again).findViewHolderForAdapterPosition(2).itemView.isActivated());
+        assertTrue(AppHost.row(again, 2).isActivated());
     }
 
     @Test

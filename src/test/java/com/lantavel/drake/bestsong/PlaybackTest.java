@@ -86,10 +86,7 @@ public class PlaybackTest {
     }
 
     private View row(int position) {
-        rows().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rows().layout(0, 0, 480, 800);
-        return rows().findViewHolderForAdapterPosition(position).itemView;
+        return AppHost.row(screen, position);
     }
 
     private String rowTitle(int position) {

@@ -20,10 +20,8 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
-import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -86,12 +84,8 @@ public class RingtoneTest {
 
     /** The entry of the row's context menu that has the given title, or null when it is not offered. */
     private MenuItem entry(int row, int title) {
-        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 800);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        rows.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        AppHost.row(screen, row).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
                 return menu.getItem(i);
