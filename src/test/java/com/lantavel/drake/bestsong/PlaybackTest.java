@@ -207,6 +207,19 @@ public class PlaybackTest {
     }
 
     @Test
+    public void anExpansionDropsTheHeldListButKeepsOneHandedOverSince() {
+        Playlist held = service.getPlaylist();
+        AudioService.onPlaylistExpanded(held);
+        Playlist expanded = new Playlist.PlaylistBuilder(held.id, held.name).build();
+        service.setPlaylist(expanded);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(expanded, service.getPlaylist());
+        AudioService.onPlaylistExpanded(held);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, service.getPlaylist());
+    }
+
+    @Test
     public void theEndOfATrackFollowsTheRepeatAndShuffleModes() throws Exception {
         Playlist list = service.getPlaylist();
         tapRow(list.getCount() - 1);
