@@ -145,10 +145,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Told by a playlist manager (on its worker thread) that sourcePlaylist has been replaced by
-     * its expansion. A stopped service lets go of its copy of sourcePlaylist (a list handed to it since stays): the next screen that
-     * shows the playlist hands it the expanded one, and a play request by playlist id loads the
-     * saved expansion instead of picking a track of the old list. A track that is playing goes on,
-     * and the screen showing it hands over the expansion with that track kept.
+     * its expansion. A stopped service lets go of its copy of sourcePlaylist (a list handed to it
+     * since stays): the next screen that shows the playlist hands it the expanded one, and a play
+     * request by playlist id loads the saved expansion instead of picking a track of the old list.
+     * A track that is playing goes on, and the screen showing it hands over the expansion with
+     * that track kept.
      */
     public static void onPlaylistExpanded(final Playlist sourcePlaylist) {
         final Playlist held = instance != null ? instance.playlist : null;
