@@ -431,8 +431,12 @@ public class AudioCacheService extends Service implements ActivityTask {
                 pendingDownloads.contains(fromUri));
     }
 
+    /**
+     * Writes the map of filename: the active map for the current file, else the one registered
+     * under that name, so another file's entries are never overwritten with the active ones.
+     */
     private void saveCacheFor(String filename) {
-        saveCache(filename, cacheMap);
+        saveCache(filename, filename == null || filename.equals(currentFilename) ? cacheMap : getCache(filename));
     }
 
     /**

@@ -26,7 +26,7 @@ public class AudioCacheUpdater extends IntentService {
     // Used when the saving is cancelled
     public static final String BROADCAST_CANCELLED = "com.lantavel.drake.bestsong.AudioCacheUpdater.broadcast.CANCELLED";
 
-    private CacheTask cacheTask;
+    private volatile CacheTask cacheTask;
     private boolean foreground;
     private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
@@ -55,7 +55,7 @@ public class AudioCacheUpdater extends IntentService {
         Intent bcastIntent = new Intent();
         bcastIntent.setAction(BROADCAST_ERROR);
         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null)
+        if (intent != null && intent.getExtras() != null)
             bcastIntent.putExtras(intent.getExtras());
         broadcaster.sendBroadcast(bcastIntent);
     }
@@ -83,8 +83,9 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onDestroy() {
         // Cancels a load or save that is still running when the service is destroyed.
-        if (cacheTask != null) {
-            cacheTask.cancel();
+        CacheTask task = cacheTask;
+        if (task != null) {
+            task.cancel();
             cacheTask = null;
         }
         if (foreground) {
@@ -128,14 +129,15 @@ public class AudioCacheUpdater extends IntentService {
                 }
                 AudioCacheMap map = new AudioCacheMap();
                 // The task is stored before loading starts, so a cancel handled in onStartCommand
-                // on the main thread can reach the load while it runs.
-                cacheTask = new CacheWatcher();
+                // on the main thread can reach the load while it runs. The worker reads its own
+                // reference, which onDestroy cancels before it clears the field.
+                CacheTask task = cacheTask = new CacheWatcher();
                 try {
                     // Load the existing cache map
-                    map.load(this, filename, cacheTask);
+                    map.load(this, filename, task);
                     // Cancellation is checked after load returns. A cancelled load broadcasts
                     // cancelled and never saves.
-                    if (cacheTask == null || cacheTask.isCancelled()) {
+                    if (task.isCancelled()) {
                         // Cancelled
                         broadcastCancelled(intent);
                         cacheTask = null;
@@ -160,10 +162,10 @@ public class AudioCacheUpdater extends IntentService {
                 map.setState(key, CacheItem.CacheState.DOWNLOADED);
 
                 if (filename != null && filename.length() > 0) {
-                    cacheTask = new CacheWatcher();
+                    task = cacheTask = new CacheWatcher();
                     try {
-                        map.save(this, filename, cacheTask);
-                        if (cacheTask == null || cacheTask.isCancelled()) {
+                        map.save(this, filename, task);
+                        if (task.isCancelled()) {
                             // Cancelled
                             broadcastCancelled(intent);
                             break handle;
@@ -220,8 +222,9 @@ public class AudioCacheUpdater extends IntentService {
             // A cancel must be handled here, on the main thread. In onHandleIntent it would wait
             // in the queue until the running request finished.
             if (action != null && action.equals(ACTION_CANCEL)) {
-                if (cacheTask != null)
-                    cacheTask.cancel();
+                CacheTask task = cacheTask;
+                if (task != null)
+                    task.cancel();
                 stopForeground(true);
                 foreground = false;
                 stopSelf();

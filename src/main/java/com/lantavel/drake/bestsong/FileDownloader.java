@@ -26,7 +26,7 @@ public class FileDownloader extends IntentService {
     private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
     android.support.v4.content.LocalBroadcastManager broadcastManager;
 
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.lantavel.drake.bestsong.FileDownloader.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        if (requestIntent != null) {
+        if (requestIntent != null && requestIntent.getExtras() != null) {
             intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra("com.lantavel.drake.bestsong.extra.FROM_URI", fromUri);
@@ -227,7 +227,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private Intent requestIntent;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;

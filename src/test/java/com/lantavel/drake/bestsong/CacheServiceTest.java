@@ -2,11 +2,20 @@ package com.lantavel.drake.bestsong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +44,14 @@ public class CacheServiceTest {
         File file = new File(cache.getFilePath(TRACK1));
         assertTrue(file.exists());
         assertTrue(cache.isCached(TRACK1));
-        startService(AudioCacheService.class, "AudioCache.action.SAVE_CACHE", "FILENAME", "other.dat");
+        // A track already in the cache is not fetched again, and no download notification stays.
+        startService(AudioCacheService.class, "AudioCache.action.DOWNLOAD", "FROM_URI", TRACK1);
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        // The first cache file chosen takes over what was tracked before it.
+        cache.setCurrentFile("first.dat");
+        host.settle();
+        assertTrue(cache.isCached(TRACK1));
         startService(AudioCacheService.class, "AudioCache.action.DELETE", "FROM_URI", TRACK1);
         assertFalse(file.exists());
         assertFalse(cache.isCached(TRACK1));
@@ -45,8 +61,33 @@ public class CacheServiceTest {
                 "AUDIO_CACHE_FILENAME", "other.dat", "KEY", TRACK2, "PATH", "/cache/track2.mp3");
         startService(AudioCacheService.class, "AudioCache.action.LOAD_CACHE", "FILENAME", "other.dat");
         AudioCacheMap other = AudioCacheService.getCache("other.dat");
-        assertTrue(other.isCached(TRACK1));
         assertTrue(other.isCached(TRACK2));
         assertEquals("/cache/track2.mp3", other.getFilePath(TRACK2));
+        // Saving that file writes its own map, not the current file's.
+        startService(AudioCacheService.class, "AudioCache.action.SAVE_CACHE", "FILENAME", "other.dat");
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.load(host.app, "other.dat", new CacheWatcher());
+        assertTrue(saved.isCached(TRACK2));
+    }
+
+    @Test
+    public void requestsWithoutExtrasAreReportedAndACancelOfNoDownloadIsNot() throws Exception {
+        host = new AppHost();
+        List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(AudioCacheUpdater.BROADCAST_ERROR);
+        filter.addAction("com.lantavel.drake.bestsong.FileDownloader.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getAction());
+            }
+        }, filter);
+        startService(FileDownloader.class, "FileDownloader.action.CANCEL", "FROM_URI", TRACK1);
+        assertEquals(List.of(), errors);
+        startService(AudioCacheUpdater.class, "AudioCacheUpdater.action.SET_DOWNLOADED");
+        host.app.startService(new Intent(host.app, FileDownloader.class));
+        host.settle();
+        assertEquals(List.of(AudioCacheUpdater.BROADCAST_ERROR, "com.lantavel.drake.bestsong.FileDownloader.broadcast.ERROR"), errors);
     }
 }
