@@ -2533,7 +2533,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 					try {
 						String fileName = track.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 						// Assets live under the playlist folder when one is set. For example,
 						// folder "music" and file "a.mp3" open "music/a.mp3".
 						String filePath = (folder != null && !"".equals(folder)) ? (folder + "/" + fileName) : fileName;

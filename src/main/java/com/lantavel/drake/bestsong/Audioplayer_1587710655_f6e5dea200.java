@@ -2223,7 +2223,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 						trackInfoTask = assetInfoTask;
 						try {
 							final String baseName = item.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 							// The asset path is folder/uri when the playlist has a folder,
 							// otherwise uri alone.
 							final String uri = folder != null && !"".equals( folder ) ? folder + "/" + baseName : baseName;

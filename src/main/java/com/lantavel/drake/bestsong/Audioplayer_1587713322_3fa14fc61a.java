@@ -2429,7 +2429,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                             trackInfoTask = new AssetTagTask(callback);
                             String file;
                             file = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             if(folder!=null&&!"".equals(folder)) {
                                 file = folder+"/"+file;
                             }

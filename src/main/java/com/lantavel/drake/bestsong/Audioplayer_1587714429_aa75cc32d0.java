@@ -2150,7 +2150,7 @@ public class Audioplayer_1587714429_aa75cc32d0
                trackInfoTask = task;
                try {
                   final String uri = item.uri;
-                  final String folder = playlist.folder;
+                  final String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                   // Asset paths are relative to the playlist folder when one is set. For example,
                   // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                   final String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;

@@ -325,7 +325,7 @@ public class Audioplayer_1587714956_dbe9fa624f extends AndromoActivity implement
                 AssetTagTask assetTask = new AssetTagTask(new Audioplayer_1587714956_dbe9fa624f$17(this, item));
                 infoTask = assetTask;
                 try {
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                     assetTask.execute(getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri));
                 } catch (IOException e) {
                     // An asset that cannot be opened still shows its title and description.

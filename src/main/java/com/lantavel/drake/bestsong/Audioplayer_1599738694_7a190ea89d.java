@@ -2359,10 +2359,10 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
                 infoTask = assetTask;
                 try {
                     String uri = item.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                     // Assets are read from the playlist folder when one is set. For example,
-                    // folder "music" and URI "a.mp3" give "music/a.mp3". playlist must be non-null
-                    // here.
+                    // folder "music" and URI "a.mp3" give "music/a.mp3". A dialog restored before
+                    // the playlist is back reads the app's asset folder.
                     String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                     assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                 } catch (IOException e) {

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -15,7 +19,11 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,6 +133,37 @@ public class DbeScreenTest {
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1587714956_dbe9fa624f_PlaylistManager.getStatus(again));
         assertEquals(5, rows(again).getAdapter().getItemCount());
         assertTrue(AppHost.row(again, 2).isActivated());
+
+        // A saved file that holds no playlist is reported as such, not as still loading.
+        String file = "Audioplayer_1587714956_dbe9fa624f_playlist.json";
+        Files.write(new File(again.getFilesDir(), file).toPath(), "not a playlist".getBytes());
+        List<String> reported = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(Audioplayer_1587714956_dbe9fa624f_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(again).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reported.add(intent.getStringExtra(Audioplayer_1587714956_dbe9fa624f_PlaylistManager.EXTRA_STATUS));
+            }
+        }, filter);
+        again.startService(new Intent(Audioplayer_1587714956_dbe9fa624f_PlaylistManager.ACTION_LOAD, null, again, MANAGER)
+                .putExtra(Audioplayer_1587714956_dbe9fa624f_PlaylistManager.EXTRA_FILENAME, file));
+        host.settle();
+        assertEquals(List.of(PlaylistStatus.ERROR_LOADING.name()), reported);
+    }
+
+    @Test
+    public void anAssetLookupCutShortByRecreationStartsAgainBeforeTheListIsBack() throws Exception {
+        // The lookup is left waiting, as when the device turns while it runs.
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        screen.onContextItemSelected(trackInfoEntry(new ContextMenuBuilder(screen), 2));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        host.controller.recreate();
+        screen = (Audioplayer_1587714956_dbe9fa624f) host.controller.get();
+        // The system shows the saved dialog 3 again while the screen's list is still loading.
+        screen.showDialog(3);
+        host.settle();
+        assertEquals("Placeholder tone", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test

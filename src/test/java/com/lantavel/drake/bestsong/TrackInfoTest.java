@@ -133,6 +133,19 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void anAssetLookupCutShortByRecreationStartsAgainBeforeTheListIsBack() throws Exception {
+        trackInfo(assetRow);
+        String info = shown();
+        trackInfo(assetRow);
+        host.controller.recreate();
+        screen = host.controller.get();
+        // The system shows the saved dialog 3 again while the screen's list is still loading.
+        screen.showDialog(3);
+        host.settle();
+        assertEquals(info, shown());
+    }
+
+    @Test
     public void cancellingStopsTheLookupAndTheInfoComesBackAfterRecreation() throws Exception {
         trackInfo(streamRow).cancel();
         assertEquals("", shown());
