@@ -2764,7 +2764,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 		if (!cacheBound) {
 			Intent cacheIntent = new Intent("com.lantavel.drake.bestsong.AudioCache.action.START", null, this, AudioCacheService.class);
 			startService(cacheIntent);
-			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2830,7 +2830,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -2861,6 +2861,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 		seekBar = null;
 
 		stopRefreshAnimation();
+		stopTitleBlink();
 	}
 
 

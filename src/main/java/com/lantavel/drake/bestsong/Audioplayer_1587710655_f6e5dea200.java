@@ -1193,7 +1193,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 		if( !cacheServiceBound ) {
 			final Intent cacheIntent = new Intent( "com.lantavel.drake.bestsong.AudioCache.action.START", null, this, AudioCacheService.class );
 			startService( cacheIntent );
-			bindService( cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE );
+			cacheServiceBound = bindService( cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE );
 		}
 
 		// Create Broadcast Receiver for Audio (background) Service
@@ -1422,7 +1422,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 		}
 
 		// Unbind from Audio Service
-		if( audioServiceBound ) {
+		if( audioServiceBound || bindPending ) {
 			unbindService( audioServiceConnection );
 			audioServiceBound = false;
 			// The flag is cleared so the next onStart binds again.
@@ -1453,6 +1453,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 		// With seekBar null, the progress loop ends at its next tick.
 		seekBar = null;
 		stopRefreshAnimation();
+		stopTitleBlink();
 	}
 
 	@Override public void onBackPressed() {

@@ -2618,7 +2618,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
             Intent cacheIntent =
                 new Intent("com.lantavel.drake.bestsong.AudioCache.action.START",null,this,AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent,cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent,cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created only when missing, so each is registered once per start; onStop
         // unregisters them and sets them to null.
@@ -2680,7 +2680,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
             cacheTask=null;
         }
         // Unbinding resets both flags so that onStart binds again.
-        if(serviceBound) {
+        if(serviceBound||bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending=false;
@@ -2706,6 +2706,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        resetDelayedTimeLabel();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {

@@ -2338,7 +2338,7 @@ public class Audioplayer_1587714429_aa75cc32d0
       if (!audioCacheBound) {
          final Intent cacheIntent = new Intent("com.lantavel.drake.bestsong.AudioCache.action.START", null, this, AudioCacheService.class);
          startService(cacheIntent);
-         bindService(cacheIntent, audioCacheConnection, Context.BIND_AUTO_CREATE);
+         audioCacheBound = bindService(cacheIntent, audioCacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Receivers are registered once per start. onStop unregisters them and sets the fields to
@@ -2398,7 +2398,7 @@ public class Audioplayer_1587714429_aa75cc32d0
          cacheSyncTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || bindPending) {
          unbindService(audioServiceConnection);
          // bindPending is reset along with serviceBound, so the next onStart binds again.
          serviceBound = false;
@@ -2431,6 +2431,7 @@ public class Audioplayer_1587714429_aa75cc32d0
       seekBar = null;
 
       hideRefreshSpinner();
+      stopBlinking();
    }
 
    @Override

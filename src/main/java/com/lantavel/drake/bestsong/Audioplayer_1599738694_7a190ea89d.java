@@ -2467,7 +2467,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.lantavel.drake.bestsong.AudioCache.action.START", null, this, AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Service broadcasts go through the local broadcast manager only, so the filters must use
@@ -2533,8 +2533,8 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
             cacheSyncTask = null;
         }
 
-        // Unbind from AudioService
-        if (serviceBound) {
+        // Unbind from AudioService, also while its connection is still to come
+        if (serviceBound || serviceBinding) {
             // Both flags are reset so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
@@ -2563,6 +2563,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
         seekBar = null;
         // clear refresh state
         stopRefreshAnimation();
+        resetTitleBlink();
     }
 
     /**

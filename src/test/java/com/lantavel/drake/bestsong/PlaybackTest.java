@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import com.lantavel.drake.bestsong.stubs.MediaServer;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -326,6 +328,22 @@ public class PlaybackTest {
         host.settle();
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals(fileTitle, service.getCurrentItem().title);
+    }
+
+    @Test
+    public void aStoppedScreenStopsBlinkingAndUnbindsAServiceStillConnecting() throws Exception {
+        tapRow(file);
+        // The time blinks while the track is paused.
+        tap(R.id.pause);
+        host.controller.pause().stop();
+        host.settle();
+        int time = shown(R.id.time_current);
+        play(Duration.ofMillis(500));
+        assertEquals(time, shown(R.id.time_current));
+        // Started and stopped again before the player service connects.
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+        assertEquals(List.of(), shadowOf(host.app).getBoundServiceConnections());
     }
 
     @Test
