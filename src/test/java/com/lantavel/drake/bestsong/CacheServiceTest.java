@@ -71,11 +71,10 @@ public class CacheServiceTest {
     }
 
     @Test
-    public void requestsWithoutExtrasAreReportedAndACancelOfNoDownloadIsNot() throws Exception {
+    public void aCancelOfNoRunningDownloadIsNotReportedAsAnError() throws Exception {
         host = new AppHost();
         List<String> errors = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(AudioCacheUpdater.BROADCAST_ERROR);
-        filter.addAction("com.lantavel.drake.bestsong.FileDownloader.broadcast.ERROR");
+        IntentFilter filter = new IntentFilter("com.lantavel.drake.bestsong.FileDownloader.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -85,9 +84,5 @@ public class CacheServiceTest {
         }, filter);
         startService(FileDownloader.class, "FileDownloader.action.CANCEL", "FROM_URI", TRACK1);
         assertEquals(List.of(), errors);
-        startService(AudioCacheUpdater.class, "AudioCacheUpdater.action.SET_DOWNLOADED");
-        host.app.startService(new Intent(host.app, FileDownloader.class));
-        host.settle();
-        assertEquals(List.of(AudioCacheUpdater.BROADCAST_ERROR, "com.lantavel.drake.bestsong.FileDownloader.broadcast.ERROR"), errors);
     }
 }

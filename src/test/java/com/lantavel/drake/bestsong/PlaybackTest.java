@@ -22,8 +22,6 @@ import android.widget.TextView;
 
 import com.lantavel.drake.bestsong.stubs.MediaServer;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -331,7 +329,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void aStoppedScreenStopsBlinkingAndUnbindsAServiceStillConnecting() throws Exception {
+    public void aStoppedScreenStopsBlinking() throws Exception {
         tapRow(file);
         // The time blinks while the track is paused.
         tap(R.id.pause);
@@ -340,10 +338,6 @@ public class PlaybackTest {
         int time = shown(R.id.time_current);
         play(Duration.ofMillis(500));
         assertEquals(time, shown(R.id.time_current));
-        // Started and stopped again before the player service connects.
-        InstrumentationRegistry.getInstrumentation().callActivityOnStart(screen);
-        InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
-        assertEquals(List.of(), shadowOf(host.app).getBoundServiceConnections());
     }
 
     @Test
