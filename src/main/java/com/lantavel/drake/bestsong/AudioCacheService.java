@@ -299,8 +299,8 @@ public class AudioCacheService extends Service implements ActivityTask {
         }
     }
 
-    public final void setProgress2(String fromUri,
-                                   int lengthAcquired) {
+    public final void setProgress(String fromUri,
+                                  int lengthAcquired) {
 
         if (cacheMap != null) {
 

@@ -1879,12 +1879,12 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getTrackKey(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getTrackKey(trackIndex), 0);
 						}
 
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getTrackKey(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getTrackKey(trackIndex), 0);
 						updated = true;
 					}
 

@@ -2517,11 +2517,11 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 							audioService.setAutoResume( false );
 							audioService.seekTo( 0 );
 							if( audioCacheService != null ) {
-								audioCacheService.setProgress2( playlist.getTrackKey( position ), 0 );
+								audioCacheService.setProgress( playlist.getTrackKey( position ), 0 );
 							}
 							currentTrack = true;
 						} else if( audioCacheService != null ) {
-							audioCacheService.setProgress2( playlist.getTrackKey( position ), 0 );
+							audioCacheService.setProgress( playlist.getTrackKey( position ), 0 );
 							currentTrack = true;
 						}
 						if( currentTrack ) {

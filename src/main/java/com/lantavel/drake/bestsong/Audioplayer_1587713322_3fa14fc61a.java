@@ -1643,12 +1643,12 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if(cacheService!=null) {
-                            cacheService.setProgress2(playlist.getTrackKey(position),0);
+                            cacheService.setProgress(playlist.getTrackKey(position),0);
                         }
                         changed = true;
                     }
                     else if(cacheService!=null) {
-                        cacheService.setProgress2(playlist.getTrackKey(position),0);
+                        cacheService.setProgress(playlist.getTrackKey(position),0);
                         changed = true;
                     }
                     if(changed) {

@@ -1613,11 +1613,11 @@ public class Audioplayer_1587714429_aa75cc32d0
                   audioService.setAutoResume(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
-                     audioCacheService.setProgress2(playlist.getTrackKey(selectedIndex), 0);
+                     audioCacheService.setProgress(playlist.getTrackKey(selectedIndex), 0);
                   }
                   changed = true;
                } else if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getTrackKey(selectedIndex), 0);
+                  audioCacheService.setProgress(playlist.getTrackKey(selectedIndex), 0);
                   changed = true;
                }
                if (changed) {

@@ -1541,11 +1541,11 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackKey(itemPosition), 0);
+                        audioCacheService.setProgress(playlist.getTrackKey(itemPosition), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getTrackKey(itemPosition), 0);
+                    audioCacheService.setProgress(playlist.getTrackKey(itemPosition), 0);
                     changed = true;
                 }
                 if (changed) {

@@ -175,7 +175,7 @@ public class CacheTest {
         assertFalse(cached.exists());
         assertFalse(cache().isCached(file));
 
-        cache().setProgress2(file, 1500);
+        cache().setProgress(file, 1500);
         choose(fileRow, R.string.audio_context_menu_reset_progress);
         assertEquals(0, cache().getCacheItem(file).progress);
     }
