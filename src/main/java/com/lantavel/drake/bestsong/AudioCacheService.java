@@ -376,15 +376,15 @@ public class AudioCacheService extends Service implements ActivityTask {
     private ActivityTask.AudioCacheListener statusListener = new ActivityTask.AudioCacheListener() {
 
         @Override
-        public final void onStateChanged(String artist,
+        public final void onStateChanged(String fromUri,
                                          CacheItem.CacheState state) {
 
             long now = System.currentTimeMillis();
             // Every state change of the active map stamps lastChangeTime; this is what makes
             // hasUnsavedChanges report true.
             lastChangeTime = now;
-            broadcastStatus(state, artist);
-            if (externalListener != null) externalListener.onStateChanged(artist, state);
+            broadcastStatus(state, fromUri);
+            if (externalListener != null) externalListener.onStateChanged(fromUri, state);
         }
     };
 
@@ -676,16 +676,16 @@ public class AudioCacheService extends Service implements ActivityTask {
     }
 
     /**
-     * FILE carries the value the listener passes as artist, and STATUS carries the enum name.
+     * FILE carries fromUri, and STATUS carries the enum name.
      * state must not be null.
      */
-    final void broadcastStatus(CacheItem.CacheState state, String artist) {
+    final void broadcastStatus(CacheItem.CacheState state, String fromUri) {
 
         Intent broadcast = new Intent();
         broadcast.setAction("com.lantavel.drake.bestsong.AudioCache.broadcast.STATUS_CHANGE");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.lantavel.drake.bestsong.extra.STATUS", state.name());
-        broadcast.putExtra("com.lantavel.drake.bestsong.extra.FILE", artist);
+        broadcast.putExtra("com.lantavel.drake.bestsong.extra.FILE", fromUri);
         localBroadcastManager.sendBroadcast(broadcast);
     }
 
