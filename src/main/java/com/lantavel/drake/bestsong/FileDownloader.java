@@ -91,7 +91,7 @@ public class FileDownloader extends IntentService {
     private void broadcastDownloading(String fromUri, String toPath, Intent requestIntent) {
         Intent intent = new Intent();
         intent.setAction("com.lantavel.drake.bestsong.FileDownloader.broadcast.DOWNLOADING");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
             // Request extras go in first, so the FROM_URI and TO_PATH put below replace any values
             // of the same keys.
@@ -105,7 +105,7 @@ public class FileDownloader extends IntentService {
     private void broadcastCancelled(String fromUri, Intent requestIntent) {
         Intent intent = new Intent();
         intent.setAction("com.lantavel.drake.bestsong.FileDownloader.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
             intent.putExtras(requestIntent.getExtras());
         }
@@ -116,7 +116,7 @@ public class FileDownloader extends IntentService {
     private void broadcastError(String fromUri, String errorMessage, Intent requestIntent) {
         Intent intent = new Intent();
         intent.setAction("com.lantavel.drake.bestsong.FileDownloader.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null && requestIntent.getExtras() != null) {
             intent.putExtras(requestIntent.getExtras());
         }
@@ -181,7 +181,7 @@ public class FileDownloader extends IntentService {
 
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.lantavel.drake.bestsong.FileDownloader.broadcast.DOWNLOADED");
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 broadcastIntent.putExtras(intent.getExtras());
             }
@@ -254,7 +254,7 @@ public class FileDownloader extends IntentService {
             if (!cancelled) {
                 Intent intent = new Intent();
                 intent.setAction("com.lantavel.drake.bestsong.FileDownloader.broadcast.PROGRESS");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (requestIntent != null) {
                     intent.putExtras(requestIntent.getExtras());
                 }
