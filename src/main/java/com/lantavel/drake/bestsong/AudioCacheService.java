@@ -887,7 +887,7 @@ public class AudioCacheService extends Service implements ActivityTask {
             downloadFile(intent.getStringExtra("com.lantavel.drake.bestsong.extra.FROM_URI"),
                     intent.getBooleanExtra("com.lantavel.drake.bestsong.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.lantavel.drake.bestsong.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.lantavel.drake.bestsong.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.lantavel.drake.bestsong.extra.AUTOPLAY_INTENT"));
 
         } else if (action.equals("com.lantavel.drake.bestsong.AudioCache.action.DELETE")) {
 
