@@ -192,7 +192,6 @@ public class AudioCacheService extends Service implements ActivityTask {
     private void saveCacheIfChanged() {
 
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFilename, cacheMap);
         }
     }
