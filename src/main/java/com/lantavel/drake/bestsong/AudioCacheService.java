@@ -985,7 +985,7 @@ public class AudioCacheService extends Service implements ActivityTask {
                 String fromUri = intent.getStringExtra("com.lantavel.drake.bestsong.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
 
-                    boolean isSaved = false;
+                    boolean wasCounted = false;
                     if (isCurrentFile || cacheMap.isTracked(fromUri)) {
                         String localPath = intent.getStringExtra("com.lantavel.drake.bestsong.extra.TO_PATH");
                         cacheMap.setCached(fromUri, true);
@@ -1008,7 +1008,7 @@ public class AudioCacheService extends Service implements ActivityTask {
                         // Read this before the URI is removed from pendingDownloads below. If it
                         // is read afterwards, a pending download would never release its share of
                         // activeTaskCount.
-                        isSaved = isCurrentFile || isPending(fromUri);
+                        wasCounted = isCurrentFile || isPending(fromUri);
 
                         if (pendingDownloads != null) {
 
@@ -1018,7 +1018,7 @@ public class AudioCacheService extends Service implements ActivityTask {
 
                         broadcastDownloaded(fromUri, localPath);
 
-                        if (isSaved) {
+                        if (wasCounted) {
                             // The count is clamped at zero, so a surplus decrement cannot push it
                             // negative. When it reaches zero, pending changes are saved and
                             // stopForeground(true) removes the ongoing notification. The same
@@ -1082,7 +1082,7 @@ public class AudioCacheService extends Service implements ActivityTask {
             if ("com.lantavel.drake.bestsong.FileDownloader.broadcast.CANCELLED".equals(action)) {
 
                 String fromUri = intent.getStringExtra("com.lantavel.drake.bestsong.extra.FROM_URI");
-                boolean isSaved = false;
+                boolean wasCounted = false;
 
                 if (fromUri != null && fromUri.length() > 0 &&
                         (isCurrentFile || cacheMap.isTracked(fromUri))) {
@@ -1091,7 +1091,7 @@ public class AudioCacheService extends Service implements ActivityTask {
                             CacheItem.CacheState.CANCELLED);
 
                     // Read before removal, as in the DOWNLOADED branch.
-                    isSaved = isCurrentFile || isPending(fromUri);
+                    wasCounted = isCurrentFile || isPending(fromUri);
 
                     if (pendingDownloads != null) {
 
@@ -1099,7 +1099,7 @@ public class AudioCacheService extends Service implements ActivityTask {
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
                     }
 
-                    if (isSaved) {
+                    if (wasCounted) {
                         activeTaskCount--;
                         if (activeTaskCount <= 0) {
                             activeTaskCount = 0;
@@ -1113,7 +1113,7 @@ public class AudioCacheService extends Service implements ActivityTask {
             if ("com.lantavel.drake.bestsong.FileDownloader.broadcast.ERROR".equals(action)) {
 
                 String fromUri = intent.getStringExtra("com.lantavel.drake.bestsong.extra.FROM_URI");
-                boolean isSaved = false;
+                boolean wasCounted = false;
 
                 if (fromUri != null && fromUri.length() > 0 &&
                         (isCurrentFile || cacheMap.isTracked(fromUri))) {
@@ -1135,14 +1135,14 @@ public class AudioCacheService extends Service implements ActivityTask {
                         broadcastError();
                     }
 
-                    isSaved = isCurrentFile || isPending(fromUri);
+                    wasCounted = isCurrentFile || isPending(fromUri);
 
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
                     }
 
-                    if (isSaved) {
+                    if (wasCounted) {
                         activeTaskCount--;
                         if (activeTaskCount <= 0) {
                             activeTaskCount = 0;
@@ -1382,8 +1382,8 @@ public class AudioCacheService extends Service implements ActivityTask {
                         }
                     }
 
-                    boolean isSaved = isPending(key);
-                    if (isSaved) {
+                    boolean wasCounted = isPending(key);
+                    if (wasCounted) {
                         if (pendingDownloads != null) {
 
                             pendingDownloads.remove(key);
