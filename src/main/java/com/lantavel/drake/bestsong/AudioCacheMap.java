@@ -201,9 +201,9 @@ public class AudioCacheMap {
         final List<CacheItem> dropped = new ArrayList<>();
         synchronized (this) {
             for (CacheItem newerItem : newerItems) {
-                CacheItem item = items.get(newerItem.fileName);
+                CacheItem item = items.get(newerItem.key);
                 if (item == null) {
-                    items.put(newerItem.fileName, newerItem);
+                    items.put(newerItem.key, newerItem);
                     continue;
                 }
                 if (newerItem.complete) {
@@ -225,7 +225,7 @@ public class AudioCacheMap {
                     @Override
                     public final void onDeleteResult(boolean success) {
                         DeletionListener listener = deletionListener;
-                        if (listener != null) listener.onFileDeleted(item.fileName, item.localPath, success);
+                        if (listener != null) listener.onFileDeleted(item.key, item.localPath, success);
                     }
                 }).execute(item.localPath);
             }
@@ -262,7 +262,7 @@ public class AudioCacheMap {
                 item.state = CacheItem.CacheState.valueOf(record.optString("state", "NONE"));
                 item.progress = record.optInt("progress");
                 synchronized (this) {
-                    items.put(item.fileName, item);
+                    items.put(item.key, item);
                 }
             }
         } catch (JSONException ex) {
@@ -281,7 +281,7 @@ public class AudioCacheMap {
             for (CacheItem item : copyItems()) {
                 if (task.isCancelled()) return;
                 JSONObject record = new JSONObject();
-                record.put("key", item.fileName);
+                record.put("key", item.key);
                 record.put("path", item.localPath);
                 record.put("complete", item.complete);
                 record.put("state", item.state.name());

@@ -3156,12 +3156,12 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
 
 								if (cacheItem.complete) {
-									if (!(keepFiles && owner.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(keepFiles && owner.isCachedFileAvailable(cacheItem.key))) {
 										owner.audioCacheService.setCached(fromUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (keepFiles && owner.isCachedFileAvailable(cacheItem.fileName)) {
+									if (keepFiles && owner.isCachedFileAvailable(cacheItem.key)) {
 										owner.audioCacheService.setCached(fromUri, true);
 									} else {
 										owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
@@ -3226,7 +3226,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
 
 								if (cacheItem.complete) {
-									if (keepFiles && owner.isCachedFileAvailable(cacheItem.fileName)) {
+									if (keepFiles && owner.isCachedFileAvailable(cacheItem.key)) {
 										continue;
 									}
 
@@ -3236,7 +3236,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 										continue;
 									}
 
-									if (keepFiles && owner.isCachedFileAvailable(cacheItem.fileName)) {
+									if (keepFiles && owner.isCachedFileAvailable(cacheItem.key)) {
 										owner.audioCacheService.setCached(fromUri, true);
 									} else {
 										owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);

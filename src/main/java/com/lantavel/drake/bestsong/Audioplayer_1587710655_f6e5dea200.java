@@ -1529,9 +1529,9 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 								if( cacheItem.complete ) {
 									boolean fileExists = keepOffline &&
 											activity.audioCacheService != null &&
-											cacheItem.fileName != null &&
-											cacheItem.fileName.length() > 0 &&
-											new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists();
+											cacheItem.key != null &&
+											cacheItem.key.length() > 0 &&
+											new File( activity.audioCacheService.getFilePath( cacheItem.key ) ).exists();
 									if( !fileExists ) {
 										activity.audioCacheService.setCached( uri, false );
 										changed = true;
@@ -1539,9 +1539,9 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 								} else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 									boolean fileExists = keepOffline &&
 											activity.audioCacheService != null &&
-											cacheItem.fileName != null &&
-											cacheItem.fileName.length() > 0 &&
-											new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists();
+											cacheItem.key != null &&
+											cacheItem.key.length() > 0 &&
+											new File( activity.audioCacheService.getFilePath( cacheItem.key ) ).exists();
 									if( !fileExists ) {
 										activity.audioCacheService.setState( uri, CacheItem.CacheState.NONE );
 									} else {
@@ -1594,9 +1594,9 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 								if( cacheItem.complete ) {
 									boolean fileExists = keepOffline &&
 											activity.audioCacheService != null &&
-											cacheItem.fileName != null &&
-											cacheItem.fileName.length() > 0 &&
-											new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists();
+											cacheItem.key != null &&
+											cacheItem.key.length() > 0 &&
+											new File( activity.audioCacheService.getFilePath( cacheItem.key ) ).exists();
 									if( !fileExists ) {
 										activity.audioCacheService.setCached( uri, false );
 										changed = true;
@@ -1604,9 +1604,9 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 								} else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 									boolean fileExists = keepOffline &&
 											activity.audioCacheService != null &&
-											cacheItem.fileName != null &&
-											cacheItem.fileName.length() > 0 &&
-											new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists();
+											cacheItem.key != null &&
+											cacheItem.key.length() > 0 &&
+											new File( activity.audioCacheService.getFilePath( cacheItem.key ) ).exists();
 									if( !fileExists ) {
 										activity.audioCacheService.setState( uri, CacheItem.CacheState.NONE );
 									} else {

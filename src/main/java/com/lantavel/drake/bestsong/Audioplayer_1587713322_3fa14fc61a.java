@@ -2768,13 +2768,13 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                                 if(cacheItem.complete) {
                                     // A complete entry loses that flag when caching is off or its
                                     // file is gone.
-                                    if(!cacheEnabled||!host.cachedFileExists(cacheItem.fileName)) {
+                                    if(!cacheEnabled||!host.cachedFileExists(cacheItem.key)) {
                                         host.cacheService.setCached(location, false);
                                         hasChanged = true;
                                     }
                                 }
                                 else if(cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
-                                    if(cacheEnabled&&host.cachedFileExists(cacheItem.fileName)) {
+                                    if(cacheEnabled&&host.cachedFileExists(cacheItem.key)) {
                                         host.cacheService.setCached(location, true);
                                     }
                                     else {
@@ -2832,13 +2832,13 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                                 CacheItem cacheItem = host.cacheService.getCacheItem(location);
                                 // Check if cached file was deleted
                                 if(cacheItem.complete) {
-                                    if(!cacheEnabled||!host.cachedFileExists(cacheItem.fileName)) {
+                                    if(!cacheEnabled||!host.cachedFileExists(cacheItem.key)) {
                                         host.cacheService.setCached(location, false);
                                         hasChanged = true;
                                     }
                                 }
                                 else if(cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
-                                    if(cacheEnabled&&host.cachedFileExists(cacheItem.fileName)) {
+                                    if(cacheEnabled&&host.cachedFileExists(cacheItem.key)) {
                                         host.cacheService.setCached(location, true);
                                     }
                                     else {

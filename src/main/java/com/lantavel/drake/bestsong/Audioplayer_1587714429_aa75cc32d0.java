@@ -2688,14 +2688,14 @@ public class Audioplayer_1587714429_aa75cc32d0
                         if (cacheItem.complete) {
                            // A saved item stays complete only when auto-delete is on and its file
                            // still exists. Otherwise it is marked incomplete.
-                           if (!(autoDelete && host.cachedFileExists(cacheItem.fileName))) {
+                           if (!(autoDelete && host.cachedFileExists(cacheItem.key))) {
                               host.audioCacheService.setCached(uri, false);
                               updateAdapter = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            // A downloaded item becomes complete only if auto-delete is on and the
                            // file exists. Otherwise its state goes back to NONE.
-                           if (autoDelete && host.cachedFileExists(cacheItem.fileName)) {
+                           if (autoDelete && host.cachedFileExists(cacheItem.key)) {
                               host.audioCacheService.setCached(uri, true);
                            } else {
                               host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2743,7 +2743,7 @@ public class Audioplayer_1587714429_aa75cc32d0
                      if (host.audioCacheService.isTracked(uri)) {
                         final CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
                         if (cacheItem.complete) {
-                           if (autoDelete && host.cachedFileExists(cacheItem.fileName)) {
+                           if (autoDelete && host.cachedFileExists(cacheItem.key)) {
                               continue;
                            }
                            host.audioCacheService.setCached(uri, false);
@@ -2751,7 +2751,7 @@ public class Audioplayer_1587714429_aa75cc32d0
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (autoDelete && host.cachedFileExists(cacheItem.fileName)) {
+                           if (autoDelete && host.cachedFileExists(cacheItem.key)) {
                               host.audioCacheService.setCached(uri, true);
                            } else {
                               host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);

@@ -464,12 +464,12 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
                         // record that is not yet complete is promoted to complete under the same
                         // test, or reset to NONE.
                         if (cacheItem.complete) {
-                            if (!confirmOnDisk || !activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                            if (!confirmOnDisk || !activity.isCachedFileOnDisk(cacheItem.key)) {
                                 activity.audioCacheService.setCached(audioUri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (!confirmOnDisk || !activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                            if (!confirmOnDisk || !activity.isCachedFileOnDisk(cacheItem.key)) {
                                 activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
                             } else {
                                 activity.audioCacheService.setCached(audioUri, true);
@@ -535,12 +535,12 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
 
                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
                     if (cacheItem.complete) {
-                        if (!confirmOnDisk || !activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                        if (!confirmOnDisk || !activity.isCachedFileOnDisk(cacheItem.key)) {
                             activity.audioCacheService.setCached(audioUri, false);
                             changed = true;
                         }
                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        if (!confirmOnDisk || !activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                        if (!confirmOnDisk || !activity.isCachedFileOnDisk(cacheItem.key)) {
                             activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
                         } else {
                             activity.audioCacheService.setCached(audioUri, true);

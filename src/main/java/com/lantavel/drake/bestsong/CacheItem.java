@@ -31,7 +31,7 @@ public class CacheItem {
      * The key the record is filed under: the track's URI (or track key). AudioCacheService's
      * getFilePath maps it to the local file.
      */
-    public final String fileName;
+    public final String key;
     /**
      * The absolute path the track's download is written to, or "" before one is chosen.
      */
@@ -46,12 +46,12 @@ public class CacheItem {
      */
     public int progress;
 
-    CacheItem(String fileName) {
-        this.fileName = fileName;
+    CacheItem(String key) {
+        this.key = key;
     }
 
     CacheItem(CacheItem other) {
-        this(other.fileName);
+        this(other.key);
         localPath = other.localPath;
         complete = other.complete;
         state = other.state;
