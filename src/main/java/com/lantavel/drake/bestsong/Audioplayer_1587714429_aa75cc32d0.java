@@ -1526,7 +1526,7 @@ public class Audioplayer_1587714429_aa75cc32d0
                      playIntent.putExtra("com.lantavel.drake.bestsong.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
                   playIntent.putExtra("com.lantavel.drake.bestsong.extra.PLAYLIST_MANAGER_PREFIX",
-                                      Audioplayer_1587714429_aa75cc32d0_PlaylistManager.getPrefsName());
+                                      Audioplayer_1587714429_aa75cc32d0_PlaylistManager.getActionPrefix());
                   if (currentTrack != null && !currentTrack.isEmpty()) {
                      playIntent.putExtra("com.lantavel.drake.bestsong.extra.TITLE", currentTrack);
                   }

@@ -193,7 +193,7 @@ public class Audioplayer_1587714429_aa75cc32d0_PlaylistManager extends IntentSer
 		broadcaster.sendBroadcast(intent);
 	}
 	
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return "com.lantavel.drake.bestsong.Audioplayer_1587714429_aa75cc32d0.PlaylistManager.";
 	}
 	private static final String PREFS_NAME = "com.lantavel.drake.bestsong.Audioplayer_1587714429_aa75cc32d0.PlaylistManager";
