@@ -303,26 +303,26 @@ public class Audioplayer_1587714429_aa75cc32d0_PlaylistManager extends IntentSer
  					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist == null) {
- 					Intent intent2 = new Intent();
-		        	intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-		        	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+ 					Intent broadcastIntent = new Intent();
+		        	broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+		        	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status distinguishes STALE, NOT_FOUND and ERROR_LOADING for the
 					// receiver.
-					intent2.putExtra(EXTRA_STATUS, status.name());
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.sendBroadcast(intent2);
+					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcaster.sendBroadcast(broadcastIntent);
 				} else {
 					if (playlist != null) {
 						// Keep the playlist in memory
-			        	Intent intent2 = new Intent();
-			        	intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-			        	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+			        	Intent broadcastIntent = new Intent();
+			        	broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+			        	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			        	// Set before broadcasting so receivers calling getCurrentPlaylist get the
 			        	// new playlist.
 			        	setCurrentPlaylist(playlist);
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.sendBroadcast(intent2);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}				
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -388,12 +388,12 @@ public class Audioplayer_1587714429_aa75cc32d0_PlaylistManager extends IntentSer
 		    			
     					if (playlist != null) {
 							// Keep the playlist in memory
-				        	Intent intent2 = new Intent();
-				        	intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-				        	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				        	Intent broadcastIntent = new Intent();
+				        	broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				        	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				        	setCurrentPlaylist(playlist);
-				        	intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(intent2);
+				        	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(broadcastIntent);
     					}
 
 			    		// savePlaylist sets its own status, so the final status becomes SAVED or
