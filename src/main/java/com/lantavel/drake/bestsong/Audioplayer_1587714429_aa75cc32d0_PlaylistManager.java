@@ -337,7 +337,7 @@ public class Audioplayer_1587714429_aa75cc32d0_PlaylistManager extends IntentSer
 					String playlistId = currentPlaylist.id;
 					
 					// Save after expanding only if a filename was given and saving was requested
-			        boolean filenameChanged = false;
+			        boolean saveAfterExpanding = false;
 					// A missing resource-id extra gives 0. getStringArray(0) throws
 					// Resources.NotFoundException, which is not caught here.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -348,7 +348,7 @@ public class Audioplayer_1587714429_aa75cc32d0_PlaylistManager extends IntentSer
 					// A null filename also passes this test. savePlaylist then reports
 					// ERROR_SAVING.
 					if (!"".equals(filename)) {
-						filenameChanged = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					
 					if (cancelled) {
@@ -362,7 +362,7 @@ public class Audioplayer_1587714429_aa75cc32d0_PlaylistManager extends IntentSer
 				    		playlistExpander =
 					    			new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 				    		if (playlistExpander != null) {
-				    			String[] assets = resources.getStringArray(filesResId);
+				    			String[] files = resources.getStringArray(filesResId);
 				    			String[] titles = resources.getStringArray(titlesResId);
 				    			String[] descriptions = resources.getStringArray(descriptionsResId);
 				    			String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -373,7 +373,7 @@ public class Audioplayer_1587714429_aa75cc32d0_PlaylistManager extends IntentSer
 				    			playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
 				    			playlistExpander.repeatMode = currentPlaylist.repeatMode;
 				    			playlistExpander.activityClassName = currentPlaylist.activityClassName;
-				    			playlist = playlistExpander.withResources(assets, titles, descriptions, trackTypes).build();
+				    			playlist = playlistExpander.withResources(files, titles, descriptions, trackTypes).build();
 				    		}
 			    		}
 					}
@@ -398,7 +398,7 @@ public class Audioplayer_1587714429_aa75cc32d0_PlaylistManager extends IntentSer
 
 			    		// savePlaylist sets its own status, so the final status becomes SAVED or
 			    		// ERROR_SAVING rather than EXPANDED.
-			    		if (filenameChanged) {
+			    		if (saveAfterExpanding) {
 			    			// Save the new playlist
 			    			savePlaylist(playlist, filename);
 			    		}
