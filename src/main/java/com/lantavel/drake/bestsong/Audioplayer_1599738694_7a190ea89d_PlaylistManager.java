@@ -292,13 +292,13 @@ public class Audioplayer_1599738694_7a190ea89d_PlaylistManager extends IntentSer
                 Resources resources = null;
                 // A missing extra gives id 0, and getStringArray(0) throws
                 // Resources.NotFoundException.
-                final int publicFilesResId = intent.getIntExtra(
+                final int filesResId = intent.getIntExtra(
                         EXTRA_FILES_RES_ID, 0);
-                final int publicTitlesResId = intent.getIntExtra(
+                final int titlesResId = intent.getIntExtra(
                         EXTRA_TITLES_RES_ID, 0);
-                final int publicDescriptionsResId = intent.getIntExtra(
+                final int descriptionsResId = intent.getIntExtra(
                         EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int publicTrackTypesResId = intent.getIntExtra(
+                final int trackTypesResId = intent.getIntExtra(
                         EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String fileName = intent.getStringExtra(
                         EXTRA_FILENAME);
@@ -322,13 +322,13 @@ public class Audioplayer_1599738694_7a190ea89d_PlaylistManager extends IntentSer
 
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(
-                                        publicFilesResId);
+                                        filesResId);
                                 final String[] titles = resources.getStringArray(
-                                        publicTitlesResId);
+                                        titlesResId);
                                 final String[] descriptions = resources.getStringArray(
-                                        publicDescriptionsResId);
+                                        descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(
-                                        publicTrackTypesResId);
+                                        trackTypesResId);
 
                                 expander.loadMode = sourcePlaylist.loadMode;
                                 expander.shuffleMode = sourcePlaylist.shuffleMode;
