@@ -449,16 +449,16 @@ public class Audioplayer_1599738694_7a190ea89d_PlaylistManager extends IntentSer
     /**
      * Reports the current status field, so callers must call setStatus before this.
      */
-    private void broadcastError(String attemptingToLoad, String attemptingToExpand) {
+    private void broadcastError(String filename, String playlistId) {
         final Intent errorMessage = new Intent();
         errorMessage.setAction(BROADCAST_ERROR);
         errorMessage.addCategory(Intent.CATEGORY_DEFAULT);
         errorMessage.putExtra(EXTRA_STATUS, status.name());
-        if (attemptingToLoad != null) {
-            errorMessage.putExtra(EXTRA_FILENAME, attemptingToLoad);
+        if (filename != null) {
+            errorMessage.putExtra(EXTRA_FILENAME, filename);
         }
-        if (attemptingToExpand != null) {
-            errorMessage.putExtra(EXTRA_PLAYLIST_ID, attemptingToExpand);
+        if (playlistId != null) {
+            errorMessage.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(errorMessage);
     }
