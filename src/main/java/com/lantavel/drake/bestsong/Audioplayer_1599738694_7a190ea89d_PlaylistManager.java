@@ -185,14 +185,12 @@ public class Audioplayer_1599738694_7a190ea89d_PlaylistManager extends IntentSer
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
-        boolean isIt = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-        return isIt;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
-        boolean isIt = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-        return isIt;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
