@@ -182,8 +182,8 @@ public class Audioplayer_1587713322_3fa14fc61a_PlaylistManager extends IntentSer
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE. The file name must match the one in saveStatus.
-		SharedPreferences settings = context.getSharedPreferences(PKG_ACTION_PREFIX + "PlaylistManager", 0);
+		// The file name must match the one in saveStatus.
+		SharedPreferences settings = context.getSharedPreferences(PKG_ACTION_PREFIX + "PlaylistManager", Context.MODE_PRIVATE);
 
 		if ((settings != null) &&
 			settings.contains("STATUS"))
@@ -464,7 +464,7 @@ public class Audioplayer_1587713322_3fa14fc61a_PlaylistManager extends IntentSer
 	private void saveStatus(String settingName, 
 			  				PlaylistStatus statusToSave)
 	{
-		SharedPreferences settings = getSharedPreferences(PKG_ACTION_PREFIX + "PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences(PKG_ACTION_PREFIX + "PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();

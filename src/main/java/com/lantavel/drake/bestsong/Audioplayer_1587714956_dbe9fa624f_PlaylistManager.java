@@ -86,7 +86,7 @@ public class Audioplayer_1587714956_dbe9fa624f_PlaylistManager extends IntentSer
 
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences pref = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences pref = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (pref != null && pref.contains("STATUS"))
 			status = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -386,7 +386,7 @@ public class Audioplayer_1587714956_dbe9fa624f_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatus(final String name, final PlaylistStatus status) {
-		SharedPreferences pref = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences pref = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (pref != null) {
 		    SharedPreferences.Editor editor = pref.edit();
 		    if (editor != null) {
