@@ -2044,7 +2044,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 		// When the manager is already loading, for example across a rotation, no new load starts;
 		// the broadcast will deliver the playlist.
-		if (!Audioplayer_1587709868_8b49991ef8_PlaylistManager.isLoading(this)) {
+		if (!Audioplayer_1587709868_8b49991ef8_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1587709868_8b49991ef8_track_types,
 					R.array.Audioplayer_1587709868_8b49991ef8_track_files);
 

@@ -149,7 +149,7 @@ public class Audioplayer_1587709868_8b49991ef8_PlaylistManager extends IntentSer
     /**
      * EXPANDING counts as loading too.
      */
-    static boolean isLoading(final ContextWrapper context) {
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus status = getStatus(context);
         return (status == LOADING
                 || status == EXPANDING);

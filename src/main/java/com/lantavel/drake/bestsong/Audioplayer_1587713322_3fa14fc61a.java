@@ -1904,7 +1904,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
         // Without a manager session the activity decides here how the list is built. An expandable
         // list is loaded from the saved file, with max age 0 while a track-info dialog is being
         // restored and 24 hours otherwise.
-        if (!Audioplayer_1587713322_3fa14fc61a_PlaylistManager.isLoading(this)){
+        if (!Audioplayer_1587713322_3fa14fc61a_PlaylistManager.isLoadingOrExpanding(this)){
             playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Audioplayer_1587713322_3fa14fc61a_track_types,
@@ -2672,7 +2672,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
     public void onStop() {
         super.onStop();
         // The list is saved only when the manager is idle.
-        if(playlistExpandable&&!Audioplayer_1587713322_3fa14fc61a_PlaylistManager.isSaving(this)) {
+        if(playlistExpandable&&!Audioplayer_1587713322_3fa14fc61a_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if(cacheTask!=null) {

@@ -205,7 +205,7 @@ public class Audioplayer_1587713322_3fa14fc61a_PlaylistManager extends IntentSer
 		return(currentPlaylist);
 	}
 
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as both loading and saving, since an expansion can end in a save.
@@ -213,7 +213,7 @@ public class Audioplayer_1587713322_3fa14fc61a_PlaylistManager extends IntentSer
 			   (status == PlaylistStatus.EXPANDING));
 	}
 	
-	static boolean isSaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = getStatus(context);
 		return((status == PlaylistStatus.SAVING) ||
