@@ -269,7 +269,7 @@ public class Audioplayer_1587714956_dbe9fa624f_PlaylistManager extends IntentSer
 	 * Otherwise it returns null, with the status showing why.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
-		Playlist pl = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
@@ -283,9 +283,9 @@ public class Audioplayer_1587714956_dbe9fa624f_PlaylistManager extends IntentSer
 					// && binds tighter than ||, so a max age of 0 or less accepts any age.
 					// Otherwise a negative age (timestamp ahead of now) is also STALE.
 					if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
-						pl = loader.parse(this);
+						playlist = loader.parse(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(pl);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -302,7 +302,7 @@ public class Audioplayer_1587714956_dbe9fa624f_PlaylistManager extends IntentSer
 				ex.printStackTrace();
 			}
 		}
-		return pl;
+		return playlist;
 	}
 
 	private void savePlaylist(final Playlist playlist, final String filename) {
