@@ -351,18 +351,18 @@ public class Audioplayer_1587713322_3fa14fc61a_PlaylistManager extends IntentSer
 					}
 					else if (originalPlaylist != null)
 					{
-						Resources rsrcs = getResources();
-						if (rsrcs != null)
+						Resources resources = getResources();
+						if (resources != null)
 						{
 							// The builder keeps the original id and name, so the expanded playlist
 							// broadcasts under the same id.
 							builder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
 							if (builder != null)
 							{
-								String[] files = rsrcs.getStringArray(filesResId);
-								String[] titles = rsrcs.getStringArray(titlesResId);
-								String[] descriptions = rsrcs.getStringArray(descriptionsResId);
-								String[] trackTypes = rsrcs.getStringArray(trackTypesResId);
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								builder.loadMode = originalPlaylist.loadMode;
 								builder.shuffleMode = originalPlaylist.shuffleMode;
 								builder.repeatMode = originalPlaylist.repeatMode;
