@@ -182,8 +182,8 @@ public class Audioplayer_1587713322_3fa14fc61a_PlaylistManager extends IntentSer
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE. The file name must match the one in saveStatus.
-		SharedPreferences settings = context.getSharedPreferences(PKG_ACTION_PREFIX + "PlaylistManager", 0);
+		// The file name must match the one in saveStatus.
+		SharedPreferences settings = context.getSharedPreferences(PKG_ACTION_PREFIX + "PlaylistManager", Context.MODE_PRIVATE);
 
 		if ((settings != null) &&
 			settings.contains("STATUS"))
@@ -205,7 +205,7 @@ public class Audioplayer_1587713322_3fa14fc61a_PlaylistManager extends IntentSer
 		return(currentPlaylist);
 	}
 
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as both loading and saving, since an expansion can end in a save.
@@ -213,7 +213,7 @@ public class Audioplayer_1587713322_3fa14fc61a_PlaylistManager extends IntentSer
 			   (status == PlaylistStatus.EXPANDING));
 	}
 	
-	static boolean isSaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = getStatus(context);
 		return((status == PlaylistStatus.SAVING) ||
@@ -351,18 +351,18 @@ public class Audioplayer_1587713322_3fa14fc61a_PlaylistManager extends IntentSer
 					}
 					else if (originalPlaylist != null)
 					{
-						Resources rsrcs = getResources();
-						if (rsrcs != null)
+						Resources resources = getResources();
+						if (resources != null)
 						{
 							// The builder keeps the original id and name, so the expanded playlist
 							// broadcasts under the same id.
 							builder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
 							if (builder != null)
 							{
-								String[] files = rsrcs.getStringArray(filesResId);
-								String[] titles = rsrcs.getStringArray(titlesResId);
-								String[] descriptions = rsrcs.getStringArray(descriptionsResId);
-								String[] trackTypes = rsrcs.getStringArray(trackTypesResId);
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								builder.loadMode = originalPlaylist.loadMode;
 								builder.shuffleMode = originalPlaylist.shuffleMode;
 								builder.repeatMode = originalPlaylist.repeatMode;
@@ -464,7 +464,7 @@ public class Audioplayer_1587713322_3fa14fc61a_PlaylistManager extends IntentSer
 	private void saveStatus(String settingName, 
 			  				PlaylistStatus statusToSave)
 	{
-		SharedPreferences settings = getSharedPreferences(PKG_ACTION_PREFIX + "PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences(PKG_ACTION_PREFIX + "PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();

@@ -193,7 +193,7 @@ public class Audioplayer_1587714429_aa75cc32d0_PlaylistManager extends IntentSer
 		broadcaster.sendBroadcast(intent);
 	}
 	
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return "com.lantavel.drake.bestsong.Audioplayer_1587714429_aa75cc32d0.PlaylistManager.";
 	}
 	private static final String PREFS_NAME = "com.lantavel.drake.bestsong.Audioplayer_1587714429_aa75cc32d0.PlaylistManager";
@@ -303,26 +303,26 @@ public class Audioplayer_1587714429_aa75cc32d0_PlaylistManager extends IntentSer
  					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist == null) {
- 					Intent intent2 = new Intent();
-		        	intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-		        	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+ 					Intent broadcastIntent = new Intent();
+		        	broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+		        	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status distinguishes STALE, NOT_FOUND and ERROR_LOADING for the
 					// receiver.
-					intent2.putExtra(EXTRA_STATUS, status.name());
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.sendBroadcast(intent2);
+					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcaster.sendBroadcast(broadcastIntent);
 				} else {
 					if (playlist != null) {
 						// Keep the playlist in memory
-			        	Intent intent2 = new Intent();
-			        	intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-			        	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+			        	Intent broadcastIntent = new Intent();
+			        	broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+			        	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			        	// Set before broadcasting so receivers calling getCurrentPlaylist get the
 			        	// new playlist.
 			        	setCurrentPlaylist(playlist);
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.sendBroadcast(intent2);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}				
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -337,7 +337,7 @@ public class Audioplayer_1587714429_aa75cc32d0_PlaylistManager extends IntentSer
 					String playlistId = currentPlaylist.id;
 					
 					// Save after expanding only if a filename was given and saving was requested
-			        boolean filenameChanged = false;
+			        boolean saveAfterExpanding = false;
 					// A missing resource-id extra gives 0. getStringArray(0) throws
 					// Resources.NotFoundException, which is not caught here.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -348,7 +348,7 @@ public class Audioplayer_1587714429_aa75cc32d0_PlaylistManager extends IntentSer
 					// A null filename also passes this test. savePlaylist then reports
 					// ERROR_SAVING.
 					if (!"".equals(filename)) {
-						filenameChanged = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					
 					if (cancelled) {
@@ -362,7 +362,7 @@ public class Audioplayer_1587714429_aa75cc32d0_PlaylistManager extends IntentSer
 				    		playlistExpander =
 					    			new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 				    		if (playlistExpander != null) {
-				    			String[] assets = resources.getStringArray(filesResId);
+				    			String[] files = resources.getStringArray(filesResId);
 				    			String[] titles = resources.getStringArray(titlesResId);
 				    			String[] descriptions = resources.getStringArray(descriptionsResId);
 				    			String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -373,7 +373,7 @@ public class Audioplayer_1587714429_aa75cc32d0_PlaylistManager extends IntentSer
 				    			playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
 				    			playlistExpander.repeatMode = currentPlaylist.repeatMode;
 				    			playlistExpander.activityClassName = currentPlaylist.activityClassName;
-				    			playlist = playlistExpander.withResources(assets, titles, descriptions, trackTypes).build();
+				    			playlist = playlistExpander.withResources(files, titles, descriptions, trackTypes).build();
 				    		}
 			    		}
 					}
@@ -388,17 +388,17 @@ public class Audioplayer_1587714429_aa75cc32d0_PlaylistManager extends IntentSer
 		    			
     					if (playlist != null) {
 							// Keep the playlist in memory
-				        	Intent intent2 = new Intent();
-				        	intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-				        	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				        	Intent broadcastIntent = new Intent();
+				        	broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				        	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				        	setCurrentPlaylist(playlist);
-				        	intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(intent2);
+				        	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(broadcastIntent);
     					}
 
 			    		// savePlaylist sets its own status, so the final status becomes SAVED or
 			    		// ERROR_SAVING rather than EXPANDED.
-			    		if (filenameChanged) {
+			    		if (saveAfterExpanding) {
 			    			// Save the new playlist
 			    			savePlaylist(playlist, filename);
 			    		}

@@ -86,7 +86,7 @@ public class Audioplayer_1587714956_dbe9fa624f_PlaylistManager extends IntentSer
 
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences pref = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences pref = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (pref != null && pref.contains("STATUS"))
 			status = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -269,7 +269,7 @@ public class Audioplayer_1587714956_dbe9fa624f_PlaylistManager extends IntentSer
 	 * Otherwise it returns null, with the status showing why.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
-		Playlist pl = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
@@ -283,9 +283,9 @@ public class Audioplayer_1587714956_dbe9fa624f_PlaylistManager extends IntentSer
 					// && binds tighter than ||, so a max age of 0 or less accepts any age.
 					// Otherwise a negative age (timestamp ahead of now) is also STALE.
 					if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
-						pl = loader.parse(this);
+						playlist = loader.parse(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(pl);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -302,7 +302,7 @@ public class Audioplayer_1587714956_dbe9fa624f_PlaylistManager extends IntentSer
 				ex.printStackTrace();
 			}
 		}
-		return pl;
+		return playlist;
 	}
 
 	private void savePlaylist(final Playlist playlist, final String filename) {
@@ -386,7 +386,7 @@ public class Audioplayer_1587714956_dbe9fa624f_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatus(final String name, final PlaylistStatus status) {
-		SharedPreferences pref = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences pref = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (pref != null) {
 		    SharedPreferences.Editor editor = pref.edit();
 		    if (editor != null) {

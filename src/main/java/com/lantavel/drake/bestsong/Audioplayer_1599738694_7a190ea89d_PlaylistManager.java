@@ -185,14 +185,12 @@ public class Audioplayer_1599738694_7a190ea89d_PlaylistManager extends IntentSer
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
-        boolean isIt = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-        return isIt;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
-        boolean isIt = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-        return isIt;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -292,13 +290,13 @@ public class Audioplayer_1599738694_7a190ea89d_PlaylistManager extends IntentSer
                 Resources resources = null;
                 // A missing extra gives id 0, and getStringArray(0) throws
                 // Resources.NotFoundException.
-                final int publicFilesResId = intent.getIntExtra(
+                final int filesResId = intent.getIntExtra(
                         EXTRA_FILES_RES_ID, 0);
-                final int publicTitlesResId = intent.getIntExtra(
+                final int titlesResId = intent.getIntExtra(
                         EXTRA_TITLES_RES_ID, 0);
-                final int publicDescriptionsResId = intent.getIntExtra(
+                final int descriptionsResId = intent.getIntExtra(
                         EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int publicTrackTypesResId = intent.getIntExtra(
+                final int trackTypesResId = intent.getIntExtra(
                         EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String fileName = intent.getStringExtra(
                         EXTRA_FILENAME);
@@ -322,13 +320,13 @@ public class Audioplayer_1599738694_7a190ea89d_PlaylistManager extends IntentSer
 
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(
-                                        publicFilesResId);
+                                        filesResId);
                                 final String[] titles = resources.getStringArray(
-                                        publicTitlesResId);
+                                        titlesResId);
                                 final String[] descriptions = resources.getStringArray(
-                                        publicDescriptionsResId);
+                                        descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(
-                                        publicTrackTypesResId);
+                                        trackTypesResId);
 
                                 expander.loadMode = sourcePlaylist.loadMode;
                                 expander.shuffleMode = sourcePlaylist.shuffleMode;
@@ -449,16 +447,16 @@ public class Audioplayer_1599738694_7a190ea89d_PlaylistManager extends IntentSer
     /**
      * Reports the current status field, so callers must call setStatus before this.
      */
-    private void broadcastError(String attemptingToLoad, String attemptingToExpand) {
+    private void broadcastError(String filename, String playlistId) {
         final Intent errorMessage = new Intent();
         errorMessage.setAction(BROADCAST_ERROR);
         errorMessage.addCategory(Intent.CATEGORY_DEFAULT);
         errorMessage.putExtra(EXTRA_STATUS, status.name());
-        if (attemptingToLoad != null) {
-            errorMessage.putExtra(EXTRA_FILENAME, attemptingToLoad);
+        if (filename != null) {
+            errorMessage.putExtra(EXTRA_FILENAME, filename);
         }
-        if (attemptingToExpand != null) {
-            errorMessage.putExtra(EXTRA_PLAYLIST_ID, attemptingToExpand);
+        if (playlistId != null) {
+            errorMessage.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(errorMessage);
     }
