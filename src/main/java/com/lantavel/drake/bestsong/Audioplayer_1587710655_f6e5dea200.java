@@ -2206,7 +2206,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 						// Otherwise the dialog opens without metadata.
 						if( isDifferentFromLast( item.uri ) ) {
 							trackInfoItem = item;
-							final AudioResolver.ResolveCallback resolverCallback = new Audioplayer_1587710655_f6e5dea200$16( this, item );
+							final AudioResolver.ResolveCallback resolverCallback = new Audioplayer_1587710655_f6e5dea200_TrackInfoResolveCallback( this, item );
 							final AudioResolver resolver = new AudioResolver( resolverCallback );
 							trackInfoTask = resolver;
 							resolver.execute( item.uri );
@@ -2217,7 +2217,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 					}
 
 					trackInfoItem = item;
-					final MetadataCallback callback = new Audioplayer_1587710655_f6e5dea200$17( this, item );
+					final MetadataCallback callback = new Audioplayer_1587710655_f6e5dea200_TrackInfoMetadataCallback( this, item );
 
 					if( item.isAsset() ) {
 						final AssetTagTask assetInfoTask = new AssetTagTask( callback );
@@ -2235,7 +2235,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if( handler != null ) {
-								handler.post( new Audioplayer_1587710655_f6e5dea200$18( this, item ) );
+								handler.post( new Audioplayer_1587710655_f6e5dea200_TrackInfoItemRunnable( this, item ) );
 								Toast.makeText( Audioplayer_1587710655_f6e5dea200.this, R.string.error_could_not_read_audio_file_metadata, Toast.LENGTH_LONG ).show();
 							}
 						}
@@ -2247,7 +2247,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 				} else {
 					// With no item set, the dialog is closed with an error.
 					if( handler != null ) {
-						handler.post( new Audioplayer_1587710655_f6e5dea200$19( this ) );
+						handler.post( new Audioplayer_1587710655_f6e5dea200_TrackInfoFailedRunnable( this ) );
 					}
 				}
 				break;

@@ -2,9 +2,9 @@ package com.lantavel.drake.bestsong;
 
 import android.widget.Toast;
 
-final class Audioplayer_1587710655_f6e5dea200$19 implements Runnable {
+final class Audioplayer_1587710655_f6e5dea200_TrackInfoFailedRunnable implements Runnable {
 
-    Audioplayer_1587710655_f6e5dea200$19(Audioplayer_1587710655_f6e5dea200 audioplayer) {
+    Audioplayer_1587710655_f6e5dea200_TrackInfoFailedRunnable(Audioplayer_1587710655_f6e5dea200 audioplayer) {
         player = audioplayer;
     }
 

@@ -1,8 +1,8 @@
 package com.lantavel.drake.bestsong;
 
-final class Audioplayer_1587710655_f6e5dea200$16 implements AudioResolver.ResolveCallback {
+final class Audioplayer_1587710655_f6e5dea200_TrackInfoResolveCallback implements AudioResolver.ResolveCallback {
 
-    Audioplayer_1587710655_f6e5dea200$16(Audioplayer_1587710655_f6e5dea200 audioplayer, AudioItem audioitem) {
+    Audioplayer_1587710655_f6e5dea200_TrackInfoResolveCallback(Audioplayer_1587710655_f6e5dea200 audioplayer, AudioItem audioitem) {
         player = audioplayer;
         item = audioitem;
     }

@@ -1,8 +1,8 @@
 package com.lantavel.drake.bestsong;
 
-final class Audioplayer_1587710655_f6e5dea200$17 implements MetadataCallback {
+final class Audioplayer_1587710655_f6e5dea200_TrackInfoMetadataCallback implements MetadataCallback {
 
-    Audioplayer_1587710655_f6e5dea200$17(Audioplayer_1587710655_f6e5dea200 audioplayer, AudioItem audioitem) {
+    Audioplayer_1587710655_f6e5dea200_TrackInfoMetadataCallback(Audioplayer_1587710655_f6e5dea200 audioplayer, AudioItem audioitem) {
         player = audioplayer;
         item = audioitem;
     }

@@ -1,8 +1,8 @@
 package com.lantavel.drake.bestsong;
 
-final class Audioplayer_1587710655_f6e5dea200$18 implements Runnable {
+final class Audioplayer_1587710655_f6e5dea200_TrackInfoItemRunnable implements Runnable {
 
-    Audioplayer_1587710655_f6e5dea200$18(Audioplayer_1587710655_f6e5dea200 audioplayer, AudioItem audioitem) {
+    Audioplayer_1587710655_f6e5dea200_TrackInfoItemRunnable(Audioplayer_1587710655_f6e5dea200 audioplayer, AudioItem audioitem) {
         player = audioplayer;
         item = audioitem;
     }
