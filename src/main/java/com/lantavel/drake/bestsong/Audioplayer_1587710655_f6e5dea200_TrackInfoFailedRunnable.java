@@ -12,8 +12,8 @@ final class Audioplayer_1587710655_f6e5dea200_TrackInfoFailedRunnable implements
     public final void run()
     {
         player.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed, but dialog 2 is not shown here.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed, but dialog 2 is not shown here.
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_1587710655_f6e5dea200 player;

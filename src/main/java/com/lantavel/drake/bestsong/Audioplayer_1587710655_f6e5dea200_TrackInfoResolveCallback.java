@@ -14,11 +14,11 @@ final class Audioplayer_1587710655_f6e5dea200_TrackInfoResolveCallback implement
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
         // Only codes -3 and -1 keep the text as lastBadHtml. Other failures are ignored.
-        if (i == -3 || i == -1)
-            player.lastBadHtml = s;
+        if (code == -3 || code == -1)
+            player.lastBadHtml = uri;
     }
 
     final Audioplayer_1587710655_f6e5dea200 player;
