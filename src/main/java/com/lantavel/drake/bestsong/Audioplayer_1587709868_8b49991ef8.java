@@ -461,7 +461,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	 * First step of a finished lookup, after dialog 3 is removed: the task is done, so there is
 	 * nothing left for the loading dialog's cancel or onDestroy to stop.
 	 */
-	void hideTrackInfoLoading() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
@@ -470,7 +470,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	 * Second step, after the track info fields are filled: the new dialog starts scrolled to the
 	 * top.
 	 */
-	void updateTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -479,7 +479,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	 * Third step: no lookup is pending any more, so onSaveInstanceState does not save one and a
 	 * recreated screen does not start it again.
 	 */
-	void showTrackInfoLoading() {
+	void clearPendingTrackItem() {
 		pendingTrackInfoItem = null;
 	}
 

@@ -2024,7 +2024,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 	 * First step of a finished lookup, after dialog 3 is removed: the task is done, so there is
 	 * nothing left for the progress dialog's cancel or onDestroy to stop.
 	 */
-	void updatePlayButton() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
@@ -2032,7 +2032,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 	 * Second step, after the track info fields are filled: the new dialog starts scrolled to the
 	 * top.
 	 */
-	void showIdentifyButton() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -2040,7 +2040,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 	 * Third step: no lookup is pending any more, so onSaveInstanceState does not save one and a
 	 * recreated screen does not start it again.
 	 */
-	void startTimer() {
+	void clearPendingTrackItem() {
 		trackInfoItem = null;
 	}
 

@@ -10,11 +10,11 @@ final class Audioplayer_1587710655_f6e5dea200_TrackInfoItemRunnable implements R
     @Override
     public final void run()
     {
-        // Same field values as a null-metadata result, except the timer starts before the fields
-        // are filled.
+        // Same field values as a null-metadata result, except the pending item is cleared before
+        // the fields are filled.
         player.removeDialog(3);
-        player.updatePlayButton();
-        player.startTimer();
+        player.clearTrackInfoTask();
+        player.clearPendingTrackItem();
         player.trackInfoTitle = item.title;
         // Blanked so values from a previous track are not shown.
         player.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audioplayer_1587710655_f6e5dea200_TrackInfoItemRunnable implements R
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        player.showIdentifyButton();
+        player.resetTrackInfoScroll();
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

@@ -11,7 +11,7 @@ final class Audioplayer_1587710655_f6e5dea200_TrackInfoMetadataCallback implemen
     public final void onMetadataLoaded(Metadata metadata)
     {
         player.removeDialog(3);
-        player.updatePlayButton();
+        player.clearTrackInfoTask();
         player.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year as empty strings, never null. Values from an
         // earlier track are overwritten either way.
@@ -29,10 +29,10 @@ final class Audioplayer_1587710655_f6e5dea200_TrackInfoMetadataCallback implemen
         }
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        player.showIdentifyButton();
+        player.resetTrackInfoScroll();
         player.showingTrackInfo = true;
-        // The timer starts and showingTrackInfo is set before dialog 2 is shown.
-        player.startTimer();
+        // The pending item is cleared and showingTrackInfo is set before dialog 2 is shown.
+        player.clearPendingTrackItem();
         player.showDialog(2);
     }
 

@@ -1045,7 +1045,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
      * First step of a finished lookup, after dialog 3 is removed: the task is done, so there is
      * nothing left for the loading dialog's cancel or onDestroy to stop.
      */
-    void stopVisualizer() {
+    void clearTrackInfoTask() {
         infoTask = null;
     }
 
@@ -1053,7 +1053,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
      * Second step, after the track info fields are filled: the new dialog starts scrolled to the
      * top.
      */
-    void resetShowTrackInfoButton() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1061,7 +1061,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
      * Third step: no lookup is pending any more, so onSaveInstanceState does not save one and a
      * recreated screen does not start it again.
      */
-    void updateTrackInfoState() {
+    void clearPendingTrackItem() {
         pendingItem = null;
     }
 

@@ -16,17 +16,17 @@ final class ShowTrackInfoItemRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3); // "getting track info" dialog
-        owner.stopVisualizer();
+        owner.clearTrackInfoTask();
         // Unlike ShowTrackInfoMetadataCallback, this runs before the fields and showingTrackInfo
         // are set.
-        owner.updateTrackInfoState();
+        owner.clearPendingTrackItem();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.resetShowTrackInfoButton();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2); // "showing track info" dialog
     }

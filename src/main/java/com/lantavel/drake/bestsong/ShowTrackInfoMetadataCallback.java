@@ -16,7 +16,7 @@ final class ShowTrackInfoMetadataCallback implements MetadataCallback {
     @Override
     public final void onMetadataLoaded(Metadata metadata) {
         owner.removeDialog(3); // "getting track info" dialog
-        owner.stopVisualizer();
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle = item.title;
         if (metadata != null) {
             // When the tags carry no title, the item's title is used.
@@ -31,9 +31,9 @@ final class ShowTrackInfoMetadataCallback implements MetadataCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.resetShowTrackInfoButton();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoState();
+        owner.clearPendingTrackItem();
         owner.showDialog(2); // "showing track info" dialog
     }
 }

@@ -15,7 +15,7 @@ final class TagsLoadedCallback implements MetadataCallback {
     @Override
     public final void onMetadataLoaded(Metadata metadata) {
         outer.removeDialog(3);
-        outer.hideTrackInfoLoading();
+        outer.clearTrackInfoTask();
         outer.trackInfoTitle = item.title;
         if (metadata != null) {
             // An empty tag title falls back to the item's own title.
@@ -32,9 +32,9 @@ final class TagsLoadedCallback implements MetadataCallback {
         // Always cleared here, even when metadata is present.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
-        outer.showTrackInfoLoading();
+        outer.clearPendingTrackItem();
         outer.showDialog(2);
     }
 }
