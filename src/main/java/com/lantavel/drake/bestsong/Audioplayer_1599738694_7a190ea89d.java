@@ -841,11 +841,11 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
     }
 
     /**
-     * True only for a non-null status that differs from lastBadHtml. A null URI never starts a
+     * True only for a non-null URI that differs from lastBadHtml. A null URI never starts a
      * stream fetch.
      */
-    private boolean isDifferentStatus(String status) {
-        return (status != null && !status.equals(lastBadHtml));
+    private boolean isDifferentFromLast(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -1036,7 +1036,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO_ID);
-                isDifferentStatus(item.uri);
+                isDifferentFromLast(item.uri);
             }
         });
     }
@@ -2341,7 +2341,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
             // A live stream's info is fetched only when its URI differs from lastBadHtml.
             // Otherwise the dialog opens with the item's own data and no statistics.
             if (item.type.isLiveStream()) {
-                if (isDifferentStatus(item.uri)) {
+                if (isDifferentFromLast(item.uri)) {
                     pendingItem = item;
                     AudioResolver streamTask = new AudioResolver(new ShowTrackInfoResolveCallback(this, item));
                     infoTask = streamTask;
