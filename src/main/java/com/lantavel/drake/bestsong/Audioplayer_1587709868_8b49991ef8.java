@@ -1132,10 +1132,10 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 	/**
 	 * One file shared by all audio screens, unlike getPreferences, which is per activity and holds
-	 * the list position. Mode 0 is MODE_PRIVATE.
+	 * the list position.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.lantavel.drake.bestsong.AudioActivity", 0);
+		return getSharedPreferences("com.lantavel.drake.bestsong.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 
@@ -1200,7 +1200,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	 * With nothing saved the list scrolls to row 0.
 	 */
 	private void restoreListPosition() {
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
@@ -1213,18 +1213,18 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 
 	/**
-	 * -1 means no row is fully visible, so row 0 is stored instead. The player state and current
+	 * With no row fully visible, row 0 is stored instead. The player state and current
 	 * track are written too, though restoreListPosition reads only listIndex.
 	 */
 	private void saveListPosition() {
 		if (layoutManager != null) {
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-			if (position == -1) {
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
 
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
@@ -1933,8 +1933,8 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			// -1 leaves the inflated view with the id from its own layout.
-			controls.setInflatedId(-1);
+			// NO_ID leaves the inflated view with the id from its own layout.
+			controls.setInflatedId(ViewStub.NO_ID);
 
 			if (controls.inflate() == null) {
 				controls.setVisibility(View.GONE);

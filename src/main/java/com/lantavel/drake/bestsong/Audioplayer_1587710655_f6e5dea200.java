@@ -639,7 +639,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences( "com.lantavel.drake.bestsong.AudioActivity", 0 );
+		return getSharedPreferences( "com.lantavel.drake.bestsong.AudioActivity", Context.MODE_PRIVATE );
 	}
 
 	private Playlist.ShuffleMode loadShuffleMode() {

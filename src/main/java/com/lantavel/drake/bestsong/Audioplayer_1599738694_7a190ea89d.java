@@ -1964,9 +1964,9 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) makes the inflated root keep its own id, so later
+            // An inflated id of NO_ID makes the inflated root keep its own id, so later
             // lookups of R.id.music_controls find the LinearLayout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(ViewStub.NO_ID);
             View viewStubView = viewStub.inflate();
             if (viewStubView == null) {
                 viewStub.setVisibility(View.GONE);
@@ -2819,11 +2819,10 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. Shuffle and repeat modes are stored here under PLAYLIST_MODE and
-     * REPEAT_MODE.
+     * Shuffle and repeat modes are stored here under PLAYLIST_MODE and REPEAT_MODE.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.lantavel.drake.bestsong.AudioActivity", 0);
+        return getSharedPreferences("com.lantavel.drake.bestsong.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2872,12 +2871,12 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
     }
 
     /**
-     * Uses getPreferences(0), the activity's own preference file, which is separate from the file
+     * Uses getPreferences, the activity's own preference file, which is separate from the file
      * used by getPrefs.
      */
     private void restoreScrollPosition() {
         // A missing index defaults to the top of the list.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2893,12 +2892,12 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
         if (layoutManager == null) {
             return;
         }
-        // -1 means no row is fully visible, which is stored as 0.
+        // NO_POSITION means no row is fully visible, which is stored as 0.
         int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (firstVisiblePosition == -1) {
+        if (firstVisiblePosition == RecyclerView.NO_POSITION) {
             firstVisiblePosition = 0;
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
