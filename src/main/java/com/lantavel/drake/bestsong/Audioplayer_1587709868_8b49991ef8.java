@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -368,13 +369,13 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 		// nothing.
 		switch (permissionRequest) {
 			case 1:
-				setRingtone(trackIndex, 1);
+				setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(trackIndex, 2);
+				setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(trackIndex, 4);
+				setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -884,7 +885,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 	/**
 	 * ringtoneType is 1, 2 or 4. Checks run in this order: storage mounted, playlist present,
-	 * index valid, not a live stream, and telephony for type 1. Each failure shows a long toast.
+	 * index valid, not a live stream, and telephony for a ringtone. Each failure shows a long toast.
 	 * Success hands the work to SetRingtoneService, whose broadcasts go to SetRingtoneReceiver.
 	 */
 	private void setRingtone(int trackIndex, int ringtoneType) {
@@ -906,8 +907,8 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 						return;
 					}
 
-					// Type 1 is the phone ringtone, which a device without telephony cannot use.
-					if (!hasTelephony() && ringtoneType == 1) {
+					// A device without telephony cannot use a phone ringtone.
+					if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1004,16 +1005,16 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	private String getRingtoneTypeLabel(int ringtoneType) {
 		int labelId;
 
-		if (ringtoneType != 4) {
+		if (ringtoneType != RingtoneManager.TYPE_ALARM) {
 			switch (ringtoneType) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					labelId = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					labelId = R.string.notification_sound;
 					break;
 				default:
-					throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+					throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 			}
 		} else {
 			labelId = R.string.alarm_sound;
@@ -1272,14 +1273,14 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	 * Before API 23 this permission is granted at install time, so no runtime check is made.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 
 	private boolean hasTelephony() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		// Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
-		return tm == null || tm.getPhoneType() != 0;
+		// A missing TelephonyManager counts as having telephony.
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 
@@ -2625,29 +2626,28 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 
 	/**
-	 * Codes 1, 2 and 3 come from setMediaWithPermission and map to ringtone types 1, 2 and 4. A 0
-	 * in grantResults is PERMISSION_GRANTED, and an empty array counts as denied. The pending
-	 * values are cleared for every code.
+	 * Codes 1, 2 and 3 come from setMediaWithPermission and map to ringtone types 1, 2 and 4. An
+	 * empty grantResults counts as denied. The pending values are cleared for every code.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0
-						&& grantResults[0] == 0) {
-					setRingtone(pendingTrackIndex, 1);
+						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0
-						&& grantResults[0] == 0) {
-					setRingtone(pendingTrackIndex, 2);
+						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0
-						&& grantResults[0] == 0) {
-					setRingtone(pendingTrackIndex, 4);
+						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
