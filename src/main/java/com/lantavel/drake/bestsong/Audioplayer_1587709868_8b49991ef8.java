@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -957,7 +956,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
 			audioService.setAutoResume(false);
@@ -2005,7 +2004,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 			// A fetch that was running counts as pending track info, which makes the load below
 			// use a max age of 0.
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (pendingTrackInfoItem != null) {
 				trackInfoPending = true;
@@ -2515,7 +2514,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 						pendingTrackInfoItem = track;
 						AudioResolver shoutcastTask = new AudioResolver(new ResolveShoutcastCallback(this, track));
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{track.uri});
+						shoutcastTask.execute(track.uri);
 						return;
 					}
 
@@ -2538,7 +2537,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 						// Assets live under the playlist folder when one is set. For example,
 						// folder "music" and file "a.mp3" open "music/a.mp3".
 						String filePath = (folder != null && !"".equals(folder)) ? (folder + "/" + fileName) : fileName;
-						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
+						assetTask.execute(getAssets().openFd(filePath));
 						return;
 					} catch (IOException exc) {
 						// A missing asset still shows the dialog, with the item's title and
@@ -2557,7 +2556,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 				FileTagTask streamTask = new FileTagTask(metadataListener);
 				trackInfoTask = streamTask;
-				streamTask.execute(new String[]{track.uri});
+				streamTask.execute(track.uri);
 				return;
 			}
 

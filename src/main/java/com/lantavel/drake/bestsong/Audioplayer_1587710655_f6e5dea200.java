@@ -1138,7 +1138,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter(); 
 		// The item comes from the adapter, so pos must be a position the adapter holds.
-		final AudioItem item = adapter != null ? (AudioItem)adapter.getItem( pos ) : null;
+		final AudioItem item = adapter != null ? adapter.getItem( pos ) : null;
 		if( item != null && audioService != null ) {
 			audioService.setPlaylist( playlist );
 			audioService.retryCount = 0;

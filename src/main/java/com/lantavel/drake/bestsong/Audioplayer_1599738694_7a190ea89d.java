@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -2024,7 +2023,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 pendingGetTrackInfo = true;
             }
@@ -2345,7 +2344,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
                     pendingItem = item;
                     AudioResolver streamTask = new AudioResolver(new ShowTrackInfoResolveCallback(this, item));
                     infoTask = streamTask;
-                    streamTask.execute(new String[]{item.uri});
+                    streamTask.execute(item.uri);
                     return;
                 }
                 showTrackInfo(item, TrackMetadata.empty());
@@ -2364,7 +2363,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
                     // folder "music" and URI "a.mp3" give "music/a.mp3". A dialog restored before
                     // the playlist is back reads the app's asset folder.
                     String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                    assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                    assetTask.execute(getAssets().openFd(path));
                 } catch (IOException e) {
                     // If the asset cannot be opened, the dialog still opens, showing only the
                     // item's own data.
@@ -2380,7 +2379,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
             // Everything that is not an asset has its tags read from the item's URI.
             FileTagTask fileTask = new FileTagTask(tagListener);
             infoTask = fileTask;
-            fileTask.execute(new String[]{item.uri});
+            fileTask.execute(item.uri);
         }
     }
 
@@ -2798,7 +2797,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setAutoResume(false);
