@@ -1682,7 +1682,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// onTrackMenu stores the track index as the item id; -1 marks entries not built there.
+		// onCreateItemContextMenu sets the track index as item id; -1 marks entries not built there.
 		int trackIndex = item.getItemId();
 
 		if (trackIndex == -1) {

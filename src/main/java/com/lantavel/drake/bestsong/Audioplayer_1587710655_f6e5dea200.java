@@ -1618,8 +1618,6 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 						}
 					}
 				}
-			} else if( activity.playlist != null ) {
-				final AudioCacheService service = activity.audioCacheService;
 			}
 			return changed;
 		}
@@ -1720,7 +1718,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 				// stream downloaded.
 				final CacheItem cacheItem = audioCacheService != null && item != null ? audioCacheService.getCacheItem( item.uri ) : CacheItem.empty();
 				if( cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING ) {
-					menu.add( TRACK_PIN_GROUP_ID, pos, Menu.NONE, R.string.audio_context_menu_cancel_download );
+					menu.add( TRACK_CANCEL_DOWNLOAD_GROUP_ID, pos, Menu.NONE, R.string.audio_context_menu_cancel_download );
 				} else if( cacheItem.complete ) {
 					menu.add( TRACK_DELETE_GROUP_ID, pos, Menu.NONE, R.string.audio_context_menu_delete_from_cache );
 				} else if( item != null && item.isRemote() && !item.type.isLiveStream() ) {
@@ -2392,7 +2390,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 	@Override public boolean onContextItemSelected( MenuItem item ) {
 		boolean handled = false;
 		final int position = item.getItemId();
-		// -1 is not a row id set by onCreateTrackContextMenu, so such items go to the superclass.
+		// -1 is not a row id set by onCreateItemContextMenu, so such items go to the superclass.
 		if( position == -1 ) {
 			return super.onContextItemSelected( item );
 		}
@@ -2554,7 +2552,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 					handled = true;
 				}
 				break;
-			case TRACK_PIN_GROUP_ID: {
+			case TRACK_CANCEL_DOWNLOAD_GROUP_ID: {
 					if( playlist != null && audioCacheService != null ) {
 						final AudioItem audioItem = playlist.getItem( position );
 						if( audioItem != null ) {
@@ -2590,7 +2588,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 
 								// Set up play intent
 								final Playlist playlist = this.playlist;
-								final String id = audioItem.title;
+								final String title = audioItem.title;
 								final Intent playIntent = new Intent( "com.lantavel.drake.bestsong.audio.action.PLAY", null, this, AudioService.class );
 								playIntent.putExtra( "com.lantavel.drake.bestsong.extra.TRACK_INDEX", position );
 								playIntent.putExtra( "com.lantavel.drake.bestsong.extra.PLAYER_TYPE", 0 );
@@ -2598,8 +2596,8 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 									playIntent.putExtra( "com.lantavel.drake.bestsong.extra.PLAYLIST_ID", playlist.id );
 								}
 								playIntent.putExtra( "com.lantavel.drake.bestsong.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1587710655_f6e5dea200_PlaylistManager.getActionPrefix() );
-								if( id != null && !id.isEmpty() ) {
-									playIntent.putExtra( "com.lantavel.drake.bestsong.extra.TITLE", id );
+								if( title != null && !title.isEmpty() ) {
+									playIntent.putExtra( "com.lantavel.drake.bestsong.extra.TITLE", title );
 								}
 								final Intent loadIntent = Audioplayer_1587710655_f6e5dea200_PlaylistManager.createLoadIntent( this, "Audioplayer_1587710655_f6e5dea200_playlist.json" );
 								// Android reuses a PendingIntent whose request code and intent
@@ -2747,7 +2745,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 	private static final int TRACK_STOP_GROUP_ID = 17;
 	private static final int TRACK_BOOKMARK_GROUP_ID = 18;
 	private static final int TRACK_DOWNLOAD_GROUP_ID = 12;
-	private static final int TRACK_PIN_GROUP_ID = 13;
+	private static final int TRACK_CANCEL_DOWNLOAD_GROUP_ID = 13;
 	private static final int TRACK_DELETE_GROUP_ID = 19;
 	private static final int TRACK_CACHE_GROUP_ID = 11;
 
