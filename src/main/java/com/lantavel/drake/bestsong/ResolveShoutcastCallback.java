@@ -22,10 +22,10 @@ final class ResolveShoutcastCallback implements AudioResolver.ResolveCallback {
      * Any other failure code leaves lastBadHtml at its earlier value.
      */
     @Override
-    public final void onError(String badHtml, int code) {
-        // Keep the HTML only for these failure codes.
+    public final void onError(String uri, int code) {
+        // Keep the URI only for these failure codes.
         if (code == -3
                 || code == -1)
-            outer.lastBadHtml = badHtml;
+            outer.lastBadHtml = uri;
     }
 }

@@ -21,11 +21,11 @@ final class ShowTrackInfoResolveCallback implements
 	}
 
 	@Override
-	public final void onError(final String html, final int responseCode) {
+	public final void onError(final String uri, final int responseCode) {
 		// Only response codes -1 and -3 keep the stream's URI (AudioResolver passes it), so the
 		// screen does not look it up again. Other errors change nothing on owner.
 		if (responseCode == -1 || responseCode == -3) {
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = uri;
 		}
 	}
 
