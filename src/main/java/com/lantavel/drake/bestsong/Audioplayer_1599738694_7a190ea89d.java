@@ -1116,21 +1116,21 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
         if (currentTimeTextView != null) {
             currentTimeTextView.setTextColor(primaryColor);
         }
-        ImageView prevTextView = (ImageView) findViewById(R.id.prev);
-        if (prevTextView != null) {
-            prevTextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevImageButton = (ImageView) findViewById(R.id.prev);
+        if (prevImageButton != null) {
+            prevImageButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextTextView = (ImageView) findViewById(R.id.next);
-        if (nextTextView != null) {
-            nextTextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextImageButton = (ImageView) findViewById(R.id.next);
+        if (nextImageButton != null) {
+            nextImageButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView indicatorShuffleTextView = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (indicatorShuffleTextView != null) {
-            indicatorShuffleTextView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleImageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleImageView != null) {
+            shuffleImageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView indicatorRepeatTextView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (indicatorRepeatTextView != null) {
-            indicatorRepeatTextView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatImageView != null) {
+            repeatImageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
         if (totalTimeTextView != null) {
