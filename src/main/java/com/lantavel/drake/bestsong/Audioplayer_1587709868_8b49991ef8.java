@@ -1469,7 +1469,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -1478,19 +1478,19 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 			// setRingtone.
 			if (ringtoneEnabled
 					&& hasTelephony()) {
-				menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 
 			if (notificationEnabled) {
-				menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (alarmEnabled) {
-				menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareEnabled) {
-				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+				menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}
 
 			// The cache commands follow the track's record: a running download can be cancelled,
@@ -1500,30 +1500,30 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 			if (cacheItem.state == CacheItem.CacheState.QUEUED
 					|| cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-				menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(13, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
 			} else if (cacheItem.complete) {
-				menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_from_cache);
+				menu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
 			} else if (item != null
 					&& item.isRemote()
 					&& !item.type.isLiveStream()) {
-				menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
-				menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+				menu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+				menu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
 			}
 
-			menu.add(14, trackIndex, 0, R.string.audio_context_menu_select);
-			menu.add(15, trackIndex, 0, R.string.audio_context_menu_select_and_play);
+			menu.add(14, trackIndex, Menu.NONE, R.string.audio_context_menu_select);
+			menu.add(15, trackIndex, Menu.NONE, R.string.audio_context_menu_select_and_play);
 
 			// Pause and stop act on the track the service is on; resetting the position of
 			// another track needs the cache service.
 			boolean isCurrent = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
 			if (isCurrent) {
-				menu.add(16, trackIndex, 0, R.string.audio_context_menu_play_pause);
-				menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+				menu.add(16, trackIndex, Menu.NONE, R.string.audio_context_menu_play_pause);
+				menu.add(17, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
 			}
 
 			if (isCurrent || audioService != null && audioCacheService != null) {
-				menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_progress);
+				menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_reset_progress);
 			}
 		}
 	}

@@ -3093,7 +3093,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
         AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
-            menu.add(TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -3101,40 +3101,40 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
         // The ringtone entry is offered only on devices with telephony, which matches the check in
         // setRingtoneFromItem.
         if (ringtoneEnabled && hasCellularPhone()) {
-            menu.add(SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone); // group, item, order, titleResource
+            menu.add(SET_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone); // group, item, order, titleResource
         }
         if (notificationEnabled) {
-            menu.add(SET_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(SET_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(SET_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(SHARE, position, 0, R.string.audio_context_menu_share);
+            menu.add(SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
         }
 
         // The cache commands follow the track's record: a running download can be cancelled, a
         // cached track deleted, and any other remote file that is not a live stream downloaded.
         CacheItem cacheItem = audioCacheService != null && audioItem != null ? audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
         if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-            menu.add(CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
         } else if (cacheItem.complete) {
-            menu.add(DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_from_cache);
+            menu.add(DELETE_FROM_CACHE, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
         } else if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-            menu.add(DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            menu.add(DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
         }
-        menu.add(SELECT, position, 0, R.string.audio_context_menu_select);
-        menu.add(SELECT_AND_PLAY, position, 0, R.string.audio_context_menu_select_and_play);
+        menu.add(SELECT, position, Menu.NONE, R.string.audio_context_menu_select);
+        menu.add(SELECT_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_select_and_play);
         // Play/pause and stop act on the track the service is on; resetting the progress of
         // another track needs the cache service.
         boolean isCurrent = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
         if (isCurrent) {
-            menu.add(PLAY_PAUSE, position, 0, R.string.audio_context_menu_play_pause);
-            menu.add(STOP, position, 0, R.string.audio_context_menu_stop);
+            menu.add(PLAY_PAUSE, position, Menu.NONE, R.string.audio_context_menu_play_pause);
+            menu.add(STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
         }
         if (isCurrent || audioService != null && audioCacheService != null) {
-            menu.add(RESET_PROGRESS, position, 0, R.string.audio_context_menu_reset_progress);
+            menu.add(RESET_PROGRESS, position, Menu.NONE, R.string.audio_context_menu_reset_progress);
         }
     }
 }
