@@ -93,7 +93,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int appLabelId = -1;
+	int themeIndex = -1;
 	private int pendingPermissionRequest = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1729,7 +1729,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 							if (listeningText.length() == 0) {
 								listeningText = getString(R.string.listening_to,
-										ResourceUtils.getAppName(this, appLabelId));
+										ResourceUtils.getAppName(this, themeIndex));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1989,8 +1989,8 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appLabelId == -1) {
-			appLabelId = ResourceUtils.getThemeIndex(this);
+		if (themeIndex == -1) {
+			themeIndex = ResourceUtils.getThemeIndex(this);
 		}
 
 		boolean trackInfoPending;
@@ -2274,7 +2274,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 				}
 
 				String shareText = listeningText.length() == 0
-						? getString(R.string.listening_to, ResourceUtils.getAppName(this, appLabelId)) : listeningText;
+						? getString(R.string.listening_to, ResourceUtils.getAppName(this, themeIndex)) : listeningText;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -96,7 +96,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 
 	private static boolean initialized = true;
 	private int swatchColor;
-	int sourceType = -1;
+	int themeIndex = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private String statusText;
@@ -547,9 +547,9 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 		layoutManager = new LinearLayoutManager( this );
 		trackList.setLayoutManager( layoutManager );
 
-		// The source type is resolved once, and an already set value is kept.
-		if( sourceType == -1 ) {
-			sourceType = ResourceUtils.getThemeIndex( this );
+		// The theme index is resolved once, and an already set value is kept.
+		if( themeIndex == -1 ) {
+			themeIndex = ResourceUtils.getThemeIndex( this );
 		}
 
 		boolean isScreenRotating = false;
@@ -1855,7 +1855,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 						shareText = getTrackDescription( currentItem );
 					}
 					if( shareText.length() == 0 ) {
-						shareText = getString( R.string.listening_to, ResourceUtils.getAppName( this, sourceType ) );
+						shareText = getString( R.string.listening_to, ResourceUtils.getAppName( this, themeIndex ) );
 					}
 					Intent intent = new Intent( android.content.Intent.ACTION_SEND );
 					intent.setType( "text/plain" );
@@ -2447,7 +2447,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 							if( audioItem != null ) {
 								String shareText = getTrackDescription( audioItem );
 								if( shareText.length() == 0 ) {
-									shareText = getString( R.string.listening_to, ResourceUtils.getAppName( this, sourceType ) );
+									shareText = getString( R.string.listening_to, ResourceUtils.getAppName( this, themeIndex ) );
 								}
 								intent = new Intent( android.content.Intent.ACTION_SEND );
 								intent.setType( "text/plain" );
