@@ -2505,7 +2505,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 				break;
 			case TRACK_BOOKMARK_GROUP_ID: {
 					if( audioService != null && playlist != null ) {
-						boolean currentTrack = false;
+						boolean changed = false;
 						final boolean matchesPlaylist = playlist.matches( audioService.getPlaylist() );
 						final boolean isCurrentTrack = matchesPlaylist && playlist.isCurrentIndex( position );
 						if( isCurrentTrack ) {
@@ -2517,12 +2517,12 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 							if( audioCacheService != null ) {
 								audioCacheService.setProgress2( playlist.getTrackKey( position ), 0 );
 							}
-							currentTrack = true;
+							changed = true;
 						} else if( audioCacheService != null ) {
 							audioCacheService.setProgress2( playlist.getTrackKey( position ), 0 );
-							currentTrack = true;
+							changed = true;
 						}
-						if( currentTrack ) {
+						if( changed ) {
 							RecyclerView.Adapter adapter = trackList.getAdapter();
 							if( adapter != null ) {
 								adapter.notifyDataSetChanged();
