@@ -1,5 +1,6 @@
 package com.lantavel.drake.bestsong;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -326,10 +327,10 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 		pendingPermissionRequest = permissionRequest;
 		pendingTrackIndex = trackIndex;
 
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the system prompt is asked only after the user accepts the
 			// dialog. Declining or cancelling drops the pending request.
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -339,7 +340,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 										// Uses the field, not the parameter, as the request code.
 										// Both hold the same value while the dialog is up.
 										ActivityCompat.requestPermissions(Audioplayer_1587709868_8b49991ef8.this,
-												new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 												pendingPermissionRequest);
 										return;
 									case DialogInterface.BUTTON_NEGATIVE:
@@ -360,7 +361,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 				return;
 			}
 
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequest);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequest);
 			return;
 		}
 
@@ -710,7 +711,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 							case DialogInterface.BUTTON_POSITIVE:
 								// MANAGE_WRITE_SETTINGS takes this app's package: uri so that the
 								// settings page for this app opens.
-								Intent managePermission = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+								Intent managePermission = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								managePermission.setData(Uri.parse("package:com.lantavel.drake.bestsong"));
 								startActivityForResult(managePermission, 50);
 								return;

@@ -1,5 +1,6 @@
 package com.lantavel.drake.bestsong;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1194,8 +1195,8 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
 
         // When a rationale is needed, the request is made only after the user accepts the dialog.
         // Declining or cancelling clears the pending request.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1203,7 +1204,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
                             case DialogInterface.BUTTON_POSITIVE:
                                 // callback for result is onRequestPermissionsResult
                                 ActivityCompat.requestPermissions(Audioplayer_1599738694_7a190ea89d.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
                             default:
                                 pendingRequestCode = -1;
@@ -1221,7 +1222,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
                 return;
             }
             // The result arrives in onRequestPermissionsResult with this same code.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
 
