@@ -1,5 +1,6 @@
 package com.lantavel.drake.bestsong;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -12,9 +13,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -93,7 +94,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int appLabelId = -1;
+	int themeIndex = -1;
 	private int pendingPermissionRequest = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -326,10 +327,10 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 		pendingPermissionRequest = permissionRequest;
 		pendingTrackIndex = trackIndex;
 
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the system prompt is asked only after the user accepts the
 			// dialog. Declining or cancelling drops the pending request.
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -339,7 +340,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 										// Uses the field, not the parameter, as the request code.
 										// Both hold the same value while the dialog is up.
 										ActivityCompat.requestPermissions(Audioplayer_1587709868_8b49991ef8.this,
-												new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 												pendingPermissionRequest);
 										return;
 									case DialogInterface.BUTTON_NEGATIVE:
@@ -360,7 +361,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 				return;
 			}
 
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequest);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequest);
 			return;
 		}
 
@@ -368,13 +369,13 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 		// nothing.
 		switch (permissionRequest) {
 			case 1:
-				setRingtone(trackIndex, 1);
+				setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(trackIndex, 2);
+				setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(trackIndex, 4);
+				setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -461,7 +462,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	 * First step of a finished lookup, after dialog 3 is removed: the task is done, so there is
 	 * nothing left for the loading dialog's cancel or onDestroy to stop.
 	 */
-	void hideTrackInfoLoading() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
@@ -470,7 +471,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	 * Second step, after the track info fields are filled: the new dialog starts scrolled to the
 	 * top.
 	 */
-	void updateTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -479,7 +480,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	 * Third step: no lookup is pending any more, so onSaveInstanceState does not save one and a
 	 * recreated screen does not start it again.
 	 */
-	void showTrackInfoLoading() {
+	void clearPendingTrackItem() {
 		pendingTrackInfoItem = null;
 	}
 
@@ -710,7 +711,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 							case DialogInterface.BUTTON_POSITIVE:
 								// MANAGE_WRITE_SETTINGS takes this app's package: uri so that the
 								// settings page for this app opens.
-								Intent managePermission = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+								Intent managePermission = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								managePermission.setData(Uri.parse("package:com.lantavel.drake.bestsong"));
 								startActivityForResult(managePermission, 50);
 								return;
@@ -884,7 +885,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 	/**
 	 * ringtoneType is 1, 2 or 4. Checks run in this order: storage mounted, playlist present,
-	 * index valid, not a live stream, and telephony for type 1. Each failure shows a long toast.
+	 * index valid, not a live stream, and telephony for a ringtone. Each failure shows a long toast.
 	 * Success hands the work to SetRingtoneService, whose broadcasts go to SetRingtoneReceiver.
 	 */
 	private void setRingtone(int trackIndex, int ringtoneType) {
@@ -906,8 +907,8 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 						return;
 					}
 
-					// Type 1 is the phone ringtone, which a device without telephony cannot use.
-					if (!hasTelephony() && ringtoneType == 1) {
+					// A device without telephony cannot use a phone ringtone.
+					if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -956,7 +957,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
 			audioService.setAutoResume(false);
@@ -1004,16 +1005,16 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	private String getRingtoneTypeLabel(int ringtoneType) {
 		int labelId;
 
-		if (ringtoneType != 4) {
+		if (ringtoneType != RingtoneManager.TYPE_ALARM) {
 			switch (ringtoneType) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					labelId = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					labelId = R.string.notification_sound;
 					break;
 				default:
-					throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+					throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 			}
 		} else {
 			labelId = R.string.alarm_sound;
@@ -1132,10 +1133,10 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 	/**
 	 * One file shared by all audio screens, unlike getPreferences, which is per activity and holds
-	 * the list position. Mode 0 is MODE_PRIVATE.
+	 * the list position.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.lantavel.drake.bestsong.AudioActivity", 0);
+		return getSharedPreferences("com.lantavel.drake.bestsong.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 
@@ -1200,7 +1201,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	 * With nothing saved the list scrolls to row 0.
 	 */
 	private void restoreListPosition() {
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
@@ -1213,18 +1214,18 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 
 	/**
-	 * -1 means no row is fully visible, so row 0 is stored instead. The player state and current
+	 * With no row fully visible, row 0 is stored instead. The player state and current
 	 * track are written too, though restoreListPosition reads only listIndex.
 	 */
 	private void saveListPosition() {
 		if (layoutManager != null) {
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-			if (position == -1) {
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
 
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
@@ -1272,14 +1273,14 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	 * Before API 23 this permission is granted at install time, so no runtime check is made.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 
 	private boolean hasTelephony() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		// Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
-		return tm == null || tm.getPhoneType() != 0;
+		// A missing TelephonyManager counts as having telephony.
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 
@@ -1469,7 +1470,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -1478,19 +1479,19 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 			// setRingtone.
 			if (ringtoneEnabled
 					&& hasTelephony()) {
-				menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 
 			if (notificationEnabled) {
-				menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (alarmEnabled) {
-				menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareEnabled) {
-				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+				menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}
 
 			// The cache commands follow the track's record: a running download can be cancelled,
@@ -1500,30 +1501,30 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 			if (cacheItem.state == CacheItem.CacheState.QUEUED
 					|| cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-				menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(13, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
 			} else if (cacheItem.complete) {
-				menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_from_cache);
+				menu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
 			} else if (item != null
 					&& item.isRemote()
 					&& !item.type.isLiveStream()) {
-				menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
-				menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+				menu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+				menu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
 			}
 
-			menu.add(14, trackIndex, 0, R.string.audio_context_menu_select);
-			menu.add(15, trackIndex, 0, R.string.audio_context_menu_select_and_play);
+			menu.add(14, trackIndex, Menu.NONE, R.string.audio_context_menu_select);
+			menu.add(15, trackIndex, Menu.NONE, R.string.audio_context_menu_select_and_play);
 
 			// Pause and stop act on the track the service is on; resetting the position of
 			// another track needs the cache service.
 			boolean isCurrent = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
 			if (isCurrent) {
-				menu.add(16, trackIndex, 0, R.string.audio_context_menu_play_pause);
-				menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+				menu.add(16, trackIndex, Menu.NONE, R.string.audio_context_menu_play_pause);
+				menu.add(17, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
 			}
 
 			if (isCurrent || audioService != null && audioCacheService != null) {
-				menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_progress);
+				menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_reset_progress);
 			}
 		}
 	}
@@ -1682,7 +1683,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// onTrackMenu stores the track index as the item id; -1 marks entries not built there.
+		// onCreateItemContextMenu sets the track index as item id; -1 marks entries not built there.
 		int trackIndex = item.getItemId();
 
 		if (trackIndex == -1) {
@@ -1729,7 +1730,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 							if (listeningText.length() == 0) {
 								listeningText = getString(R.string.listening_to,
-										ResourceUtils.getAppName(this, appLabelId));
+										ResourceUtils.getAppName(this, themeIndex));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1933,8 +1934,8 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			// -1 leaves the inflated view with the id from its own layout.
-			controls.setInflatedId(-1);
+			// NO_ID leaves the inflated view with the id from its own layout.
+			controls.setInflatedId(ViewStub.NO_ID);
 
 			if (controls.inflate() == null) {
 				controls.setVisibility(View.GONE);
@@ -1989,8 +1990,8 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appLabelId == -1) {
-			appLabelId = ResourceUtils.getThemeIndex(this);
+		if (themeIndex == -1) {
+			themeIndex = ResourceUtils.getThemeIndex(this);
 		}
 
 		boolean trackInfoPending;
@@ -2004,7 +2005,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 			// A fetch that was running counts as pending track info, which makes the load below
 			// use a max age of 0.
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (pendingTrackInfoItem != null) {
 				trackInfoPending = true;
@@ -2274,7 +2275,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 				}
 
 				String shareText = listeningText.length() == 0
-						? getString(R.string.listening_to, ResourceUtils.getAppName(this, appLabelId)) : listeningText;
+						? getString(R.string.listening_to, ResourceUtils.getAppName(this, themeIndex)) : listeningText;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2514,7 +2515,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 						pendingTrackInfoItem = track;
 						AudioResolver shoutcastTask = new AudioResolver(new ResolveShoutcastCallback(this, track));
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{track.uri});
+						shoutcastTask.execute(track.uri);
 						return;
 					}
 
@@ -2537,7 +2538,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 						// Assets live under the playlist folder when one is set. For example,
 						// folder "music" and file "a.mp3" open "music/a.mp3".
 						String filePath = (folder != null && !"".equals(folder)) ? (folder + "/" + fileName) : fileName;
-						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
+						assetTask.execute(getAssets().openFd(filePath));
 						return;
 					} catch (IOException exc) {
 						// A missing asset still shows the dialog, with the item's title and
@@ -2556,7 +2557,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 				FileTagTask streamTask = new FileTagTask(metadataListener);
 				trackInfoTask = streamTask;
-				streamTask.execute(new String[]{track.uri});
+				streamTask.execute(track.uri);
 				return;
 			}
 
@@ -2625,29 +2626,28 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 
 	/**
-	 * Codes 1, 2 and 3 come from setMediaWithPermission and map to ringtone types 1, 2 and 4. A 0
-	 * in grantResults is PERMISSION_GRANTED, and an empty array counts as denied. The pending
-	 * values are cleared for every code.
+	 * Codes 1, 2 and 3 come from setMediaWithPermission and map to ringtone types 1, 2 and 4. An
+	 * empty grantResults counts as denied. The pending values are cleared for every code.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0
-						&& grantResults[0] == 0) {
-					setRingtone(pendingTrackIndex, 1);
+						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0
-						&& grantResults[0] == 0) {
-					setRingtone(pendingTrackIndex, 2);
+						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0
-						&& grantResults[0] == 0) {
-					setRingtone(pendingTrackIndex, 4);
+						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:

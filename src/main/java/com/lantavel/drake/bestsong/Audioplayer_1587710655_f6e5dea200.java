@@ -96,7 +96,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 
 	private static boolean initialized = true;
 	private int swatchColor;
-	int sourceType = -1;
+	int themeIndex = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private String statusText;
@@ -547,9 +547,9 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 		layoutManager = new LinearLayoutManager( this );
 		trackList.setLayoutManager( layoutManager );
 
-		// The source type is resolved once, and an already set value is kept.
-		if( sourceType == -1 ) {
-			sourceType = ResourceUtils.getThemeIndex( this );
+		// The theme index is resolved once, and an already set value is kept.
+		if( themeIndex == -1 ) {
+			themeIndex = ResourceUtils.getThemeIndex( this );
 		}
 
 		boolean isScreenRotating = false;
@@ -639,7 +639,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences( "com.lantavel.drake.bestsong.AudioActivity", 0 );
+		return getSharedPreferences( "com.lantavel.drake.bestsong.AudioActivity", Context.MODE_PRIVATE );
 	}
 
 	private Playlist.ShuffleMode loadShuffleMode() {
@@ -1138,7 +1138,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter(); 
 		// The item comes from the adapter, so pos must be a position the adapter holds.
-		final AudioItem item = adapter != null ? (AudioItem)adapter.getItem( pos ) : null;
+		final AudioItem item = adapter != null ? adapter.getItem( pos ) : null;
 		if( item != null && audioService != null ) {
 			audioService.setPlaylist( playlist );
 			audioService.retryCount = 0;
@@ -1618,8 +1618,6 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 						}
 					}
 				}
-			} else if( activity.playlist != null ) {
-				final AudioCacheService service = activity.audioCacheService;
 			}
 			return changed;
 		}
@@ -1720,7 +1718,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 				// stream downloaded.
 				final CacheItem cacheItem = audioCacheService != null && item != null ? audioCacheService.getCacheItem( item.uri ) : CacheItem.empty();
 				if( cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING ) {
-					menu.add( TRACK_PIN_GROUP_ID, pos, Menu.NONE, R.string.audio_context_menu_cancel_download );
+					menu.add( TRACK_CANCEL_DOWNLOAD_GROUP_ID, pos, Menu.NONE, R.string.audio_context_menu_cancel_download );
 				} else if( cacheItem.complete ) {
 					menu.add( TRACK_DELETE_GROUP_ID, pos, Menu.NONE, R.string.audio_context_menu_delete_from_cache );
 				} else if( item != null && item.isRemote() && !item.type.isLiveStream() ) {
@@ -1857,7 +1855,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 						shareText = getTrackDescription( currentItem );
 					}
 					if( shareText.length() == 0 ) {
-						shareText = getString( R.string.listening_to, ResourceUtils.getAppName( this, sourceType ) );
+						shareText = getString( R.string.listening_to, ResourceUtils.getAppName( this, themeIndex ) );
 					}
 					Intent intent = new Intent( android.content.Intent.ACTION_SEND );
 					intent.setType( "text/plain" );
@@ -2024,7 +2022,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 	 * First step of a finished lookup, after dialog 3 is removed: the task is done, so there is
 	 * nothing left for the progress dialog's cancel or onDestroy to stop.
 	 */
-	void updatePlayButton() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
@@ -2032,7 +2030,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 	 * Second step, after the track info fields are filled: the new dialog starts scrolled to the
 	 * top.
 	 */
-	void showIdentifyButton() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -2040,7 +2038,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 	 * Third step: no lookup is pending any more, so onSaveInstanceState does not save one and a
 	 * recreated screen does not start it again.
 	 */
-	void startTimer() {
+	void clearPendingTrackItem() {
 		trackInfoItem = null;
 	}
 
@@ -2206,7 +2204,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 						// Otherwise the dialog opens without metadata.
 						if( isDifferentFromLast( item.uri ) ) {
 							trackInfoItem = item;
-							final AudioResolver.ResolveCallback resolverCallback = new Audioplayer_1587710655_f6e5dea200$16( this, item );
+							final AudioResolver.ResolveCallback resolverCallback = new Audioplayer_1587710655_f6e5dea200_TrackInfoResolveCallback( this, item );
 							final AudioResolver resolver = new AudioResolver( resolverCallback );
 							trackInfoTask = resolver;
 							resolver.execute( item.uri );
@@ -2217,7 +2215,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 					}
 
 					trackInfoItem = item;
-					final MetadataCallback callback = new Audioplayer_1587710655_f6e5dea200$17( this, item );
+					final MetadataCallback callback = new Audioplayer_1587710655_f6e5dea200_TrackInfoMetadataCallback( this, item );
 
 					if( item.isAsset() ) {
 						final AssetTagTask assetInfoTask = new AssetTagTask( callback );
@@ -2235,7 +2233,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if( handler != null ) {
-								handler.post( new Audioplayer_1587710655_f6e5dea200$18( this, item ) );
+								handler.post( new Audioplayer_1587710655_f6e5dea200_TrackInfoItemRunnable( this, item ) );
 								Toast.makeText( Audioplayer_1587710655_f6e5dea200.this, R.string.error_could_not_read_audio_file_metadata, Toast.LENGTH_LONG ).show();
 							}
 						}
@@ -2247,7 +2245,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 				} else {
 					// With no item set, the dialog is closed with an error.
 					if( handler != null ) {
-						handler.post( new Audioplayer_1587710655_f6e5dea200$19( this ) );
+						handler.post( new Audioplayer_1587710655_f6e5dea200_TrackInfoFailedRunnable( this ) );
 					}
 				}
 				break;
@@ -2392,7 +2390,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 	@Override public boolean onContextItemSelected( MenuItem item ) {
 		boolean handled = false;
 		final int position = item.getItemId();
-		// -1 is not a row id set by onCreateTrackContextMenu, so such items go to the superclass.
+		// -1 is not a row id set by onCreateItemContextMenu, so such items go to the superclass.
 		if( position == -1 ) {
 			return super.onContextItemSelected( item );
 		}
@@ -2449,7 +2447,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 							if( audioItem != null ) {
 								String shareText = getTrackDescription( audioItem );
 								if( shareText.length() == 0 ) {
-									shareText = getString( R.string.listening_to, ResourceUtils.getAppName( this, sourceType ) );
+									shareText = getString( R.string.listening_to, ResourceUtils.getAppName( this, themeIndex ) );
 								}
 								intent = new Intent( android.content.Intent.ACTION_SEND );
 								intent.setType( "text/plain" );
@@ -2507,7 +2505,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 				break;
 			case TRACK_BOOKMARK_GROUP_ID: {
 					if( audioService != null && playlist != null ) {
-						boolean currentTrack = false;
+						boolean changed = false;
 						final boolean matchesPlaylist = playlist.matches( audioService.getPlaylist() );
 						final boolean isCurrentTrack = matchesPlaylist && playlist.isCurrentIndex( position );
 						if( isCurrentTrack ) {
@@ -2519,12 +2517,12 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 							if( audioCacheService != null ) {
 								audioCacheService.setProgress( playlist.getTrackKey( position ), 0 );
 							}
-							currentTrack = true;
+							changed = true;
 						} else if( audioCacheService != null ) {
 							audioCacheService.setProgress( playlist.getTrackKey( position ), 0 );
-							currentTrack = true;
+							changed = true;
 						}
-						if( currentTrack ) {
+						if( changed ) {
 							RecyclerView.Adapter adapter = trackList.getAdapter();
 							if( adapter != null ) {
 								adapter.notifyDataSetChanged();
@@ -2554,7 +2552,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 					handled = true;
 				}
 				break;
-			case TRACK_PIN_GROUP_ID: {
+			case TRACK_CANCEL_DOWNLOAD_GROUP_ID: {
 					if( playlist != null && audioCacheService != null ) {
 						final AudioItem audioItem = playlist.getItem( position );
 						if( audioItem != null ) {
@@ -2590,7 +2588,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 
 								// Set up play intent
 								final Playlist playlist = this.playlist;
-								final String id = audioItem.title;
+								final String title = audioItem.title;
 								final Intent playIntent = new Intent( "com.lantavel.drake.bestsong.audio.action.PLAY", null, this, AudioService.class );
 								playIntent.putExtra( "com.lantavel.drake.bestsong.extra.TRACK_INDEX", position );
 								playIntent.putExtra( "com.lantavel.drake.bestsong.extra.PLAYER_TYPE", 0 );
@@ -2598,8 +2596,8 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 									playIntent.putExtra( "com.lantavel.drake.bestsong.extra.PLAYLIST_ID", playlist.id );
 								}
 								playIntent.putExtra( "com.lantavel.drake.bestsong.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1587710655_f6e5dea200_PlaylistManager.getActionPrefix() );
-								if( id != null && !id.isEmpty() ) {
-									playIntent.putExtra( "com.lantavel.drake.bestsong.extra.TITLE", id );
+								if( title != null && !title.isEmpty() ) {
+									playIntent.putExtra( "com.lantavel.drake.bestsong.extra.TITLE", title );
 								}
 								final Intent loadIntent = Audioplayer_1587710655_f6e5dea200_PlaylistManager.createLoadIntent( this, "Audioplayer_1587710655_f6e5dea200_playlist.json" );
 								// Android reuses a PendingIntent whose request code and intent
@@ -2747,7 +2745,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 	private static final int TRACK_STOP_GROUP_ID = 17;
 	private static final int TRACK_BOOKMARK_GROUP_ID = 18;
 	private static final int TRACK_DOWNLOAD_GROUP_ID = 12;
-	private static final int TRACK_PIN_GROUP_ID = 13;
+	private static final int TRACK_CANCEL_DOWNLOAD_GROUP_ID = 13;
 	private static final int TRACK_DELETE_GROUP_ID = 19;
 	private static final int TRACK_CACHE_GROUP_ID = 11;
 

@@ -1,5 +1,6 @@
 package com.lantavel.drake.bestsong;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -12,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -841,11 +841,11 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
     }
 
     /**
-     * True only for a non-null status that differs from lastBadHtml. A null URI never starts a
+     * True only for a non-null URI that differs from lastBadHtml. A null URI never starts a
      * stream fetch.
      */
-    private boolean isDifferentStatus(String status) {
-        return (status != null && !status.equals(lastBadHtml));
+    private boolean isDifferentFromLast(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -1036,7 +1036,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO_ID);
-                isDifferentStatus(item.uri);
+                isDifferentFromLast(item.uri);
             }
         });
     }
@@ -1045,7 +1045,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
      * First step of a finished lookup, after dialog 3 is removed: the task is done, so there is
      * nothing left for the loading dialog's cancel or onDestroy to stop.
      */
-    void stopVisualizer() {
+    void clearTrackInfoTask() {
         infoTask = null;
     }
 
@@ -1053,7 +1053,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
      * Second step, after the track info fields are filled: the new dialog starts scrolled to the
      * top.
      */
-    void resetShowTrackInfoButton() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1061,7 +1061,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
      * Third step: no lookup is pending any more, so onSaveInstanceState does not save one and a
      * recreated screen does not start it again.
      */
-    void updateTrackInfoState() {
+    void clearPendingTrackItem() {
         pendingItem = null;
     }
 
@@ -1117,21 +1117,21 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
         if (currentTimeTextView != null) {
             currentTimeTextView.setTextColor(primaryColor);
         }
-        ImageView prevTextView = (ImageView) findViewById(R.id.prev);
-        if (prevTextView != null) {
-            prevTextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevImageButton = (ImageView) findViewById(R.id.prev);
+        if (prevImageButton != null) {
+            prevImageButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextTextView = (ImageView) findViewById(R.id.next);
-        if (nextTextView != null) {
-            nextTextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextImageButton = (ImageView) findViewById(R.id.next);
+        if (nextImageButton != null) {
+            nextImageButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView indicatorShuffleTextView = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (indicatorShuffleTextView != null) {
-            indicatorShuffleTextView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleImageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleImageView != null) {
+            shuffleImageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView indicatorRepeatTextView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (indicatorRepeatTextView != null) {
-            indicatorRepeatTextView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatImageView != null) {
+            repeatImageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
         if (totalTimeTextView != null) {
@@ -1195,8 +1195,8 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
 
         // When a rationale is needed, the request is made only after the user accepts the dialog.
         // Declining or cancelling clears the pending request.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1204,7 +1204,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
                             case DialogInterface.BUTTON_POSITIVE:
                                 // callback for result is onRequestPermissionsResult
                                 ActivityCompat.requestPermissions(Audioplayer_1599738694_7a190ea89d.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
                             default:
                                 pendingRequestCode = -1;
@@ -1222,7 +1222,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
                 return;
             }
             // The result arrives in onRequestPermissionsResult with this same code.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
 
@@ -1964,9 +1964,9 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) makes the inflated root keep its own id, so later
+            // An inflated id of NO_ID makes the inflated root keep its own id, so later
             // lookups of R.id.music_controls find the LinearLayout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(ViewStub.NO_ID);
             View viewStubView = viewStub.inflate();
             if (viewStubView == null) {
                 viewStub.setVisibility(View.GONE);
@@ -2024,7 +2024,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 pendingGetTrackInfo = true;
             }
@@ -2341,11 +2341,11 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
             // A live stream's info is fetched only when its URI differs from lastBadHtml.
             // Otherwise the dialog opens with the item's own data and no statistics.
             if (item.type.isLiveStream()) {
-                if (isDifferentStatus(item.uri)) {
+                if (isDifferentFromLast(item.uri)) {
                     pendingItem = item;
                     AudioResolver streamTask = new AudioResolver(new ShowTrackInfoResolveCallback(this, item));
                     infoTask = streamTask;
-                    streamTask.execute(new String[]{item.uri});
+                    streamTask.execute(item.uri);
                     return;
                 }
                 showTrackInfo(item, TrackMetadata.empty());
@@ -2364,7 +2364,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
                     // folder "music" and URI "a.mp3" give "music/a.mp3". A dialog restored before
                     // the playlist is back reads the app's asset folder.
                     String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                    assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                    assetTask.execute(getAssets().openFd(path));
                 } catch (IOException e) {
                     // If the asset cannot be opened, the dialog still opens, showing only the
                     // item's own data.
@@ -2380,7 +2380,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
             // Everything that is not an asset has its tags read from the item's URI.
             FileTagTask fileTask = new FileTagTask(tagListener);
             infoTask = fileTask;
-            fileTask.execute(new String[]{item.uri});
+            fileTask.execute(item.uri);
         }
     }
 
@@ -2798,7 +2798,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setAutoResume(false);
@@ -2819,11 +2819,10 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. Shuffle and repeat modes are stored here under PLAYLIST_MODE and
-     * REPEAT_MODE.
+     * Shuffle and repeat modes are stored here under PLAYLIST_MODE and REPEAT_MODE.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.lantavel.drake.bestsong.AudioActivity", 0);
+        return getSharedPreferences("com.lantavel.drake.bestsong.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2872,12 +2871,12 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
     }
 
     /**
-     * Uses getPreferences(0), the activity's own preference file, which is separate from the file
+     * Uses getPreferences, the activity's own preference file, which is separate from the file
      * used by getPrefs.
      */
     private void restoreScrollPosition() {
         // A missing index defaults to the top of the list.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2893,12 +2892,12 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
         if (layoutManager == null) {
             return;
         }
-        // -1 means no row is fully visible, which is stored as 0.
+        // NO_POSITION means no row is fully visible, which is stored as 0.
         int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (firstVisiblePosition == -1) {
+        if (firstVisiblePosition == RecyclerView.NO_POSITION) {
             firstVisiblePosition = 0;
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -3095,7 +3094,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
         AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
-            menu.add(TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -3103,40 +3102,40 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
         // The ringtone entry is offered only on devices with telephony, which matches the check in
         // setRingtoneFromItem.
         if (ringtoneEnabled && hasCellularPhone()) {
-            menu.add(SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone); // group, item, order, titleResource
+            menu.add(SET_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone); // group, item, order, titleResource
         }
         if (notificationEnabled) {
-            menu.add(SET_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(SET_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(SET_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(SHARE, position, 0, R.string.audio_context_menu_share);
+            menu.add(SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
         }
 
         // The cache commands follow the track's record: a running download can be cancelled, a
         // cached track deleted, and any other remote file that is not a live stream downloaded.
         CacheItem cacheItem = audioCacheService != null && audioItem != null ? audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
         if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-            menu.add(CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
         } else if (cacheItem.complete) {
-            menu.add(DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_from_cache);
+            menu.add(DELETE_FROM_CACHE, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
         } else if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-            menu.add(DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            menu.add(DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
         }
-        menu.add(SELECT, position, 0, R.string.audio_context_menu_select);
-        menu.add(SELECT_AND_PLAY, position, 0, R.string.audio_context_menu_select_and_play);
+        menu.add(SELECT, position, Menu.NONE, R.string.audio_context_menu_select);
+        menu.add(SELECT_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_select_and_play);
         // Play/pause and stop act on the track the service is on; resetting the progress of
         // another track needs the cache service.
         boolean isCurrent = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
         if (isCurrent) {
-            menu.add(PLAY_PAUSE, position, 0, R.string.audio_context_menu_play_pause);
-            menu.add(STOP, position, 0, R.string.audio_context_menu_stop);
+            menu.add(PLAY_PAUSE, position, Menu.NONE, R.string.audio_context_menu_play_pause);
+            menu.add(STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
         }
         if (isCurrent || audioService != null && audioCacheService != null) {
-            menu.add(RESET_PROGRESS, position, 0, R.string.audio_context_menu_reset_progress);
+            menu.add(RESET_PROGRESS, position, Menu.NONE, R.string.audio_context_menu_reset_progress);
         }
     }
 }

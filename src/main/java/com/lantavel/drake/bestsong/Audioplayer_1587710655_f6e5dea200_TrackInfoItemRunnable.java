@@ -1,8 +1,8 @@
 package com.lantavel.drake.bestsong;
 
-final class Audioplayer_1587710655_f6e5dea200$18 implements Runnable {
+final class Audioplayer_1587710655_f6e5dea200_TrackInfoItemRunnable implements Runnable {
 
-    Audioplayer_1587710655_f6e5dea200$18(Audioplayer_1587710655_f6e5dea200 audioplayer, AudioItem audioitem) {
+    Audioplayer_1587710655_f6e5dea200_TrackInfoItemRunnable(Audioplayer_1587710655_f6e5dea200 audioplayer, AudioItem audioitem) {
         player = audioplayer;
         item = audioitem;
     }
@@ -10,11 +10,11 @@ final class Audioplayer_1587710655_f6e5dea200$18 implements Runnable {
     @Override
     public final void run()
     {
-        // Same field values as a null-metadata result, except the timer starts before the fields
-        // are filled.
+        // Same field values as a null-metadata result, except the pending item is cleared before
+        // the fields are filled.
         player.removeDialog(3);
-        player.updatePlayButton();
-        player.startTimer();
+        player.clearTrackInfoTask();
+        player.clearPendingTrackItem();
         player.trackInfoTitle = item.title;
         // Blanked so values from a previous track are not shown.
         player.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audioplayer_1587710655_f6e5dea200$18 implements Runnable {
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        player.showIdentifyButton();
+        player.resetTrackInfoScroll();
         player.showingTrackInfo = true;
         player.showDialog(2);
     }
