@@ -2408,8 +2408,8 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                         // dialog shows only the title and description.
                         if(isNewBadHtml(audioItem.uri)) {
                             pendingTrackItem=audioItem;
-                            Audioplayer_1587713322_3fa14fc61a$16 callback =
-                                    new Audioplayer_1587713322_3fa14fc61a$16(this, audioItem);
+                            Audioplayer_1587713322_3fa14fc61a_TrackInfoResolveCallback callback =
+                                    new Audioplayer_1587713322_3fa14fc61a_TrackInfoResolveCallback(this, audioItem);
                             trackInfoTask =new AudioResolver(callback);
                             ((AudioResolver) trackInfoTask).execute(audioItem.uri);
                         }
@@ -2419,8 +2419,8 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                     }
                     else {
                         pendingTrackItem=audioItem;
-                        Audioplayer_1587713322_3fa14fc61a$17 callback =
-                                new Audioplayer_1587713322_3fa14fc61a$17(
+                        Audioplayer_1587713322_3fa14fc61a_TrackInfoMetadataCallback callback =
+                                new Audioplayer_1587713322_3fa14fc61a_TrackInfoMetadataCallback(
                                         this, audioItem);
                         // Assets open through the AssetManager, with playlist.folder prefixed when
                         // it is set. For example, folder "tracks" and location "a.mp3" open
@@ -2441,7 +2441,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if(handler!=null) {
-                                    handler.post(new Audioplayer_1587713322_3fa14fc61a$18(this, audioItem));
+                                    handler.post(new Audioplayer_1587713322_3fa14fc61a_TrackInfoItemRunnable(this, audioItem));
                                 }
                             }
                         }
@@ -2454,7 +2454,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                 else if(handler!=null) {
                     // With no pending item there is nothing to look up, so the failure runnable is
                     // posted instead.
-                    handler.post(new Audioplayer_1587713322_3fa14fc61a$19(this));
+                    handler.post(new Audioplayer_1587713322_3fa14fc61a_TrackInfoFailedRunnable(this));
                 }
                 break;
         }

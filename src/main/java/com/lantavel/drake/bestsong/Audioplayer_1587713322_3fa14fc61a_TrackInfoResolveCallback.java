@@ -1,13 +1,13 @@
 package com.lantavel.drake.bestsong;
 
-final class Audioplayer_1587713322_3fa14fc61a$16 implements AudioResolver.ResolveCallback {
+final class Audioplayer_1587713322_3fa14fc61a_TrackInfoResolveCallback implements AudioResolver.ResolveCallback {
 
    final AudioItem track;
 
-   final Audioplayer_1587713322_3fa14fc61a this$0;
+   final Audioplayer_1587713322_3fa14fc61a owner;
 
-   Audioplayer_1587713322_3fa14fc61a$16(Audioplayer_1587713322_3fa14fc61a audioplayer_1587713322_3fa14fc61a, AudioItem audioItem) {
-      this.this$0 = audioplayer_1587713322_3fa14fc61a;
+   Audioplayer_1587713322_3fa14fc61a_TrackInfoResolveCallback(Audioplayer_1587713322_3fa14fc61a owner, AudioItem audioItem) {
+      this.owner = owner;
       this.track = audioItem;
    }
 
@@ -15,7 +15,7 @@ final class Audioplayer_1587713322_3fa14fc61a$16 implements AudioResolver.Resolv
    public void onResolved(TrackMetadata metadata) {
       // Passes the resolved metadata to the enclosing player together with the track captured at
       // construction.
-      this.this$0.showTrackInfo(this.track, metadata);
+      this.owner.showTrackInfo(this.track, metadata);
    }
 
    @Override
@@ -23,7 +23,7 @@ final class Audioplayer_1587713322_3fa14fc61a$16 implements AudioResolver.Resolv
       // Only response codes -3 and -1 store the stream's URI (AudioResolver passes it) in
       // lastBadHtml. Other codes leave the previous value in place.
       if (responseCode == -3 || responseCode == -1) {
-         this.this$0.lastBadHtml = html;
+         this.owner.lastBadHtml = html;
       }
    }
 }
