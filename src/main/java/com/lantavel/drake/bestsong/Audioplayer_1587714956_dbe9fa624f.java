@@ -26,7 +26,7 @@ import java.io.IOException;
 /**
  * The dbe screen: its playlist (built from its four arrays, or, when it holds an expandable entry,
  * loaded or expanded by its PlaylistManager), a tapped row played by AudioService, and the track
- * info of a long-pressed row, looked up by its helpers $16 to $19 behind dialog 3 and shown in
+ * info of a long-pressed row, looked up by its _TrackInfo* helpers behind dialog 3 and shown in
  * dialog 2.
  */
 public class Audioplayer_1587714956_dbe9fa624f extends AndromoActivity implements PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
@@ -194,7 +194,7 @@ public class Audioplayer_1587714956_dbe9fa624f extends AndromoActivity implement
         return true;
     }
 
-    /** A live stream's status ($16), or its item alone when its status was not read before. */
+    /** A live stream's status (_TrackInfoResolveCallback), or its item alone when its status was not read before. */
     void onTrackResolved(final AudioItem item, final TrackMetadata metadata) {
         enablePlayboost();
         disablePlayboost();
@@ -312,17 +312,17 @@ public class Audioplayer_1587714956_dbe9fa624f extends AndromoActivity implement
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             AudioItem item = pendingItem;
             if (item == null) {
-                handler.post(new Audioplayer_1587714956_dbe9fa624f$19(this));
+                handler.post(new Audioplayer_1587714956_dbe9fa624f_TrackInfoFailedRunnable(this));
             } else if (item.type.isLiveStream()) {
                 if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-                    AudioResolver resolver = new AudioResolver(new Audioplayer_1587714956_dbe9fa624f$16(this, item));
+                    AudioResolver resolver = new AudioResolver(new Audioplayer_1587714956_dbe9fa624f_TrackInfoResolveCallback(this, item));
                     infoTask = resolver;
                     resolver.execute(item.uri);
                 } else {
                     onTrackResolved(item, TrackMetadata.empty());
                 }
             } else if (item.isAsset()) {
-                AssetTagTask assetTask = new AssetTagTask(new Audioplayer_1587714956_dbe9fa624f$17(this, item));
+                AssetTagTask assetTask = new AssetTagTask(new Audioplayer_1587714956_dbe9fa624f_TrackInfoMetadataCallback(this, item));
                 infoTask = assetTask;
                 try {
                     String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
@@ -332,10 +332,10 @@ public class Audioplayer_1587714956_dbe9fa624f extends AndromoActivity implement
                     e.printStackTrace();
                     infoTask = null;
                     pendingItem = null;
-                    handler.post(new Audioplayer_1587714956_dbe9fa624f$18(this, item));
+                    handler.post(new Audioplayer_1587714956_dbe9fa624f_TrackInfoItemRunnable(this, item));
                 }
             } else {
-                FileTagTask fileTask = new FileTagTask(new Audioplayer_1587714956_dbe9fa624f$17(this, item));
+                FileTagTask fileTask = new FileTagTask(new Audioplayer_1587714956_dbe9fa624f_TrackInfoMetadataCallback(this, item));
                 infoTask = fileTask;
                 fileTask.execute(item.uri);
             }

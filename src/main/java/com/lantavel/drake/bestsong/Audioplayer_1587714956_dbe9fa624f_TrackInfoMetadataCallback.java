@@ -3,9 +3,9 @@ package com.lantavel.drake.bestsong;
 /**
  * Fills the player's track-info fields from received metadata, then shows dialog 2.
  */
-final class Audioplayer_1587714956_dbe9fa624f$17 implements MetadataCallback {
+final class Audioplayer_1587714956_dbe9fa624f_TrackInfoMetadataCallback implements MetadataCallback {
 
-	Audioplayer_1587714956_dbe9fa624f$17(Audioplayer_1587714956_dbe9fa624f player, AudioItem audioItem) {
+	Audioplayer_1587714956_dbe9fa624f_TrackInfoMetadataCallback(Audioplayer_1587714956_dbe9fa624f player, AudioItem audioItem) {
 		this.player = player;
 		this.audioItem = audioItem;
 	}

@@ -4,9 +4,9 @@ package com.lantavel.drake.bestsong;
  * Shows track info from the audio item alone. Artist, album and year are blanked so earlier values
  * are not shown.
  */
-final class Audioplayer_1587714956_dbe9fa624f$18 implements Runnable {
+final class Audioplayer_1587714956_dbe9fa624f_TrackInfoItemRunnable implements Runnable {
 
-	Audioplayer_1587714956_dbe9fa624f$18(Audioplayer_1587714956_dbe9fa624f player, AudioItem audioItem) {
+	Audioplayer_1587714956_dbe9fa624f_TrackInfoItemRunnable(Audioplayer_1587714956_dbe9fa624f player, AudioItem audioItem) {
 		this.player = player;
 		this.audioItem = audioItem;
 	}

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Failure path: removes dialog 3 and shows a toast. Track-info fields stay unchanged and dialog 2
  * is not shown.
  */
-final class Audioplayer_1587714956_dbe9fa624f$19 implements Runnable {
+final class Audioplayer_1587714956_dbe9fa624f_TrackInfoFailedRunnable implements Runnable {
 
-	Audioplayer_1587714956_dbe9fa624f$19(Audioplayer_1587714956_dbe9fa624f player) {
+	Audioplayer_1587714956_dbe9fa624f_TrackInfoFailedRunnable(Audioplayer_1587714956_dbe9fa624f player) {
 		this.player = player;
 	}
 

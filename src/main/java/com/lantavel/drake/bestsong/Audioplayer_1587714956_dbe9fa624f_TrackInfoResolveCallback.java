@@ -4,9 +4,9 @@ package com.lantavel.drake.bestsong;
  * Callback for resolving one audio item's URI. Results are passed to the player this was created
  * with.
  */
-final class Audioplayer_1587714956_dbe9fa624f$16 implements AudioResolver.ResolveCallback {
+final class Audioplayer_1587714956_dbe9fa624f_TrackInfoResolveCallback implements AudioResolver.ResolveCallback {
 
-	Audioplayer_1587714956_dbe9fa624f$16(Audioplayer_1587714956_dbe9fa624f player, AudioItem audioItem) {
+	Audioplayer_1587714956_dbe9fa624f_TrackInfoResolveCallback(Audioplayer_1587714956_dbe9fa624f player, AudioItem audioItem) {
 		this.player = player;
 		this.audioItem = audioItem;
 	}
