@@ -437,7 +437,7 @@ public class Audioplayer_1587714429_aa75cc32d0
     * First step of a finished tag lookup, after dialog 3 is removed: the task is done, so there is
     * nothing left for the progress dialog's cancel or onDestroy to stop.
     */
-   void onMediaDataLoaded()
+   void clearTrackInfoTask()
    {
       trackInfoTask = null;
    }
@@ -446,7 +446,7 @@ public class Audioplayer_1587714429_aa75cc32d0
     * Second step, after the track info fields are filled: the new dialog starts scrolled to the
     * top.
     */
-   void setStreamFields()
+   void resetTrackInfoScroll()
    {
       trackInfoScrollY = 0;
    }
@@ -455,7 +455,7 @@ public class Audioplayer_1587714429_aa75cc32d0
     * Third step: no lookup is pending any more, so onSaveInstanceState does not save one and a
     * recreated screen does not start it again.
     */
-   void onMetadataLoaded()
+   void clearPendingTrackItem()
    {
       pendingInfoItem = null;
    }

@@ -196,8 +196,8 @@ public class Audioplayer_1587714956_dbe9fa624f extends AndromoActivity implement
 
     /** A live stream's status (_TrackInfoResolveCallback), or its item alone when its status was not read before. */
     void onTrackResolved(final AudioItem item, final TrackMetadata metadata) {
-        enablePlayboost();
-        disablePlayboost();
+        clearTrackInfoTask();
+        clearPendingTrackItem();
         // Posted: dialog 3 may still be being shown when this is called.
         handler.post(new Runnable() {
             @Override
@@ -220,7 +220,7 @@ public class Audioplayer_1587714956_dbe9fa624f extends AndromoActivity implement
                 trackInfoAlbum = "";
                 trackInfoYear = "";
                 trackInfoDescription = item.description;
-                updateNotification();
+                resetTrackInfoScroll();
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
             }
@@ -231,17 +231,17 @@ public class Audioplayer_1587714956_dbe9fa624f extends AndromoActivity implement
      * First step of a finished lookup, after dialog 3 is removed: the lookup is done, so nothing is
      * left for the dialog's cancel or onDestroy to stop.
      */
-    void enablePlayboost() {
+    void clearTrackInfoTask() {
         infoTask = null;
     }
 
     /** Second step, after the track-info fields are filled: the new dialog starts at the top. */
-    void updateNotification() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** Third step: no lookup is pending any more, so none is saved or started again on recreation. */
-    void disablePlayboost() {
+    void clearPendingTrackItem() {
         pendingItem = null;
     }
 

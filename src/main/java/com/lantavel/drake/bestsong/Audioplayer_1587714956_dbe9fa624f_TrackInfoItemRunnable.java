@@ -16,8 +16,8 @@ final class Audioplayer_1587714956_dbe9fa624f_TrackInfoItemRunnable implements R
 
 	public void run() {
 		player.removeDialog(3);
-		player.enablePlayboost();
-		player.disablePlayboost();
+		player.clearTrackInfoTask();
+		player.clearPendingTrackItem();
 
 		player.trackInfoTitle = audioItem.title;
 		player.trackInfoArtist = "";
@@ -25,8 +25,8 @@ final class Audioplayer_1587714956_dbe9fa624f_TrackInfoItemRunnable implements R
 		player.trackInfoYear = "";
 		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = audioItem.description;
-		// Runs after every field is set so the notification reflects this item.
-		player.updateNotification();
+		// Runs after every field is set, before dialog 2 is shown.
+		player.resetTrackInfoScroll();
 
 		player.showingTrackInfo = true;
 		

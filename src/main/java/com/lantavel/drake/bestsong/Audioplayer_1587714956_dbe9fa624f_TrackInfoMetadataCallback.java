@@ -17,7 +17,7 @@ final class Audioplayer_1587714956_dbe9fa624f_TrackInfoMetadataCallback implemen
 	public void onMetadataLoaded(Metadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		player.removeDialog(3);
-		player.enablePlayboost();
+		player.clearTrackInfoTask();
 		player.trackInfoTitle = audioItem.title;
 		if (metadata != null) {
 			player.trackInfoArtist = metadata.artist;
@@ -32,10 +32,10 @@ final class Audioplayer_1587714956_dbe9fa624f_TrackInfoMetadataCallback implemen
 		}
 		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = audioItem.description;
-		// The fields are filled first so the notification and dialog 2 read the new values.
-		player.updateNotification();
+		// The fields are filled first so dialog 2 reads the new values.
+		player.resetTrackInfoScroll();
 		player.showingTrackInfo = true;
-		player.disablePlayboost();
+		player.clearPendingTrackItem();
 		player.showDialog(2);
 	}
 };

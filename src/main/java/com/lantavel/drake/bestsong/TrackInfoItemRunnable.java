@@ -19,10 +19,10 @@ final class TrackInfoItemRunnable implements java.lang.Runnable
 	public final void run() 
 	{
 		owner.removeDialog(3);
-		owner.onMediaDataLoaded();
-		// Unlike TrackInfoMetadataCallback, onMetadataLoaded is called here before the fields are
+		owner.clearTrackInfoTask();
+		// Unlike TrackInfoMetadataCallback, clearPendingTrackItem is called here before the fields are
 		// filled in.
-		owner.onMetadataLoaded();
+		owner.clearPendingTrackItem();
 		
 		// show the Track Information dialog	    	
 		owner.trackInfoTitle       = item.title;
@@ -33,7 +33,7 @@ final class TrackInfoItemRunnable implements java.lang.Runnable
 		owner.trackInfoShoutcast   = "";			
 		owner.trackInfoDescription = item.description;
 			
-		owner.setStreamFields();			
+		owner.resetTrackInfoScroll();			
 		owner.showingTrackInfo = true;
 			    	
 		owner.showDialog(2);	

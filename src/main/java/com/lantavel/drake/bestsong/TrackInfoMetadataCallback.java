@@ -20,7 +20,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback
 	{
 		owner.removeDialog(3);
 
-		owner.onMediaDataLoaded();
+		owner.clearTrackInfoTask();
 
 		owner.trackInfoTitle = item.title;
 		// Null metadata gives empty strings, so the artist, album and year fields are never null.
@@ -41,9 +41,9 @@ final class TrackInfoMetadataCallback implements MetadataCallback
 		owner.trackInfoShoutcast = "";			
 		owner.trackInfoDescription = item.description;
 		
-		owner.setStreamFields();			
+		owner.resetTrackInfoScroll();			
 		owner.showingTrackInfo = true;
-		owner.onMetadataLoaded();		
+		owner.clearPendingTrackItem();		
 		owner.showDialog(2);	
 	}
 }
