@@ -1809,8 +1809,8 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if(controls!=null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-            controls.setInflatedId(-1);
+            // The inflated controls keep the id set in their own layout.
+            controls.setInflatedId(View.NO_ID);
             View view = controls.inflate();
             if(view==null) {
                 controls.setVisibility(View.GONE);

@@ -15,7 +15,6 @@ final class Audioplayer_1587713322_3fa14fc61a_TrackInfoFailedRunnable implements
       // The dialog is removed before the toast so it does not stay open when track info is
       // unavailable.
       this.owner.removeDialog(3);
-      // A duration of 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -20,9 +20,9 @@ final class Audioplayer_1587713322_3fa14fc61a_TrackInfoResolveCallback implement
 
    @Override
    public void onError(String html, int responseCode) {
-      // Only response codes -3 and -1 store the stream's URI (AudioResolver passes it) in
+      // Only these two response codes store the stream's URI (AudioResolver passes it) in
       // lastBadHtml. Other codes leave the previous value in place.
-      if (responseCode == -3 || responseCode == -1) {
+      if (responseCode == AudioResolver.ERROR_NOT_STATUS_PAGE || responseCode == AudioResolver.ERROR_UNREADABLE) {
          this.owner.lastBadHtml = html;
       }
    }

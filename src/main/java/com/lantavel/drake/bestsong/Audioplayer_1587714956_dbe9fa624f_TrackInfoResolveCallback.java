@@ -16,9 +16,9 @@ final class Audioplayer_1587714956_dbe9fa624f_TrackInfoResolveCallback implement
 
     @Override
     public void onError(String uri, int responseCode) {
-    	// Only codes -3 and -1 record the URI. Other error codes are ignored.
-    	if (responseCode == -3 ||
-    		responseCode == -1) {
+    	// Only these two codes record the URI. Other error codes are ignored.
+    	if (responseCode == AudioResolver.ERROR_NOT_STATUS_PAGE ||
+    		responseCode == AudioResolver.ERROR_UNREADABLE) {
     		// Remember the URI that could not be resolved
     		player.lastBadHtml = uri;
     	}

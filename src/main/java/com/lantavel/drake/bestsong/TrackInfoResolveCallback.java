@@ -30,11 +30,11 @@ final class TrackInfoResolveCallback implements AudioResolver.ResolveCallback
 	@Override
 	public final void onError(String reason, int errorCode) 
 	{
-		// Only error codes -3 and -1 keep reason, the stream's URI (AudioResolver passes it), in
+		// Only these two error codes keep reason, the stream's URI (AudioResolver passes it), in
 		// owner.lastBadHtml, so the screen does not look it up again. Other failures are ignored
 		// here.
-		if ((errorCode == -3) ||
-		     (errorCode == -1))
+		if ((errorCode == AudioResolver.ERROR_NOT_STATUS_PAGE) ||
+		     (errorCode == AudioResolver.ERROR_UNREADABLE))
 		{
 			owner.lastBadHtml = reason;
 		}
