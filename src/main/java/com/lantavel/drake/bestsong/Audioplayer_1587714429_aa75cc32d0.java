@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -823,7 +822,7 @@ public class Audioplayer_1587714429_aa75cc32d0
       final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       // The item is read from the adapter. With no adapter or no item at that index, nothing is
       // played.
-      final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+      final AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.retryCount = 0;
@@ -876,7 +875,7 @@ public class Audioplayer_1587714429_aa75cc32d0
          default:
             // Only the three RingtoneManager types are accepted. Callers must not pass anything
             // else.
-            throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+            throw new IllegalArgumentException("Invalid type: " + type);
       }
 
       return(getString(resID));
@@ -1709,7 +1708,7 @@ public class Audioplayer_1587714429_aa75cc32d0
          trackPlaying = savedState.getBoolean("ShowingTrackInfo");
          showingTrackInfo = trackPlaying;
          lastBadHtml = savedState.getString("LastBad7Html");
-         pendingInfoItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+         pendingInfoItem = savedState.getParcelable("GettingTrackInfo");
          if (pendingInfoItem != null) {
             // A fetch still in progress counts like an open dialog, so the saved playlist age
             // limit of 0 is used below.
@@ -2135,7 +2134,7 @@ public class Audioplayer_1587714429_aa75cc32d0
                   pendingInfoItem = item;
                   final AudioResolver task = new AudioResolver(new TrackInfoResolveCallback(this, item));
                   trackInfoTask = task;
-                  task.execute(new String[] { item.uri });
+                  task.execute(item.uri);
                   return;
                }
                showTrackInfo(item, TrackMetadata.empty());
@@ -2154,7 +2153,7 @@ public class Audioplayer_1587714429_aa75cc32d0
                   // Asset paths are relative to the playlist folder when one is set. For example,
                   // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                   final String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
-                  task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                  task.execute(getAssets().openFd(path));
                } catch (IOException e) {
                   // An unreadable asset still shows the info dialog, with empty metadata, instead
                   // of leaving the progress dialog up.
@@ -2169,7 +2168,7 @@ public class Audioplayer_1587714429_aa75cc32d0
             }
             final FileTagTask task = new FileTagTask(listener);
             trackInfoTask = task;
-            task.execute(new String[] { item.uri });
+            task.execute(item.uri);
             return;
          }
          // With no pending item the progress dialog is removed and a toast says the info is
