@@ -1239,46 +1239,46 @@ public class Audioplayer_1587714429_aa75cc32d0
             menu.setHeaderTitle(current.title);
             // Group ids carry the action: 6 is track info and 1 to 4 are ringtone, notification,
             // alarm and share.
-            menu.add(6, selectedIndex, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, selectedIndex, Menu.NONE, R.string.audio_context_menu_track_info);
          } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
          }
          // The ringtone item is left out on devices without phone service, matching the check in
          // startSetRingtone.
          if (showRingtoneMenu && hasPhoneService()) {
-            menu.add(1, selectedIndex, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, selectedIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
          }
          if (showNotificationMenu) {
-            menu.add(2, selectedIndex, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, selectedIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
          }
          if (showAlarmMenu) {
-            menu.add(3, selectedIndex, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, selectedIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
          }
          if (showShareMenu) {
-            menu.add(4, selectedIndex, 0, R.string.audio_context_menu_share);
+            menu.add(4, selectedIndex, Menu.NONE, R.string.audio_context_menu_share);
          }
          // The cache commands follow the track's record: a running download can be cancelled, a
          // cached track deleted, and any other remote file that is not a live stream downloaded.
          final CacheItem cacheItem = (audioCacheService != null && current != null) ? audioCacheService.getCacheItem(current.uri) : CacheItem.empty();
          if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-            menu.add(13, selectedIndex, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(13, selectedIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
          } else if (cacheItem.complete) {
-            menu.add(19, selectedIndex, 0, R.string.audio_context_menu_delete_from_cache);
+            menu.add(19, selectedIndex, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
          } else if (current != null && current.isRemote() && !current.type.isLiveStream()) {
-            menu.add(11, selectedIndex, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, selectedIndex, 0, R.string.audio_context_menu_download);
+            menu.add(11, selectedIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(12, selectedIndex, Menu.NONE, R.string.audio_context_menu_download);
          }
-         menu.add(14, selectedIndex, 0, R.string.audio_context_menu_select);
-         menu.add(15, selectedIndex, 0, R.string.audio_context_menu_select_and_play);
+         menu.add(14, selectedIndex, Menu.NONE, R.string.audio_context_menu_select);
+         menu.add(15, selectedIndex, Menu.NONE, R.string.audio_context_menu_select_and_play);
          // Pause and stop apply to the active track; resetting another track's position needs the
          // cache service.
          final boolean active = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
          if (active) {
-            menu.add(16, selectedIndex, 0, R.string.audio_context_menu_play_pause);
-            menu.add(17, selectedIndex, 0, R.string.audio_context_menu_stop);
+            menu.add(16, selectedIndex, Menu.NONE, R.string.audio_context_menu_play_pause);
+            menu.add(17, selectedIndex, Menu.NONE, R.string.audio_context_menu_stop);
          }
          if (active || (audioService != null && audioCacheService != null)) {
-            menu.add(18, selectedIndex, 0, R.string.audio_context_menu_reset_progress);
+            menu.add(18, selectedIndex, Menu.NONE, R.string.audio_context_menu_reset_progress);
          }
       }
    }

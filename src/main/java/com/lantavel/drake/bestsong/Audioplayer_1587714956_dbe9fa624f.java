@@ -17,6 +17,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -176,7 +177,7 @@ public class Audioplayer_1587714956_dbe9fa624f extends AndromoActivity implement
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             menu.setHeaderTitle(playlist.getItem(position).title);
-            menu.add(TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
     }
 
