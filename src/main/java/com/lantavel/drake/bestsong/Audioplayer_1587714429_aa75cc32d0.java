@@ -89,7 +89,7 @@ public class Audioplayer_1587714429_aa75cc32d0
     */
    volatile String lastBadHtml;
    private boolean playlistExpandable;
-   private boolean refreshPending;         // Play the first track once the playlist and service are ready.
+   private boolean autoPlayPending;        // Play the first track once the playlist and service are ready.
    private boolean retainingInstance;      // Whether we're retaining instance state on a configuration change.
    protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
@@ -169,15 +169,15 @@ public class Audioplayer_1587714429_aa75cc32d0
                audioService.retryCount = 0;
                audioService.setAutoResume(false);
             }
-            // A requested autoplay index wins over refreshPending. Both are cleared so a later
+            // A requested autoplay index wins over autoPlayPending. Both are cleared so a later
             // bind or list load cannot start the track a second time.
             if (autoPlayIndex >= 0) {
                playTrackAt(autoPlayIndex);
                autoPlayIndex = -1;
-               refreshPending = false;
-            } else if (refreshPending) {
+               autoPlayPending = false;
+            } else if (autoPlayPending) {
                playTrackAt(0);
-               refreshPending = false;
+               autoPlayPending = false;
             }
          }
 
@@ -943,9 +943,9 @@ public class Audioplayer_1587714429_aa75cc32d0
             // refresh.
             autoPlayIndex = -1;
          } else {
-            // Without a pending refresh there is nothing to start, and refreshPending is left as
+            // Without a pending autoplay there is nothing to start, and autoPlayPending is left as
             // it is.
-            if (!refreshPending) {
+            if (!autoPlayPending) {
                return;
             }
             final boolean hasCurrentPlaylist = playlist.matches(audioService.getPlaylist());
@@ -953,7 +953,7 @@ public class Audioplayer_1587714429_aa75cc32d0
                playTrackAt(0);
             }
          }
-         refreshPending = false;
+         autoPlayPending = false;
       }
    }
 
@@ -1737,7 +1737,7 @@ public class Audioplayer_1587714429_aa75cc32d0
          intent.getBooleanExtra("fromNotification", false);
       }
 
-      refreshPending = false;
+      autoPlayPending = false;
 
       // A running load or expand job will send its own broadcast. Starting a second one would race
       // it.
@@ -1931,12 +1931,12 @@ public class Audioplayer_1587714429_aa75cc32d0
             if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track))) {
                title = getString(R.string.listening_to, serviceTitle);
             }
-            final AudioItem video = audioService.getCurrentItem();
-            if (video != null && video.shouldShareUri()) {
+            final AudioItem currentItem = audioService.getCurrentItem();
+            if (currentItem != null && currentItem.shouldShareUri()) {
                if (title.length() > 0) {
                   title += " ";
                }
-               title += video.uri;
+               title += currentItem.uri;
             }
          } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             title = buildNowPlayingText(playlist.getCurrentItem());
@@ -2440,9 +2440,9 @@ public class Audioplayer_1587714429_aa75cc32d0
       // either way.
       if (primaryColor != -1) {
          toolbarColor = primaryColor;
-         LinearLayout owner = (LinearLayout) findViewById(R.id.music_controls);
-         if (owner != null) {
-            owner.setBackgroundColor(toolbarColor);
+         LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+         if (musicControls != null) {
+            musicControls.setBackgroundColor(toolbarColor);
          }
       }
       applyThemeColors(primaryTextColor);  // Use text color determined from toolbar color as theme accent
