@@ -684,7 +684,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            // Every setPlaylist call in this class is followed by resetting queueOffset to 0.
+            // Every setPlaylist call in this class is followed by resetting retryCount to 0.
             audioService.retryCount = 0;
         }
     }
@@ -2849,10 +2849,6 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                         }
                     }
                 }
-            }
-            else if(host.playlist!=null) {
-                // cache service not started
-                AudioCacheService service = host.cacheService;
             }
             return hasChanged;
         }
