@@ -267,7 +267,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case DialogInterface.BUTTON1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audioplayer_1587713322_3fa14fc61a.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingRequestCode);
@@ -608,7 +608,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch(which) {
-                        case DialogInterface.BUTTON1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent(
                                 Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The package URI opens the write-settings page for this app directly
