@@ -738,13 +738,13 @@ public class Audioplayer_1587714429_aa75cc32d0
       if (view != null) {
          view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
       }
-      TextView view2 = (TextView) findViewById(R.id.track_title);
-      if (view2 != null) {
-         view2.setTextColor(primaryColor);
+      TextView textView = (TextView) findViewById(R.id.track_title);
+      if (textView != null) {
+         textView.setTextColor(primaryColor);
       }
-      view2 = (TextView) findViewById(R.id.time_current);
-      if (view2 != null) {
-         view2.setTextColor(primaryColor);
+      textView = (TextView) findViewById(R.id.time_current);
+      if (textView != null) {
+         textView.setTextColor(primaryColor);
       }
       view = (ImageView) findViewById(R.id.prev);
       if (view != null) {
@@ -762,9 +762,9 @@ public class Audioplayer_1587714429_aa75cc32d0
       if (view != null) {
          view.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
       }
-      view2 = (TextView) findViewById(R.id.time_total);
-      if (view2 != null) {
-         view2.setTextColor(primaryColor);
+      textView = (TextView) findViewById(R.id.time_total);
+      if (textView != null) {
+         textView.setTextColor(primaryColor);
       }
    }
 
@@ -2667,7 +2667,7 @@ public class Audioplayer_1587714429_aa75cc32d0
       {
          boolean updateAdapter = false;
          if (host.playlist != null && host.audioCacheService != null) {
-            final boolean autoDelete = AudioPrefs.isConfirmOnDisk();
+            final boolean cacheEnabled = AudioPrefs.isConfirmOnDisk();
             final boolean autoDownload = AudioPrefs.isDownloadIfQueued();
             if (host.audioService != null) {
                final boolean activePlaylist = host.playlist.matches(host.audioService.getPlaylist());
@@ -2685,16 +2685,16 @@ public class Audioplayer_1587714429_aa75cc32d0
                      if (host.audioCacheService.isTracked(uri)) {
                         final CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
                         if (cacheItem.complete) {
-                           // A saved item stays complete only when auto-delete is on and its file
+                           // A saved item stays complete only when caching is on and its file
                            // still exists. Otherwise it is marked incomplete.
-                           if (!(autoDelete && host.cachedFileExists(cacheItem.fileName))) {
+                           if (!(cacheEnabled && host.cachedFileExists(cacheItem.fileName))) {
                               host.audioCacheService.setCached(uri, false);
                               updateAdapter = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           // A downloaded item becomes complete only if auto-delete is on and the
+                           // A downloaded item becomes complete only if caching is on and the
                            // file exists. Otherwise its state goes back to NONE.
-                           if (autoDelete && host.cachedFileExists(cacheItem.fileName)) {
+                           if (cacheEnabled && host.cachedFileExists(cacheItem.fileName)) {
                               host.audioCacheService.setCached(uri, true);
                            } else {
                               host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2742,7 +2742,7 @@ public class Audioplayer_1587714429_aa75cc32d0
                      if (host.audioCacheService.isTracked(uri)) {
                         final CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
                         if (cacheItem.complete) {
-                           if (autoDelete && host.cachedFileExists(cacheItem.fileName)) {
+                           if (cacheEnabled && host.cachedFileExists(cacheItem.fileName)) {
                               continue;
                            }
                            host.audioCacheService.setCached(uri, false);
@@ -2750,7 +2750,7 @@ public class Audioplayer_1587714429_aa75cc32d0
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (autoDelete && host.cachedFileExists(cacheItem.fileName)) {
+                           if (cacheEnabled && host.cachedFileExists(cacheItem.fileName)) {
                               host.audioCacheService.setCached(uri, true);
                            } else {
                               host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
