@@ -28,15 +28,15 @@ final class TrackInfoResolveCallback implements AudioResolver.ResolveCallback
 	 * keep the stream's URI on certain failures to resolve the track
 	 */
 	@Override
-	public final void onError(String reason, int errorCode) 
+	public final void onError(String uri, int errorCode) 
 	{
-		// Only these two error codes keep reason, the stream's URI (AudioResolver passes it), in
+		// Only these two error codes keep the stream's URI (AudioResolver passes it) in
 		// owner.lastBadHtml, so the screen does not look it up again. Other failures are ignored
 		// here.
 		if ((errorCode == AudioResolver.ERROR_NOT_STATUS_PAGE) ||
 		     (errorCode == AudioResolver.ERROR_UNREADABLE))
 		{
-			owner.lastBadHtml = reason;
+			owner.lastBadHtml = uri;
 		}
 	}
 	
