@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -268,7 +267,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case DialogInterface.BUTTON1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audioplayer_1587713322_3fa14fc61a.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingRequestCode);
@@ -609,7 +608,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch(which) {
-                        case DialogInterface.BUTTON1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent(
                                 Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The package URI opens the write-settings page for this app directly
@@ -685,7 +684,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            // Every setPlaylist call in this class is followed by resetting queueOffset to 0.
+            // Every setPlaylist call in this class is followed by resetting retryCount to 0.
             audioService.retryCount = 0;
         }
     }
@@ -849,7 +848,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if(adapter!=null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if(item!=null) {
             // Nothing plays until the service is bound, although the index is still stored in the
@@ -1809,8 +1808,8 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if(controls!=null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-            controls.setInflatedId(-1);
+            // The inflated controls keep the id set in their own layout.
+            controls.setInflatedId(View.NO_ID);
             View view = controls.inflate();
             if(view==null) {
                 controls.setVisibility(View.GONE);
@@ -2408,8 +2407,8 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                         // dialog shows only the title and description.
                         if(isNewBadHtml(audioItem.uri)) {
                             pendingTrackItem=audioItem;
-                            Audioplayer_1587713322_3fa14fc61a$16 callback =
-                                    new Audioplayer_1587713322_3fa14fc61a$16(this, audioItem);
+                            Audioplayer_1587713322_3fa14fc61a_TrackInfoResolveCallback callback =
+                                    new Audioplayer_1587713322_3fa14fc61a_TrackInfoResolveCallback(this, audioItem);
                             trackInfoTask =new AudioResolver(callback);
                             ((AudioResolver) trackInfoTask).execute(audioItem.uri);
                         }
@@ -2419,8 +2418,8 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                     }
                     else {
                         pendingTrackItem=audioItem;
-                        Audioplayer_1587713322_3fa14fc61a$17 callback =
-                                new Audioplayer_1587713322_3fa14fc61a$17(
+                        Audioplayer_1587713322_3fa14fc61a_TrackInfoMetadataCallback callback =
+                                new Audioplayer_1587713322_3fa14fc61a_TrackInfoMetadataCallback(
                                         this, audioItem);
                         // Assets open through the AssetManager, with playlist.folder prefixed when
                         // it is set. For example, folder "tracks" and location "a.mp3" open
@@ -2441,7 +2440,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if(handler!=null) {
-                                    handler.post(new Audioplayer_1587713322_3fa14fc61a$18(this, audioItem));
+                                    handler.post(new Audioplayer_1587713322_3fa14fc61a_TrackInfoItemRunnable(this, audioItem));
                                 }
                             }
                         }
@@ -2454,7 +2453,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                 else if(handler!=null) {
                     // With no pending item there is nothing to look up, so the failure runnable is
                     // posted instead.
-                    handler.post(new Audioplayer_1587713322_3fa14fc61a$19(this));
+                    handler.post(new Audioplayer_1587713322_3fa14fc61a_TrackInfoFailedRunnable(this));
                 }
                 break;
         }
@@ -2850,10 +2849,6 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                         }
                     }
                 }
-            }
-            else if(host.playlist!=null) {
-                // cache service not started
-                AudioCacheService service = host.cacheService;
             }
             return hasChanged;
         }

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -90,7 +89,7 @@ public class Audioplayer_1587714429_aa75cc32d0
     */
    volatile String lastBadHtml;
    private boolean playlistExpandable;
-   private boolean refreshPending;         // Play the first track once the playlist and service are ready.
+   private boolean autoPlayPending;        // Play the first track once the playlist and service are ready.
    private boolean retainingInstance;      // Whether we're retaining instance state on a configuration change.
    protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
@@ -170,15 +169,15 @@ public class Audioplayer_1587714429_aa75cc32d0
                audioService.retryCount = 0;
                audioService.setAutoResume(false);
             }
-            // A requested autoplay index wins over refreshPending. Both are cleared so a later
+            // A requested autoplay index wins over autoPlayPending. Both are cleared so a later
             // bind or list load cannot start the track a second time.
             if (autoPlayIndex >= 0) {
                playTrackAt(autoPlayIndex);
                autoPlayIndex = -1;
-               refreshPending = false;
-            } else if (refreshPending) {
+               autoPlayPending = false;
+            } else if (autoPlayPending) {
                playTrackAt(0);
-               refreshPending = false;
+               autoPlayPending = false;
             }
          }
 
@@ -437,7 +436,7 @@ public class Audioplayer_1587714429_aa75cc32d0
     * First step of a finished tag lookup, after dialog 3 is removed: the task is done, so there is
     * nothing left for the progress dialog's cancel or onDestroy to stop.
     */
-   void onMediaDataLoaded()
+   void clearTrackInfoTask()
    {
       trackInfoTask = null;
    }
@@ -446,7 +445,7 @@ public class Audioplayer_1587714429_aa75cc32d0
     * Second step, after the track info fields are filled: the new dialog starts scrolled to the
     * top.
     */
-   void setStreamFields()
+   void resetTrackInfoScroll()
    {
       trackInfoScrollY = 0;
    }
@@ -455,7 +454,7 @@ public class Audioplayer_1587714429_aa75cc32d0
     * Third step: no lookup is pending any more, so onSaveInstanceState does not save one and a
     * recreated screen does not start it again.
     */
-   void onMetadataLoaded()
+   void clearPendingTrackItem()
    {
       pendingInfoItem = null;
    }
@@ -739,13 +738,13 @@ public class Audioplayer_1587714429_aa75cc32d0
       if (view != null) {
          view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
       }
-      TextView view2 = (TextView) findViewById(R.id.track_title);
-      if (view2 != null) {
-         view2.setTextColor(primaryColor);
+      TextView textView = (TextView) findViewById(R.id.track_title);
+      if (textView != null) {
+         textView.setTextColor(primaryColor);
       }
-      view2 = (TextView) findViewById(R.id.time_current);
-      if (view2 != null) {
-         view2.setTextColor(primaryColor);
+      textView = (TextView) findViewById(R.id.time_current);
+      if (textView != null) {
+         textView.setTextColor(primaryColor);
       }
       view = (ImageView) findViewById(R.id.prev);
       if (view != null) {
@@ -763,9 +762,9 @@ public class Audioplayer_1587714429_aa75cc32d0
       if (view != null) {
          view.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
       }
-      view2 = (TextView) findViewById(R.id.time_total);
-      if (view2 != null) {
-         view2.setTextColor(primaryColor);
+      textView = (TextView) findViewById(R.id.time_total);
+      if (textView != null) {
+         textView.setTextColor(primaryColor);
       }
    }
 
@@ -823,7 +822,7 @@ public class Audioplayer_1587714429_aa75cc32d0
       final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       // The item is read from the adapter. With no adapter or no item at that index, nothing is
       // played.
-      final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+      final AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.retryCount = 0;
@@ -876,7 +875,7 @@ public class Audioplayer_1587714429_aa75cc32d0
          default:
             // Only the three RingtoneManager types are accepted. Callers must not pass anything
             // else.
-            throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+            throw new IllegalArgumentException("Invalid type: " + type);
       }
 
       return(getString(resID));
@@ -944,9 +943,9 @@ public class Audioplayer_1587714429_aa75cc32d0
             // refresh.
             autoPlayIndex = -1;
          } else {
-            // Without a pending refresh there is nothing to start, and refreshPending is left as
+            // Without a pending autoplay there is nothing to start, and autoPlayPending is left as
             // it is.
-            if (!refreshPending) {
+            if (!autoPlayPending) {
                return;
             }
             final boolean hasCurrentPlaylist = playlist.matches(audioService.getPlaylist());
@@ -954,7 +953,7 @@ public class Audioplayer_1587714429_aa75cc32d0
                playTrackAt(0);
             }
          }
-         refreshPending = false;
+         autoPlayPending = false;
       }
    }
 
@@ -1240,46 +1239,46 @@ public class Audioplayer_1587714429_aa75cc32d0
             menu.setHeaderTitle(current.title);
             // Group ids carry the action: 6 is track info and 1 to 4 are ringtone, notification,
             // alarm and share.
-            menu.add(6, selectedIndex, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, selectedIndex, Menu.NONE, R.string.audio_context_menu_track_info);
          } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
          }
          // The ringtone item is left out on devices without phone service, matching the check in
          // startSetRingtone.
          if (showRingtoneMenu && hasPhoneService()) {
-            menu.add(1, selectedIndex, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, selectedIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
          }
          if (showNotificationMenu) {
-            menu.add(2, selectedIndex, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, selectedIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
          }
          if (showAlarmMenu) {
-            menu.add(3, selectedIndex, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, selectedIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
          }
          if (showShareMenu) {
-            menu.add(4, selectedIndex, 0, R.string.audio_context_menu_share);
+            menu.add(4, selectedIndex, Menu.NONE, R.string.audio_context_menu_share);
          }
          // The cache commands follow the track's record: a running download can be cancelled, a
          // cached track deleted, and any other remote file that is not a live stream downloaded.
          final CacheItem cacheItem = (audioCacheService != null && current != null) ? audioCacheService.getCacheItem(current.uri) : CacheItem.empty();
          if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-            menu.add(13, selectedIndex, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(13, selectedIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
          } else if (cacheItem.complete) {
-            menu.add(19, selectedIndex, 0, R.string.audio_context_menu_delete_from_cache);
+            menu.add(19, selectedIndex, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
          } else if (current != null && current.isRemote() && !current.type.isLiveStream()) {
-            menu.add(11, selectedIndex, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, selectedIndex, 0, R.string.audio_context_menu_download);
+            menu.add(11, selectedIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(12, selectedIndex, Menu.NONE, R.string.audio_context_menu_download);
          }
-         menu.add(14, selectedIndex, 0, R.string.audio_context_menu_select);
-         menu.add(15, selectedIndex, 0, R.string.audio_context_menu_select_and_play);
+         menu.add(14, selectedIndex, Menu.NONE, R.string.audio_context_menu_select);
+         menu.add(15, selectedIndex, Menu.NONE, R.string.audio_context_menu_select_and_play);
          // Pause and stop apply to the active track; resetting another track's position needs the
          // cache service.
          final boolean active = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
          if (active) {
-            menu.add(16, selectedIndex, 0, R.string.audio_context_menu_play_pause);
-            menu.add(17, selectedIndex, 0, R.string.audio_context_menu_stop);
+            menu.add(16, selectedIndex, Menu.NONE, R.string.audio_context_menu_play_pause);
+            menu.add(17, selectedIndex, Menu.NONE, R.string.audio_context_menu_stop);
          }
          if (active || (audioService != null && audioCacheService != null)) {
-            menu.add(18, selectedIndex, 0, R.string.audio_context_menu_reset_progress);
+            menu.add(18, selectedIndex, Menu.NONE, R.string.audio_context_menu_reset_progress);
          }
       }
    }
@@ -1709,7 +1708,7 @@ public class Audioplayer_1587714429_aa75cc32d0
          trackPlaying = savedState.getBoolean("ShowingTrackInfo");
          showingTrackInfo = trackPlaying;
          lastBadHtml = savedState.getString("LastBad7Html");
-         pendingInfoItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+         pendingInfoItem = savedState.getParcelable("GettingTrackInfo");
          if (pendingInfoItem != null) {
             // A fetch still in progress counts like an open dialog, so the saved playlist age
             // limit of 0 is used below.
@@ -1738,7 +1737,7 @@ public class Audioplayer_1587714429_aa75cc32d0
          intent.getBooleanExtra("fromNotification", false);
       }
 
-      refreshPending = false;
+      autoPlayPending = false;
 
       // A running load or expand job will send its own broadcast. Starting a second one would race
       // it.
@@ -1932,12 +1931,12 @@ public class Audioplayer_1587714429_aa75cc32d0
             if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track))) {
                title = getString(R.string.listening_to, serviceTitle);
             }
-            final AudioItem video = audioService.getCurrentItem();
-            if (video != null && video.shouldShareUri()) {
+            final AudioItem currentItem = audioService.getCurrentItem();
+            if (currentItem != null && currentItem.shouldShareUri()) {
                if (title.length() > 0) {
                   title += " ";
                }
-               title += video.uri;
+               title += currentItem.uri;
             }
          } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             title = buildNowPlayingText(playlist.getCurrentItem());
@@ -2135,7 +2134,7 @@ public class Audioplayer_1587714429_aa75cc32d0
                   pendingInfoItem = item;
                   final AudioResolver task = new AudioResolver(new TrackInfoResolveCallback(this, item));
                   trackInfoTask = task;
-                  task.execute(new String[] { item.uri });
+                  task.execute(item.uri);
                   return;
                }
                showTrackInfo(item, TrackMetadata.empty());
@@ -2154,7 +2153,7 @@ public class Audioplayer_1587714429_aa75cc32d0
                   // Asset paths are relative to the playlist folder when one is set. For example,
                   // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                   final String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
-                  task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                  task.execute(getAssets().openFd(path));
                } catch (IOException e) {
                   // An unreadable asset still shows the info dialog, with empty metadata, instead
                   // of leaving the progress dialog up.
@@ -2169,7 +2168,7 @@ public class Audioplayer_1587714429_aa75cc32d0
             }
             final FileTagTask task = new FileTagTask(listener);
             trackInfoTask = task;
-            task.execute(new String[] { item.uri });
+            task.execute(item.uri);
             return;
          }
          // With no pending item the progress dialog is removed and a toast says the info is
@@ -2441,9 +2440,9 @@ public class Audioplayer_1587714429_aa75cc32d0
       // either way.
       if (primaryColor != -1) {
          toolbarColor = primaryColor;
-         LinearLayout owner = (LinearLayout) findViewById(R.id.music_controls);
-         if (owner != null) {
-            owner.setBackgroundColor(toolbarColor);
+         LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+         if (musicControls != null) {
+            musicControls.setBackgroundColor(toolbarColor);
          }
       }
       applyThemeColors(primaryTextColor);  // Use text color determined from toolbar color as theme accent
@@ -2668,7 +2667,7 @@ public class Audioplayer_1587714429_aa75cc32d0
       {
          boolean updateAdapter = false;
          if (host.playlist != null && host.audioCacheService != null) {
-            final boolean autoDelete = AudioPrefs.isConfirmOnDisk();
+            final boolean cacheEnabled = AudioPrefs.isConfirmOnDisk();
             final boolean autoDownload = AudioPrefs.isDownloadIfQueued();
             if (host.audioService != null) {
                final boolean activePlaylist = host.playlist.matches(host.audioService.getPlaylist());
@@ -2686,16 +2685,16 @@ public class Audioplayer_1587714429_aa75cc32d0
                      if (host.audioCacheService.isTracked(uri)) {
                         final CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
                         if (cacheItem.complete) {
-                           // A saved item stays complete only when auto-delete is on and its file
+                           // A saved item stays complete only when caching is on and its file
                            // still exists. Otherwise it is marked incomplete.
-                           if (!(autoDelete && host.cachedFileExists(cacheItem.key))) {
+                           if (!(cacheEnabled && host.cachedFileExists(cacheItem.key))) {
                               host.audioCacheService.setCached(uri, false);
                               updateAdapter = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           // A downloaded item becomes complete only if auto-delete is on and the
+                           // A downloaded item becomes complete only if caching is on and the
                            // file exists. Otherwise its state goes back to NONE.
-                           if (autoDelete && host.cachedFileExists(cacheItem.key)) {
+                           if (cacheEnabled && host.cachedFileExists(cacheItem.key)) {
                               host.audioCacheService.setCached(uri, true);
                            } else {
                               host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2743,7 +2742,7 @@ public class Audioplayer_1587714429_aa75cc32d0
                      if (host.audioCacheService.isTracked(uri)) {
                         final CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
                         if (cacheItem.complete) {
-                           if (autoDelete && host.cachedFileExists(cacheItem.key)) {
+                           if (cacheEnabled && host.cachedFileExists(cacheItem.key)) {
                               continue;
                            }
                            host.audioCacheService.setCached(uri, false);
@@ -2751,7 +2750,7 @@ public class Audioplayer_1587714429_aa75cc32d0
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (autoDelete && host.cachedFileExists(cacheItem.key)) {
+                           if (cacheEnabled && host.cachedFileExists(cacheItem.key)) {
                               host.audioCacheService.setCached(uri, true);
                            } else {
                               host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);

@@ -17,6 +17,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -26,7 +27,7 @@ import java.io.IOException;
 /**
  * The dbe screen: its playlist (built from its four arrays, or, when it holds an expandable entry,
  * loaded or expanded by its PlaylistManager), a tapped row played by AudioService, and the track
- * info of a long-pressed row, looked up by its helpers $16 to $19 behind dialog 3 and shown in
+ * info of a long-pressed row, looked up by its _TrackInfo* helpers behind dialog 3 and shown in
  * dialog 2.
  */
 public class Audioplayer_1587714956_dbe9fa624f extends AndromoActivity implements PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
@@ -176,7 +177,7 @@ public class Audioplayer_1587714956_dbe9fa624f extends AndromoActivity implement
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             menu.setHeaderTitle(playlist.getItem(position).title);
-            menu.add(TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -194,10 +195,10 @@ public class Audioplayer_1587714956_dbe9fa624f extends AndromoActivity implement
         return true;
     }
 
-    /** A live stream's status ($16), or its item alone when its status was not read before. */
+    /** A live stream's status (_TrackInfoResolveCallback), or its item alone when its status was not read before. */
     void onTrackResolved(final AudioItem item, final TrackMetadata metadata) {
-        enablePlayboost();
-        disablePlayboost();
+        clearTrackInfoTask();
+        clearPendingTrackItem();
         // Posted: dialog 3 may still be being shown when this is called.
         handler.post(new Runnable() {
             @Override
@@ -220,7 +221,7 @@ public class Audioplayer_1587714956_dbe9fa624f extends AndromoActivity implement
                 trackInfoAlbum = "";
                 trackInfoYear = "";
                 trackInfoDescription = item.description;
-                updateNotification();
+                resetTrackInfoScroll();
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
             }
@@ -231,17 +232,17 @@ public class Audioplayer_1587714956_dbe9fa624f extends AndromoActivity implement
      * First step of a finished lookup, after dialog 3 is removed: the lookup is done, so nothing is
      * left for the dialog's cancel or onDestroy to stop.
      */
-    void enablePlayboost() {
+    void clearTrackInfoTask() {
         infoTask = null;
     }
 
     /** Second step, after the track-info fields are filled: the new dialog starts at the top. */
-    void updateNotification() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** Third step: no lookup is pending any more, so none is saved or started again on recreation. */
-    void disablePlayboost() {
+    void clearPendingTrackItem() {
         pendingItem = null;
     }
 
@@ -312,17 +313,17 @@ public class Audioplayer_1587714956_dbe9fa624f extends AndromoActivity implement
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             AudioItem item = pendingItem;
             if (item == null) {
-                handler.post(new Audioplayer_1587714956_dbe9fa624f$19(this));
+                handler.post(new Audioplayer_1587714956_dbe9fa624f_TrackInfoFailedRunnable(this));
             } else if (item.type.isLiveStream()) {
                 if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-                    AudioResolver resolver = new AudioResolver(new Audioplayer_1587714956_dbe9fa624f$16(this, item));
+                    AudioResolver resolver = new AudioResolver(new Audioplayer_1587714956_dbe9fa624f_TrackInfoResolveCallback(this, item));
                     infoTask = resolver;
                     resolver.execute(item.uri);
                 } else {
                     onTrackResolved(item, TrackMetadata.empty());
                 }
             } else if (item.isAsset()) {
-                AssetTagTask assetTask = new AssetTagTask(new Audioplayer_1587714956_dbe9fa624f$17(this, item));
+                AssetTagTask assetTask = new AssetTagTask(new Audioplayer_1587714956_dbe9fa624f_TrackInfoMetadataCallback(this, item));
                 infoTask = assetTask;
                 try {
                     String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
@@ -332,10 +333,10 @@ public class Audioplayer_1587714956_dbe9fa624f extends AndromoActivity implement
                     e.printStackTrace();
                     infoTask = null;
                     pendingItem = null;
-                    handler.post(new Audioplayer_1587714956_dbe9fa624f$18(this, item));
+                    handler.post(new Audioplayer_1587714956_dbe9fa624f_TrackInfoItemRunnable(this, item));
                 }
             } else {
-                FileTagTask fileTask = new FileTagTask(new Audioplayer_1587714956_dbe9fa624f$17(this, item));
+                FileTagTask fileTask = new FileTagTask(new Audioplayer_1587714956_dbe9fa624f_TrackInfoMetadataCallback(this, item));
                 infoTask = fileTask;
                 fileTask.execute(item.uri);
             }

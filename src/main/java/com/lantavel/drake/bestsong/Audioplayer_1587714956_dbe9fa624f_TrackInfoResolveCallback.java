@@ -4,9 +4,9 @@ package com.lantavel.drake.bestsong;
  * Callback for resolving one audio item's URI. Results are passed to the player this was created
  * with.
  */
-final class Audioplayer_1587714956_dbe9fa624f$16 implements AudioResolver.ResolveCallback {
+final class Audioplayer_1587714956_dbe9fa624f_TrackInfoResolveCallback implements AudioResolver.ResolveCallback {
 
-	Audioplayer_1587714956_dbe9fa624f$16(Audioplayer_1587714956_dbe9fa624f player, AudioItem audioItem) {
+	Audioplayer_1587714956_dbe9fa624f_TrackInfoResolveCallback(Audioplayer_1587714956_dbe9fa624f player, AudioItem audioItem) {
 		this.player = player;
 		this.audioItem = audioItem;
 	}
@@ -16,9 +16,9 @@ final class Audioplayer_1587714956_dbe9fa624f$16 implements AudioResolver.Resolv
 
     @Override
     public void onError(String uri, int responseCode) {
-    	// Only codes -3 and -1 record the URI. Other error codes are ignored.
-    	if (responseCode == -3 ||
-    		responseCode == -1) {
+    	// Only these two codes record the URI. Other error codes are ignored.
+    	if (responseCode == AudioResolver.ERROR_NOT_STATUS_PAGE ||
+    		responseCode == AudioResolver.ERROR_UNREADABLE) {
     		// Remember the URI that could not be resolved
     		player.lastBadHtml = uri;
     	}

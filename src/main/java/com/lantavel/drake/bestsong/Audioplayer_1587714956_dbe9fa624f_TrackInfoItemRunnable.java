@@ -4,9 +4,9 @@ package com.lantavel.drake.bestsong;
  * Shows track info from the audio item alone. Artist, album and year are blanked so earlier values
  * are not shown.
  */
-final class Audioplayer_1587714956_dbe9fa624f$18 implements Runnable {
+final class Audioplayer_1587714956_dbe9fa624f_TrackInfoItemRunnable implements Runnable {
 
-	Audioplayer_1587714956_dbe9fa624f$18(Audioplayer_1587714956_dbe9fa624f player, AudioItem audioItem) {
+	Audioplayer_1587714956_dbe9fa624f_TrackInfoItemRunnable(Audioplayer_1587714956_dbe9fa624f player, AudioItem audioItem) {
 		this.player = player;
 		this.audioItem = audioItem;
 	}
@@ -16,8 +16,8 @@ final class Audioplayer_1587714956_dbe9fa624f$18 implements Runnable {
 
 	public void run() {
 		player.removeDialog(3);
-		player.enablePlayboost();
-		player.disablePlayboost();
+		player.clearTrackInfoTask();
+		player.clearPendingTrackItem();
 
 		player.trackInfoTitle = audioItem.title;
 		player.trackInfoArtist = "";
@@ -25,8 +25,8 @@ final class Audioplayer_1587714956_dbe9fa624f$18 implements Runnable {
 		player.trackInfoYear = "";
 		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = audioItem.description;
-		// Runs after every field is set so the notification reflects this item.
-		player.updateNotification();
+		// Runs after every field is set, before dialog 2 is shown.
+		player.resetTrackInfoScroll();
 
 		player.showingTrackInfo = true;
 		
