@@ -70,26 +70,26 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // spanCount must be at least 1. Example: reference width 1200 and spanCount 2 give
                 // a target of 600. A 2000 px view tries 1000 (gap 400), 666 (gap 66) and 500 (gap
                 // 100, larger, stop), so 3 is chosen.
-                int ti = ThemeUtils.getReferenceWidth(recyclerView.getContext()) / spanCount;
-                int new_si = spanCount;
-                int mingap = Integer.MAX_VALUE;
+                int targetWidth = ThemeUtils.getReferenceWidth(recyclerView.getContext()) / spanCount;
+                int bestSpanCount = spanCount;
+                int minGap = Integer.MAX_VALUE;
                 int gap;
                 int lastGap = Integer.MAX_VALUE;
-                int rvw = recyclerView.getWidth();
-                for (int sci = spanCount; sci < spanCount + 9; sci++) {
-                    int w = rvw / sci;
-                    gap = Math.abs(w - ti);
+                int width = recyclerView.getWidth();
+                for (int count = spanCount; count < spanCount + 9; count++) {
+                    int columnWidth = width / count;
+                    gap = Math.abs(columnWidth - targetWidth);
                     // Strict less-than, so on a tie the smaller count is kept.
-                    if (gap < mingap) {
-                        mingap = gap;
-                        new_si = sci;
+                    if (gap < minGap) {
+                        minGap = gap;
+                        bestSpanCount = count;
                     } else if (gap > lastGap) {
                         // Once the gap starts to get bigger, the best span count has been found.
                         break;
                     }
                     lastGap = gap;
                 }
-                spanCount = new_si;
+                spanCount = bestSpanCount;
             } else {
                 recyclerView.getWidth();
             }
