@@ -23,7 +23,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
      * Weak so this manager does not keep a detached RecyclerView alive; cleared on detach.
      */
-    protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>((RecyclerView) null);
+    protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
@@ -54,11 +54,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * nearest to the reference column width.
      */
     protected final int calculateSpanCount(int spanCount) {
-        int initialSpanCount = spanCount;
-
         RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView == null) {
-            return initialSpanCount;
+            return spanCount;
         }
 
         if (recyclerView.getWidth() == 0) {
@@ -90,8 +88,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     lastGap = gap;
                 }
                 spanCount = bestSpanCount;
-            } else {
-                recyclerView.getWidth();
             }
         }
         return spanCount;
@@ -103,20 +99,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         private RecyclerView recyclerView;
 
         public SpanCountLayoutListener(RecyclerView recyclerView) {
-            super();
             this.recyclerView = recyclerView;
         }
 
         @Override
         public final void onGlobalLayout() {
             // Remove this SpanCountLayoutListener, then reset the RecyclerView's span count.
-            RecyclerView view = recyclerView;
             // The listener removes itself first, so the layout triggered by setSpanCount does not
             // run it again. removeGlobalOnLayoutListener is the name before API 16.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ((GridLayoutManager) recyclerView.getLayoutManager())
