@@ -23,7 +23,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
      * Weak so this manager does not keep a detached RecyclerView alive; cleared on detach.
      */
-    protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>((RecyclerView) null);
+    protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
@@ -54,11 +54,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * nearest to the reference column width.
      */
     protected final int calculateSpanCount(int spanCount) {
-        int initialSpanCount = spanCount;
-
         RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView == null) {
-            return initialSpanCount;
+            return spanCount;
         }
 
         if (recyclerView.getWidth() == 0) {
@@ -70,28 +68,26 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // spanCount must be at least 1. Example: reference width 1200 and spanCount 2 give
                 // a target of 600. A 2000 px view tries 1000 (gap 400), 666 (gap 66) and 500 (gap
                 // 100, larger, stop), so 3 is chosen.
-                int ti = ThemeUtils.getReferenceWidth(recyclerView.getContext()) / spanCount;
-                int new_si = spanCount;
-                int mingap = Integer.MAX_VALUE;
+                int targetWidth = ThemeUtils.getReferenceWidth(recyclerView.getContext()) / spanCount;
+                int bestSpanCount = spanCount;
+                int minGap = Integer.MAX_VALUE;
                 int gap;
                 int lastGap = Integer.MAX_VALUE;
-                int rvw = recyclerView.getWidth();
-                for (int sci = spanCount; sci < spanCount + 9; sci++) {
-                    int w = rvw / sci;
-                    gap = Math.abs(w - ti);
+                int width = recyclerView.getWidth();
+                for (int count = spanCount; count < spanCount + 9; count++) {
+                    int columnWidth = width / count;
+                    gap = Math.abs(columnWidth - targetWidth);
                     // Strict less-than, so on a tie the smaller count is kept.
-                    if (gap < mingap) {
-                        mingap = gap;
-                        new_si = sci;
+                    if (gap < minGap) {
+                        minGap = gap;
+                        bestSpanCount = count;
                     } else if (gap > lastGap) {
                         // Once the gap starts to get bigger, the best span count has been found.
                         break;
                     }
                     lastGap = gap;
                 }
-                spanCount = new_si;
-            } else {
-                recyclerView.getWidth();
+                spanCount = bestSpanCount;
             }
         }
         return spanCount;
@@ -103,20 +99,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         private RecyclerView recyclerView;
 
         public SpanCountLayoutListener(RecyclerView recyclerView) {
-            super();
             this.recyclerView = recyclerView;
         }
 
         @Override
         public final void onGlobalLayout() {
             // Remove this SpanCountLayoutListener, then reset the RecyclerView's span count.
-            RecyclerView view = recyclerView;
             // The listener removes itself first, so the layout triggered by setSpanCount does not
             // run it again. removeGlobalOnLayoutListener is the name before API 16.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ((GridLayoutManager) recyclerView.getLayoutManager())
