@@ -1935,7 +1935,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
 			// NO_ID leaves the inflated view with the id from its own layout.
-			controls.setInflatedId(ViewStub.NO_ID);
+			controls.setInflatedId(View.NO_ID);
 
 			if (controls.inflate() == null) {
 				controls.setVisibility(View.GONE);

@@ -502,7 +502,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 			stub.setLayoutResource( R.layout.music_controls );
 			// NO_ID leaves the inflated root with the id from its own layout instead of replacing
 			// it.
-			stub.setInflatedId( ViewStub.NO_ID );
+			stub.setInflatedId( View.NO_ID );
 	
 			View inflatedView = stub.inflate();
 			if( inflatedView == null ) {

@@ -16,8 +16,8 @@ final class Audioplayer_1587710655_f6e5dea200_TrackInfoResolveCallback implement
     @Override
     public final void onError(String uri, int code)
     {
-        // Only codes -3 and -1 keep the text as lastBadHtml. Other failures are ignored.
-        if (code == -3 || code == -1)
+        // Only these two codes keep the URI as lastBadHtml. Other failures are ignored.
+        if (code == AudioResolver.ERROR_NOT_STATUS_PAGE || code == AudioResolver.ERROR_UNREADABLE)
             player.lastBadHtml = uri;
     }
 

@@ -1966,7 +1966,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
             viewStub.setLayoutResource(R.layout.music_controls);
             // An inflated id of NO_ID makes the inflated root keep its own id, so later
             // lookups of R.id.music_controls find the LinearLayout.
-            viewStub.setInflatedId(ViewStub.NO_ID);
+            viewStub.setInflatedId(View.NO_ID);
             View viewStubView = viewStub.inflate();
             if (viewStubView == null) {
                 viewStub.setVisibility(View.GONE);

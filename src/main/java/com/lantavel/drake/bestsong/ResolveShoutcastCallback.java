@@ -24,8 +24,8 @@ final class ResolveShoutcastCallback implements AudioResolver.ResolveCallback {
     @Override
     public final void onError(String uri, int code) {
         // Keep the URI only for these failure codes.
-        if (code == -3
-                || code == -1)
+        if (code == AudioResolver.ERROR_NOT_STATUS_PAGE
+                || code == AudioResolver.ERROR_UNREADABLE)
             outer.lastBadHtml = uri;
     }
 }

@@ -22,9 +22,9 @@ final class ShowTrackInfoResolveCallback implements
 
 	@Override
 	public final void onError(final String uri, final int responseCode) {
-		// Only response codes -1 and -3 keep the stream's URI (AudioResolver passes it), so the
+		// Only these two response codes keep the stream's URI (AudioResolver passes it), so the
 		// screen does not look it up again. Other errors change nothing on owner.
-		if (responseCode == -1 || responseCode == -3) {
+		if (responseCode == AudioResolver.ERROR_UNREADABLE || responseCode == AudioResolver.ERROR_NOT_STATUS_PAGE) {
 			owner.lastBadHtml = uri;
 		}
 	}
