@@ -76,7 +76,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
 	InfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 	private boolean playlistExpandable;
 	private boolean pendingAutoPlayRefresh;
 	private boolean retainingConfig;
@@ -418,7 +418,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					isDifferentFromLast(item.uri);
 				}
 			});
 		}
@@ -686,12 +686,12 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 
 
 	/**
-	 * True for any non-null url other than the one remembered in lastBadHtml. A null url is never
-	 * new.
+	 * True for any non-null url other than the one remembered in lastBadStreamUri. A null url is
+	 * never new.
 	 */
-	private boolean isNewBadHtml(String html) {
-		return html != null
-				&& !html.equals(lastBadHtml);
+	private boolean isDifferentFromLast(String uri) {
+		return uri != null
+				&& !uri.equals(lastBadStreamUri);
 	}
 
 
@@ -2001,7 +2001,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 
 			// A fetch that was running counts as pending track info, which makes the load below
 			// use a max age of 0.
@@ -2510,8 +2510,8 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 			if (track != null) {
 				if (track.type.isLiveStream()) {
 					// Live streams are queried for Shoutcast data unless this url is the one
-					// remembered in lastBadHtml.
-					if (isNewBadHtml(track.uri)) {
+					// remembered in lastBadStreamUri.
+					if (isDifferentFromLast(track.uri)) {
 						pendingTrackInfoItem = track;
 						AudioResolver shoutcastTask = new AudioResolver(new ResolveShoutcastCallback(this, track));
 						trackInfoTask = shoutcastTask;
@@ -2717,7 +2717,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		if (showingTrackInfo && trackInfoView != null) {

@@ -556,7 +556,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 		if( savedInstanceState != null ) {
 			// These keys must match those written in onSaveInstanceState.
 			showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
-			lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
+			lastBadStreamUri = savedInstanceState.getString( "LastBad7Html" );
 			trackInfoItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
 			// A track-info lookup in flight at save time counts as a rotation for the load below.
 			if( trackInfoItem != null ) {
@@ -708,7 +708,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 		if( trackInfoItem != null ) {
 			outState.putParcelable( "GettingTrackInfo", trackInfoItem );
 		}
-		outState.putString( "LastBad7Html", lastBadHtml );
+		outState.putString( "LastBad7Html", lastBadStreamUri );
 		outState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
 		// The scroll offset is captured only while the dialog is open. Otherwise the last captured
 		// value is kept in the field.
@@ -933,15 +933,15 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 		}
 	}
 
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 
 	private static String getActivityEventName() {
 		return "Audio".toLowerCase() + "_event";
 	}
 
-	private boolean isDifferentFromLast( String html ) {
+	private boolean isDifferentFromLast( String uri ) {
 		// null never counts as different.
-		return html != null && !html.equals( lastBadHtml );
+		return uri != null && !uri.equals( lastBadStreamUri );
 	}
 
 	private void startRefreshAnimation() {
@@ -2200,7 +2200,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 					final AudioItem item = trackInfoItem;
 
 					if( item.type.isLiveStream() ) {
-						// A live stream is resolved only when its URI differs from lastBadHtml.
+						// A live stream is resolved only when its URI differs from lastBadStreamUri.
 						// Otherwise the dialog opens without metadata.
 						if( isDifferentFromLast( item.uri ) ) {
 							trackInfoItem = item;

@@ -16,9 +16,9 @@ final class Audioplayer_1587710655_f6e5dea200_TrackInfoResolveCallback implement
     @Override
     public final void onError(String uri, int code)
     {
-        // Only these two codes keep the URI as lastBadHtml. Other failures are ignored.
+        // Only these two codes keep the URI as lastBadStreamUri. Other failures are ignored.
         if (code == AudioResolver.ERROR_NOT_STATUS_PAGE || code == AudioResolver.ERROR_UNREADABLE)
-            player.lastBadHtml = uri;
+            player.lastBadStreamUri = uri;
     }
 
     final Audioplayer_1587710655_f6e5dea200 player;

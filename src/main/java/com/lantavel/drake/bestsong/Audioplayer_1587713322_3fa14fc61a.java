@@ -119,7 +119,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
             trackInfoYear,trackInfoShoutcast,trackInfoDescription;
     AudioItem pendingTrackItem;
     InfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     boolean showingTrackInfo;
     private int swatchColor;
     private String statusText;
@@ -389,7 +389,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                     trackInfoScrollY=0;
                     showingTrackInfo=true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(audioItem.uri);
+                    isDifferentFromLast(audioItem.uri);
                 }
             });
         }
@@ -535,10 +535,10 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
         }
     }
 
-    private boolean isNewBadHtml(String htmlText) {
-        // True for any non-null text that differs from lastBadHtml. While lastBadHtml is null,
-        // every non-null location counts as new.
-        return htmlText!=null&&!htmlText.equals(lastBadHtml);
+    private boolean isDifferentFromLast(String uri) {
+        // True for any non-null text that differs from lastBadStreamUri. While lastBadStreamUri is
+        // null, every non-null location counts as new.
+        return uri!=null&&!uri.equals(lastBadStreamUri);
     }
 
     private boolean cachedFileExists(String path) {
@@ -1858,7 +1858,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
         if(savedInstanceState!=null) {
             showingTrackInfo = savedInstanceState.
                 getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.
+            lastBadStreamUri = savedInstanceState.
                 getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.
                     getParcelable("GettingTrackInfo");
@@ -2403,9 +2403,9 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                 if (pendingTrackItem!=null){
                     AudioItem audioItem = pendingTrackItem;
                     if (audioItem.type.isLiveStream()) {
-                        // A live location equal to lastBadHtml is not resolved again, and the
+                        // A live location equal to lastBadStreamUri is not resolved again, and the
                         // dialog shows only the title and description.
-                        if(isNewBadHtml(audioItem.uri)) {
+                        if(isDifferentFromLast(audioItem.uri)) {
                             pendingTrackItem=audioItem;
                             Audioplayer_1587713322_3fa14fc61a_TrackInfoResolveCallback callback =
                                     new Audioplayer_1587713322_3fa14fc61a_TrackInfoResolveCallback(this, audioItem);
@@ -2574,7 +2574,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
         if (pendingTrackItem!=null){
             outState.putParcelable("GettingTrackInfo",pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog is showing.

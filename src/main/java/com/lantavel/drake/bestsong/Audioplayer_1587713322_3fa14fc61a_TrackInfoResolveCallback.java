@@ -21,9 +21,9 @@ final class Audioplayer_1587713322_3fa14fc61a_TrackInfoResolveCallback implement
    @Override
    public void onError(String uri, int responseCode) {
       // Only these two response codes store the stream's URI (AudioResolver passes it) in
-      // lastBadHtml. Other codes leave the previous value in place.
+      // lastBadStreamUri. Other codes leave the previous value in place.
       if (responseCode == AudioResolver.ERROR_NOT_STATUS_PAGE || responseCode == AudioResolver.ERROR_UNREADABLE) {
-         this.owner.lastBadHtml = uri;
+         this.owner.lastBadStreamUri = uri;
       }
    }
 }

@@ -87,7 +87,7 @@ public class Audioplayer_1587714429_aa75cc32d0
     * Compared with track URIs to skip live-stream metadata lookups. Saved across restarts as
     * LastBad7Html.
     */
-   volatile String lastBadHtml;
+   volatile String lastBadStreamUri;
    private boolean playlistExpandable;
    private boolean autoPlayPending;        // Play the first track once the playlist and service are ready.
    private boolean retainingInstance;      // Whether we're retaining instance state on a configuration change.
@@ -609,7 +609,7 @@ public class Audioplayer_1587714429_aa75cc32d0
 
    private boolean isDifferentFromLastBad(final String currentURI)
    {
-      return(currentURI != null && !currentURI.equals(lastBadHtml));
+      return(currentURI != null && !currentURI.equals(lastBadStreamUri));
    }
 
    private void requestWriteSettings(final int requestType, final int trackIndex)
@@ -1707,7 +1707,7 @@ public class Audioplayer_1587714429_aa75cc32d0
          // that audio was playing.
          trackPlaying = savedState.getBoolean("ShowingTrackInfo");
          showingTrackInfo = trackPlaying;
-         lastBadHtml = savedState.getString("LastBad7Html");
+         lastBadStreamUri = savedState.getString("LastBad7Html");
          pendingInfoItem = savedState.getParcelable("GettingTrackInfo");
          if (pendingInfoItem != null) {
             // A fetch still in progress counts like an open dialog, so the saved playlist age
@@ -2128,7 +2128,7 @@ public class Audioplayer_1587714429_aa75cc32d0
          final AudioItem item = pendingInfoItem;
          if (item != null) {
             if (item.type.isLiveStream()) {
-               // A live stream whose URI equals lastBadHtml is not queried again. It gets empty
+               // A live stream whose URI equals lastBadStreamUri is not queried again. It gets empty
                // metadata straight away.
                if (isDifferentFromLastBad(item.uri)) {
                   pendingInfoItem = item;
@@ -2293,7 +2293,7 @@ public class Audioplayer_1587714429_aa75cc32d0
       if (pendingInfoItem != null) {
          savedState.putParcelable("GettingTrackInfo", pendingInfoItem);
       }
-      savedState.putString("LastBad7Html", lastBadHtml);
+      savedState.putString("LastBad7Html", lastBadStreamUri);
       savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
       // The scroll offset is read from the live dialog only while it is showing. Otherwise the
       // last stored value is saved.

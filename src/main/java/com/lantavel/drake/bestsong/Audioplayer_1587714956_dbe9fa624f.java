@@ -52,7 +52,7 @@ public class Audioplayer_1587714956_dbe9fa624f extends AndromoActivity implement
     String trackInfoDescription;
     boolean showingTrackInfo;
     /** A live stream whose status could not be read; it is not asked again. */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     private int trackInfoScrollY;
     /** The row whose track info is looked up, while the lookup (infoTask) runs. */
     private AudioItem pendingItem;
@@ -95,7 +95,7 @@ public class Audioplayer_1587714956_dbe9fa624f extends AndromoActivity implement
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         if (savedInstanceState != null) {
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY");
             String[] trackInfo = savedInstanceState.getStringArray("TrackInfo");
@@ -315,7 +315,7 @@ public class Audioplayer_1587714956_dbe9fa624f extends AndromoActivity implement
             if (item == null) {
                 handler.post(new Audioplayer_1587714956_dbe9fa624f_TrackInfoFailedRunnable(this));
             } else if (item.type.isLiveStream()) {
-                if (item.uri != null && !item.uri.equals(lastBadHtml)) {
+                if (item.uri != null && !item.uri.equals(lastBadStreamUri)) {
                     AudioResolver resolver = new AudioResolver(new Audioplayer_1587714956_dbe9fa624f_TrackInfoResolveCallback(this, item));
                     infoTask = resolver;
                     resolver.execute(item.uri);
@@ -347,7 +347,7 @@ public class Audioplayer_1587714956_dbe9fa624f extends AndromoActivity implement
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
         bundle.putParcelable("GettingTrackInfo", pendingItem);
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadStreamUri);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();

@@ -20,7 +20,7 @@ final class Audioplayer_1587714956_dbe9fa624f_TrackInfoResolveCallback implement
     	if (responseCode == AudioResolver.ERROR_NOT_STATUS_PAGE ||
     		responseCode == AudioResolver.ERROR_UNREADABLE) {
     		// Remember the URI that could not be resolved
-    		player.lastBadHtml = uri;
+    		player.lastBadStreamUri = uri;
     	}
     }
     

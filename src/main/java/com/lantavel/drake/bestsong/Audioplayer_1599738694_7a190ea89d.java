@@ -111,7 +111,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
      * recreation.
      */
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
-    private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
+    private static final String KEY_LAST_BAD_STREAM_URI = "LastBad7Html";
     private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -662,7 +662,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
      */
     AudioItem pendingItem;
     InfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     private View trackInfoView;
 
     /**
@@ -841,11 +841,11 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
     }
 
     /**
-     * True only for a non-null URI that differs from lastBadHtml. A null URI never starts a
+     * True only for a non-null URI that differs from lastBadStreamUri. A null URI never starts a
      * stream fetch.
      */
     private boolean isDifferentFromLast(String uri) {
-        return (uri != null && !uri.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadStreamUri));
     }
 
     /**
@@ -2023,7 +2023,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
         // away.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+            lastBadStreamUri = savedInstanceState.getString(KEY_LAST_BAD_STREAM_URI);
             pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 pendingGetTrackInfo = true;
@@ -2338,7 +2338,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
                 }
                 return;
             }
-            // A live stream's info is fetched only when its URI differs from lastBadHtml.
+            // A live stream's info is fetched only when its URI differs from lastBadStreamUri.
             // Otherwise the dialog opens with the item's own data and no statistics.
             if (item.type.isLiveStream()) {
                 if (isDifferentFromLast(item.uri)) {
@@ -2578,7 +2578,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
         if (pendingItem != null) {
             bundle.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
         }
-        bundle.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+        bundle.putString(KEY_LAST_BAD_STREAM_URI, lastBadStreamUri);
 
         bundle.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read live from the dialog, and only while the dialog is open.

@@ -19,13 +19,13 @@ final class ResolveShoutcastCallback implements AudioResolver.ResolveCallback {
     }
 
     /**
-     * Any other failure code leaves lastBadHtml at its earlier value.
+     * Any other failure code leaves lastBadStreamUri at its earlier value.
      */
     @Override
     public final void onError(String uri, int code) {
         // Keep the URI only for these failure codes.
         if (code == AudioResolver.ERROR_NOT_STATUS_PAGE
                 || code == AudioResolver.ERROR_UNREADABLE)
-            outer.lastBadHtml = uri;
+            outer.lastBadStreamUri = uri;
     }
 }

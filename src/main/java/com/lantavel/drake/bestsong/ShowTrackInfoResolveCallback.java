@@ -25,7 +25,7 @@ final class ShowTrackInfoResolveCallback implements
 		// Only these two response codes keep the stream's URI (AudioResolver passes it), so the
 		// screen does not look it up again. Other errors change nothing on owner.
 		if (responseCode == AudioResolver.ERROR_UNREADABLE || responseCode == AudioResolver.ERROR_NOT_STATUS_PAGE) {
-			owner.lastBadHtml = uri;
+			owner.lastBadStreamUri = uri;
 		}
 	}
 

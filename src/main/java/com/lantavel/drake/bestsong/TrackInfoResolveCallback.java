@@ -31,12 +31,12 @@ final class TrackInfoResolveCallback implements AudioResolver.ResolveCallback
 	public final void onError(String uri, int errorCode) 
 	{
 		// Only these two error codes keep the stream's URI (AudioResolver passes it) in
-		// owner.lastBadHtml, so the screen does not look it up again. Other failures are ignored
+		// owner.lastBadStreamUri, so the screen does not look it up again. Other failures are ignored
 		// here.
 		if ((errorCode == AudioResolver.ERROR_NOT_STATUS_PAGE) ||
 		     (errorCode == AudioResolver.ERROR_UNREADABLE))
 		{
-			owner.lastBadHtml = uri;
+			owner.lastBadStreamUri = uri;
 		}
 	}
 	
