@@ -108,7 +108,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareActionEnabled = true;
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
 	private int autoPlayIndex = -1;
@@ -127,7 +127,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 			if (audioService != null
 					&& isPlayingThisPlaylist()
 					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				startTitleBlink();
+				startTimeBlink();
 			}
 
 			if (playlist != null
@@ -198,20 +198,20 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	};
 
 	// Blinks the current time while playback is paused
-	private BlinkController titleBlinker = new BlinkController(
+	private BlinkController timeBlinker = new BlinkController(
 		new Runnable() {
 			// Each tick flips visibility, so the time shows on every other tick. Nothing happens
 			// until currentTimeView has been looked up.
 			@Override
 			public final void run() {
 				if (currentTimeView != null) {
-					if (titleBlinkVisible) {
+					if (timeBlinkVisible) {
 						currentTimeView.setVisibility(View.VISIBLE);
 					} else {
 						currentTimeView.setVisibility(View.INVISIBLE);
 					}
 
-					titleBlinkVisible = !titleBlinkVisible;
+					timeBlinkVisible = !timeBlinkVisible;
 				}
 			}
 		});
@@ -1284,9 +1284,9 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	}
 
 
-	private void startTitleBlink() {
-		if (titleBlinker != null) {
-			titleBlinker.start();
+	private void startTimeBlink() {
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 
@@ -1403,7 +1403,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			stopTitleBlink();
+			stopTimeBlink();
 
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1438,9 +1438,9 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	 * Ends with the time VISIBLE, since a tick may have left it hidden. Nothing is stopped until
 	 * currentTimeView is set.
 	 */
-	private void stopTitleBlink() {
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+	private void stopTimeBlink() {
+		if (timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2861,7 +2861,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 		seekBar = null;
 
 		stopRefreshAnimation();
-		stopTitleBlink();
+		stopTimeBlink();
 	}
 
 
@@ -2951,7 +2951,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 					if (audioService != null
 							&& isPlayingThisPlaylist()
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						startTitleBlink();
+						startTimeBlink();
 					}
 				}
 			} else if ("com.lantavel.drake.bestsong.Audioplayer_1587709868_8b49991ef8.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -3040,7 +3040,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 						}
 
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -3051,7 +3051,7 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 					case Stopped:
 						resetProgress();
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 
 						// Blanked rather than set to no_track, and a title that already shows the
 						// placeholder is left as it is.
@@ -3063,11 +3063,11 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 					case Playing:
 						updatePlayerUi();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						startTimeBlink();
 						break;
 					default:
 						break;

@@ -144,7 +144,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 							}
 							setCurrentTimeText( "0:00" );
 							updatePlayPauseButtons( false );
-							stopTitleBlink();
+							stopTimeBlink();
 							// A stop clears the title, except when it shows the no-track
 							// placeholder, which is kept.
 							if( statusText != null && !statusText.equals( getString( R.string.no_track ) ) ) {
@@ -155,13 +155,13 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 					case Playing: {
 							updatePlaybackUi();
 							updatePlayPauseButtons( true );
-							stopTitleBlink();
+							stopTimeBlink();
 						}
 						break;
 					case Paused: {
 							updatePlayPauseButtons( false );
-							if( titleBlinker != null ) {
-								titleBlinker.start();
+							if( timeBlinker != null ) {
+								timeBlinker.start();
 							}
 						}
 						break;
@@ -170,7 +170,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 								setTrackTitle( audioService.getNowPlayingText() );
 							}
 							updatePlayPauseButtons( true );
-							stopTitleBlink();
+							stopTimeBlink();
 							if( seekBar != null ) {
 								seekBar.setProgress( 0 );
 							}
@@ -250,8 +250,8 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 			if( audioService != null && isPlayingCurrentPlaylist() ) {
 				final AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 				if( playbackState == AudioService.PlaybackState.Paused ) {
-					if( titleBlinker != null ) {
-						titleBlinker.start();
+					if( timeBlinker != null ) {
+						timeBlinker.start();
 					}
 				}
 			}
@@ -318,22 +318,22 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 	};
 
 	// blinks the current time while playback is paused
-	private BlinkController titleBlinker = new BlinkController( new Runnable() {
+	private BlinkController timeBlinker = new BlinkController( new Runnable() {
 		@Override public void run() {
 			if( currentTimeView != null ) {
-				// titleBlinkVisible starts false, so the first tick hides the time. stopTitleBlink
+				// timeBlinkVisible starts false, so the first tick hides the time. stopTimeBlink
 				// forces the time visible but leaves the flag as it is.
-				if( titleBlinkVisible ) {
+				if( timeBlinkVisible ) {
 					currentTimeView.setVisibility( View.VISIBLE );
 				} else {
 					currentTimeView.setVisibility( View.INVISIBLE );
 				}
-				titleBlinkVisible = !titleBlinkVisible;
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	} );
 
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
 	private Runnable progressUpdater = new Runnable() {
@@ -859,8 +859,8 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 					if( audioService != null && isPlayingCurrentPlaylist() ) {
 						final AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 						if( playbackState == AudioService.PlaybackState.Paused ) {
-							if( titleBlinker != null ) {
-								titleBlinker.start();
+							if( timeBlinker != null ) {
+								timeBlinker.start();
 							}
 						}
 					}
@@ -1017,7 +1017,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 				setCurrentTimeText( "0:00" );
 				setTotalTimeText( "0:00" );
 				setTrackTitle( getString( R.string.no_track ) );
-				stopTitleBlink();
+				stopTimeBlink();
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if( adapter != null ) {
 					adapter.notifyDataSetChanged();
@@ -1052,9 +1052,9 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 		}
 	}
 
-	private void stopTitleBlink() {
-		if( titleBlinker != null && currentTimeView != null  ) {
-			titleBlinker.stop();
+	private void stopTimeBlink() {
+		if( timeBlinker != null && currentTimeView != null  ) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility( View.VISIBLE );
 		}
 	}
@@ -1453,7 +1453,7 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 		// With seekBar null, the progress loop ends at its next tick.
 		seekBar = null;
 		stopRefreshAnimation();
-		stopTitleBlink();
+		stopTimeBlink();
 	}
 
 	@Override public void onBackPressed() {

@@ -1259,7 +1259,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetDelayedTimeLabel();
+                resetTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter!=null) {
                     adapter.notifyDataSetChanged();
@@ -1281,9 +1281,9 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
         startService(intent);
     }
 
-    private void resetDelayedTimeLabel() {
-        if(delayedTimeLabel!=null&&currentTimeView!=null) {
-            delayedTimeLabel.stop();
+    private void resetTimeBlink() {
+        if(timeBlinker!=null&&currentTimeView!=null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2177,9 +2177,9 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
 
     /**
      * Each run flips the current-time label between visible and invisible, making it blink while
-     * paused. resetDelayedTimeLabel stops the blink and leaves the label visible.
+     * paused. resetTimeBlink stops the blink and leaves the label visible.
      */
-    private BlinkController delayedTimeLabel = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if(currentTimeView!=null) {
@@ -2705,7 +2705,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
-        resetDelayedTimeLabel();
+        resetTimeBlink();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2933,9 +2933,9 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                         // A list that arrives while playback is paused starts the blinking time
                         // label, the same way the service connection does.
                         if(audioService.getPlaybackState()==AudioService.PlaybackState.Paused) {
-                            if(delayedTimeLabel!=null) {
+                            if(timeBlinker!=null) {
                                 // blink the label to indicate that playback has paused
-                                delayedTimeLabel.start();
+                                timeBlinker.start();
                             }
                         }
                     }
@@ -3024,8 +3024,8 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
             updatePlayerUi();
             if (audioService!=null&&isPlayingCurrentList() &&
                     audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if(delayedTimeLabel != null) {
-                    delayedTimeLabel.start();
+                if(timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
             if(playlist!=null&&audioService!=null) {
@@ -3109,16 +3109,16 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                 switch(AudioService.PlaybackState.valueOf(stateString)) {
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if(delayedTimeLabel!=null) {
+                        if(timeBlinker!=null) {
                             // Paused makes the current-time label blink; Playing, Preparing and
                             // Stopped end the blink and leave the label visible.
-                            delayedTimeLabel.start();
+                            timeBlinker.start();
                         }
                         break;
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        resetDelayedTimeLabel();
+                        resetTimeBlink();
                         break;
                     case Preparing:
                         if(audioService!=null) {
@@ -3127,7 +3127,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                         // Preparing already shows the pause button and a zeroed position, so the
                         // controls respond before audio starts.
                         updatePlayPauseButtons(true);
-                        resetDelayedTimeLabel();
+                        resetTimeBlink();
                         if(seekBar!=null) {
                             seekBar.setProgress(0);
                         }
@@ -3144,7 +3144,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        resetDelayedTimeLabel();
+                        resetTimeBlink();
                         String status = statusText;
                         // Stopped clears the title unless it already shows the no-track text.
                         if(status!=null&&!status.equals(

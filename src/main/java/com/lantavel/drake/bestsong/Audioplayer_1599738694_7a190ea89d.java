@@ -180,7 +180,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = true;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     /**
      * Created with the activity on the main thread, so posted runnables run on the UI thread.
      */
@@ -332,7 +332,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
                     if (audioService != null)
                         setTrackTitle(audioService.getNowPlayingText());
                     setPlayPauseVisible(true);
-                    resetTitleBlink();
+                    resetTimeBlink();
                     if (seekBar != null) {
                         seekBar.setProgress(0);
                     }
@@ -341,7 +341,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
                 case Playing:
                     refreshSeekBar();
                     setPlayPauseVisible(true);
-                    resetTitleBlink();
+                    resetTimeBlink();
                     break;
                 case Paused:
                     setPlayPauseVisible(false);
@@ -359,7 +359,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
                     }
                     setCurrentTimeText("0:00");
                     setPlayPauseVisible(false);
-                    resetTitleBlink();
+                    resetTimeBlink();
                     // statusText mirrors the last text given to setTrackTitle. The no-track
                     // placeholder is kept; any other title is cleared on stop.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -680,15 +680,15 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
     private String statusText;
 
     /**
-     * Each run flips titleVisible, so the time text alternates between visible and invisible while
+     * Each run flips timeVisible, so the time text alternates between visible and invisible while
      * paused.
      */
     private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -2563,7 +2563,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
         seekBar = null;
         // clear refresh state
         stopRefreshAnimation();
-        resetTitleBlink();
+        resetTimeBlink();
     }
 
     /**
@@ -2922,7 +2922,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
     /**
      * Stops the paused-state blink and leaves the time text visible.
      */
-    private void resetTitleBlink() {
+    private void resetTimeBlink() {
         if (blinkController != null && currentTimeView != null) {
             blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2950,7 +2950,7 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
             // clear alternating blink/title
-            resetTitleBlink();
+            resetTimeBlink();
             // turn off any current selection
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
