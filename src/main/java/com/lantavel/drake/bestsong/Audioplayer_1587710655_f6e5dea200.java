@@ -2098,80 +2098,80 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 				if( showingTrackInfo && trackInfoView != null ) {
 					String text;
 					TextView textView;
-					View leftView;
-					View rightView;
+					View headingView;
+					View lineView;
 					textView = (TextView)trackInfoView.findViewById( R.id.title_text );
 					if( textView != null ) {
 						text = trackInfoTitle == null || trackInfoTitle.length() == 0 ?
 								getString( R.string.track_has_no_title ) : trackInfoTitle;
 						textView.setText( text );
 					}
-					leftView = trackInfoView.findViewById( R.id.artist_heading );
-					rightView = trackInfoView.findViewById( R.id.artist_line );
+					headingView = trackInfoView.findViewById( R.id.artist_heading );
+					lineView = trackInfoView.findViewById( R.id.artist_line );
 					textView = (TextView)trackInfoView.findViewById( R.id.artist_text );
 					if( trackInfoArtist != null && trackInfoArtist.length() > 0 ) {
-						if( leftView != null ) leftView.setVisibility( View.VISIBLE );
-						if( rightView != null ) rightView.setVisibility( View.VISIBLE );
+						if( headingView != null ) headingView.setVisibility( View.VISIBLE );
+						if( lineView != null ) lineView.setVisibility( View.VISIBLE );
 						if( textView != null ) {
 							textView.setText( trackInfoArtist );
 							textView.setVisibility( View.VISIBLE );
 						}
 					} else {
-						if( leftView != null ) leftView.setVisibility( View.GONE );
-						if( rightView != null ) rightView.setVisibility( View.GONE );
+						if( headingView != null ) headingView.setVisibility( View.GONE );
+						if( lineView != null ) lineView.setVisibility( View.GONE );
 						if( textView != null ) textView.setVisibility( View.GONE );
 					}
-					leftView = trackInfoView.findViewById( R.id.album_heading );
-					rightView = trackInfoView.findViewById( R.id.album_line );
+					headingView = trackInfoView.findViewById( R.id.album_heading );
+					lineView = trackInfoView.findViewById( R.id.album_line );
 					textView = (TextView)trackInfoView.findViewById( R.id.album_text );
 					if( trackInfoAlbum != null && trackInfoAlbum.length() > 0 ) {
-						if( leftView != null ) leftView.setVisibility( View.VISIBLE );
-						if( rightView != null ) rightView.setVisibility( View.VISIBLE );
+						if( headingView != null ) headingView.setVisibility( View.VISIBLE );
+						if( lineView != null ) lineView.setVisibility( View.VISIBLE );
 						if( textView != null ) {
 							textView.setText( trackInfoAlbum );
 							textView.setVisibility( View.VISIBLE );
 						}
 					} else {
-						if( leftView != null ) leftView.setVisibility( View.GONE );
-						if( rightView != null ) rightView.setVisibility( View.GONE );
+						if( headingView != null ) headingView.setVisibility( View.GONE );
+						if( lineView != null ) lineView.setVisibility( View.GONE );
 						if( textView != null ) textView.setVisibility( View.GONE );
 					}
-					leftView = trackInfoView.findViewById( R.id.year_heading );
-					rightView = trackInfoView.findViewById( R.id.year_line );
+					headingView = trackInfoView.findViewById( R.id.year_heading );
+					lineView = trackInfoView.findViewById( R.id.year_line );
 					textView = (TextView)trackInfoView.findViewById( R.id.year_text );
 					if( trackInfoYear != null && trackInfoYear.length() > 0 ) {
-						if( leftView != null ) leftView.setVisibility( View.VISIBLE );
-						if( rightView != null ) rightView.setVisibility( View.VISIBLE );
+						if( headingView != null ) headingView.setVisibility( View.VISIBLE );
+						if( lineView != null ) lineView.setVisibility( View.VISIBLE );
 						if( textView != null ) {
 							textView.setText( trackInfoYear );
 							textView.setVisibility( View.VISIBLE );
 						}
 					} else {
-						if( leftView != null ) leftView.setVisibility( View.GONE );
-						if( rightView != null ) rightView.setVisibility( View.GONE );
+						if( headingView != null ) headingView.setVisibility( View.GONE );
+						if( lineView != null ) lineView.setVisibility( View.GONE );
 						if( textView != null ) textView.setVisibility( View.GONE );
 					}
-					leftView = trackInfoView.findViewById( R.id.shoutcast_heading );
-					rightView = trackInfoView.findViewById( R.id.shoutcast_line );
+					headingView = trackInfoView.findViewById( R.id.shoutcast_heading );
+					lineView = trackInfoView.findViewById( R.id.shoutcast_line );
 					textView = (TextView)trackInfoView.findViewById( R.id.shoutcast_text );
 					if( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 ) {
-						if( leftView != null ) leftView.setVisibility( View.VISIBLE );
-						if( rightView != null ) rightView.setVisibility( View.VISIBLE );
+						if( headingView != null ) headingView.setVisibility( View.VISIBLE );
+						if( lineView != null ) lineView.setVisibility( View.VISIBLE );
 						if( textView != null ) {
 							textView.setText( trackInfoShoutcast );
 							textView.setVisibility( View.VISIBLE );
 						}
 					} else {
-						if( leftView != null ) leftView.setVisibility( View.GONE );
-						if( rightView != null ) rightView.setVisibility( View.GONE );
+						if( headingView != null ) headingView.setVisibility( View.GONE );
+						if( lineView != null ) lineView.setVisibility( View.GONE );
 						if( textView != null ) textView.setVisibility( View.GONE );
 					}
-					leftView = trackInfoView.findViewById( R.id.description_heading );
-					rightView = trackInfoView.findViewById( R.id.description_line );
+					headingView = trackInfoView.findViewById( R.id.description_heading );
+					lineView = trackInfoView.findViewById( R.id.description_line );
 					textView = (TextView)trackInfoView.findViewById( R.id.description_text );
 					if( trackInfoDescription != null && trackInfoDescription.length() > 0 ) {
-						if( leftView != null ) leftView.setVisibility( View.VISIBLE );
-						if( rightView != null ) rightView.setVisibility( View.VISIBLE );
+						if( headingView != null ) headingView.setVisibility( View.VISIBLE );
+						if( lineView != null ) lineView.setVisibility( View.VISIBLE );
 						if( textView != null ) {
 							textView.setText( trackInfoDescription );
 							textView.setVisibility( View.VISIBLE );
@@ -2187,8 +2187,8 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 							}
 						}
 					} else {
-						if( leftView != null ) leftView.setVisibility( View.GONE );
-						if( rightView != null ) rightView.setVisibility( View.GONE );
+						if( headingView != null ) headingView.setVisibility( View.GONE );
+						if( lineView != null ) lineView.setVisibility( View.GONE );
 						if( textView != null ) textView.setVisibility( View.GONE );
 					}
 				}

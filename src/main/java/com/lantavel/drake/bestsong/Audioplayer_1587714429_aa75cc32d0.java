@@ -1984,115 +1984,115 @@ public class Audioplayer_1587714429_aa75cc32d0
             if (titleText != null) {
                titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
             }
-            View separator = trackInfoView.findViewById(R.id.artist_heading);
-            View separator2 = trackInfoView.findViewById(R.id.artist_line);
+            View headingView = trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = trackInfoView.findViewById(R.id.artist_line);
             TextView metaText = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-               if (separator != null) {
-                  separator.setVisibility(View.VISIBLE);
+               if (headingView != null) {
+                  headingView.setVisibility(View.VISIBLE);
                }
-               if (separator2 != null) {
-                  separator2.setVisibility(View.VISIBLE);
+               if (lineView != null) {
+                  lineView.setVisibility(View.VISIBLE);
                }
                if (metaText != null) {
                   metaText.setText(trackInfoArtist);
                   metaText.setVisibility(View.VISIBLE);
                }
             } else {
-               if (separator != null) {
-                  separator.setVisibility(View.GONE);
+               if (headingView != null) {
+                  headingView.setVisibility(View.GONE);
                }
-               if (separator2 != null) {
-                  separator2.setVisibility(View.GONE);
+               if (lineView != null) {
+                  lineView.setVisibility(View.GONE);
                }
                if (metaText != null) {
                   metaText.setVisibility(View.GONE);
                }
             }
-            separator = trackInfoView.findViewById(R.id.album_heading);
-            separator2 = trackInfoView.findViewById(R.id.album_line);
+            headingView = trackInfoView.findViewById(R.id.album_heading);
+            lineView = trackInfoView.findViewById(R.id.album_line);
             metaText = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-               if (separator != null) {
-                  separator.setVisibility(View.VISIBLE);
+               if (headingView != null) {
+                  headingView.setVisibility(View.VISIBLE);
                }
-               if (separator2 != null) {
-                  separator2.setVisibility(View.VISIBLE);
+               if (lineView != null) {
+                  lineView.setVisibility(View.VISIBLE);
                }
                if (metaText != null) {
                   metaText.setText(trackInfoAlbum);
                   metaText.setVisibility(View.VISIBLE);
                }
             } else {
-               if (separator != null) {
-                  separator.setVisibility(View.GONE);
+               if (headingView != null) {
+                  headingView.setVisibility(View.GONE);
                }
-               if (separator2 != null) {
-                  separator2.setVisibility(View.GONE);
+               if (lineView != null) {
+                  lineView.setVisibility(View.GONE);
                }
                if (metaText != null) {
                   metaText.setVisibility(View.GONE);
                }
             }
-            separator = trackInfoView.findViewById(R.id.year_heading);
-            separator2 = trackInfoView.findViewById(R.id.year_line);
+            headingView = trackInfoView.findViewById(R.id.year_heading);
+            lineView = trackInfoView.findViewById(R.id.year_line);
             metaText = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-               if (separator != null) {
-                  separator.setVisibility(View.VISIBLE);
+               if (headingView != null) {
+                  headingView.setVisibility(View.VISIBLE);
                }
-               if (separator2 != null) {
-                  separator2.setVisibility(View.VISIBLE);
+               if (lineView != null) {
+                  lineView.setVisibility(View.VISIBLE);
                }
                if (metaText != null) {
                   metaText.setText(trackInfoYear);
                   metaText.setVisibility(View.VISIBLE);
                }
             } else {
-               if (separator != null) {
-                  separator.setVisibility(View.GONE);
+               if (headingView != null) {
+                  headingView.setVisibility(View.GONE);
                }
-               if (separator2 != null) {
-                  separator2.setVisibility(View.GONE);
+               if (lineView != null) {
+                  lineView.setVisibility(View.GONE);
                }
                if (metaText != null) {
                   metaText.setVisibility(View.GONE);
                }
             }
-            separator = trackInfoView.findViewById(R.id.shoutcast_heading);
-            separator2 = trackInfoView.findViewById(R.id.shoutcast_line);
+            headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
             metaText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-               if (separator != null) {
-                  separator.setVisibility(View.VISIBLE);
+               if (headingView != null) {
+                  headingView.setVisibility(View.VISIBLE);
                }
-               if (separator2 != null) {
-                  separator2.setVisibility(View.VISIBLE);
+               if (lineView != null) {
+                  lineView.setVisibility(View.VISIBLE);
                }
                if (metaText != null) {
                   metaText.setText(trackInfoShoutcast);
                   metaText.setVisibility(View.VISIBLE);
                }
             } else {
-               if (separator != null) {
-                  separator.setVisibility(View.GONE);
+               if (headingView != null) {
+                  headingView.setVisibility(View.GONE);
                }
-               if (separator2 != null) {
-                  separator2.setVisibility(View.GONE);
+               if (lineView != null) {
+                  lineView.setVisibility(View.GONE);
                }
                if (metaText != null) {
                   metaText.setVisibility(View.GONE);
                }
             }
-            separator = trackInfoView.findViewById(R.id.description_heading);
-            separator2 = trackInfoView.findViewById(R.id.description_line);
+            headingView = trackInfoView.findViewById(R.id.description_heading);
+            lineView = trackInfoView.findViewById(R.id.description_line);
             metaText = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-               if (separator != null) {
-                  separator.setVisibility(View.VISIBLE);
+               if (headingView != null) {
+                  headingView.setVisibility(View.VISIBLE);
                }
-               if (separator2 != null) {
-                  separator2.setVisibility(View.VISIBLE);
+               if (lineView != null) {
+                  lineView.setVisibility(View.VISIBLE);
                }
                if (metaText != null) {
                   metaText.setText(trackInfoDescription);
@@ -2111,11 +2111,11 @@ public class Audioplayer_1587714429_aa75cc32d0
                   }
                }
             } else {
-               if (separator != null) {
-                  separator.setVisibility(View.GONE);
+               if (headingView != null) {
+                  headingView.setVisibility(View.GONE);
                }
-               if (separator2 != null) {
-                  separator2.setVisibility(View.GONE);
+               if (lineView != null) {
+                  lineView.setVisibility(View.GONE);
                }
                if (metaText != null) {
                   metaText.setVisibility(View.GONE);
