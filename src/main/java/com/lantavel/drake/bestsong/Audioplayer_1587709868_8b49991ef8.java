@@ -99,8 +99,8 @@ public class Audioplayer_1587709868_8b49991ef8 extends AndromoActivity
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean bindPending = false;
 	private boolean ringtoneEnabled = true;

@@ -103,8 +103,8 @@ public class Audioplayer_1587710655_f6e5dea200 extends AndromoActivity implement
 	private PlayerType streamType = PlayerType.STREAM;
 	private Toast statusToast = null;
 
-	private int primaryColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int primaryColor = 0xDFFFFFFF;
+	private int secondaryColor = 0xDFFFFFFF;
 
 	protected RecyclerView trackList;
 	protected LinearLayoutManager layoutManager;

@@ -3064,7 +3064,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // audioService is kept; only the bound flag drops. As a result, the next playTrackAt
             // binds again.
             serviceBound = false;
@@ -3082,7 +3082,7 @@ public class Audioplayer_1587713322_3fa14fc61a extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             loadTask = null;
         }

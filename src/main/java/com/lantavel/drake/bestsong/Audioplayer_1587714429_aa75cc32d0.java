@@ -113,8 +113,8 @@ public class Audioplayer_1587714429_aa75cc32d0
    private int pendingTrackIndex = -1;
    private PlayerType playerType = PlayerType.STREAM;  // The kind of player currently in use.
    private Toast toast = null;
-   private int primaryColor = -536870913;
-   private int secondaryColor = -536870913;
+   private int primaryColor = 0xDFFFFFFF;
+   private int secondaryColor = 0xDFFFFFFF;
    private boolean serviceBound = false;
    private boolean bindPending = false;
    private boolean showRingtoneMenu = true;

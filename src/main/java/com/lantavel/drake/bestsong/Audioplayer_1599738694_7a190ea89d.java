@@ -1180,8 +1180,8 @@ public class Audioplayer_1599738694_7a190ea89d extends AndromoActivity implement
     /**
      * Initial tints, used until applyThemeColors runs at the end of onCreate.
      */
-    private int primaryColor = -536870913;
-    private int indicatorColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int indicatorColor = 0xDFFFFFFF;
 
     /**
      * Second step of the ringtone flow: WRITE_EXTERNAL_STORAGE. requestCode is reused as the
